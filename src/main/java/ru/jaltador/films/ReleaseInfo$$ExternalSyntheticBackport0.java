@@ -1,0 +1,3 @@
+package ru.jaltador.films;
+
+public final class ReleaseInfo$$ExternalSyntheticBackport0 {}
