@@ -1,7 +1,5 @@
 package ru.jaltador.films;
 
-import j$.util.function.LongConsumer$_CC;
-
 import java.util.function.LongConsumer;
 
 /**
@@ -20,6 +18,6 @@ public final /* synthetic */ class PlayerActivity$$ExternalSyntheticLambda19 imp
     }
 
     public LongConsumer andThen(LongConsumer consumer) {
-        return LongConsumer$_CC.$default$andThen(this, consumer);
+        return LongConsumer.super.andThen(consumer);
     }
 }

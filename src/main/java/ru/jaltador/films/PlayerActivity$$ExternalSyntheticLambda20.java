@@ -1,7 +1,5 @@
 package ru.jaltador.films;
 
-import j$.util.function.Consumer$_CC;
-
 import java.net.HttpURLConnection;
 import java.util.function.Consumer;
 
@@ -22,6 +20,6 @@ public final /* synthetic */ class PlayerActivity$$ExternalSyntheticLambda20 imp
     }
 
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }
