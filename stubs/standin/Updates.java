@@ -1,0 +1,14 @@
+/*
+ * Placeholder site of the web stand-in (stubs/, not the app); its issue fills it.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+final class Updates implements Web.Site {
+    Updates(Data data) {}
+
+    @Override public void handle(HttpExchange exchange) throws Exception {
+        Http.text(exchange, 404, "text/plain", "no route");
+    }
+}
