@@ -26,18 +26,20 @@ public final class Web {
     /** A site of the stand-in: answers the requests for its hosts. */
     interface Site { void handle(HttpExchange exchange) throws Exception; }
 
-    private final Site backend, catalogs, updates, ads;
+    private final Backend backend;
+    private final Site catalogs, updates, ads;
 
     Web(Data data) throws Exception {
         backend = new Backend(data);
         catalogs = new Catalogs(data);
         updates = new Updates(data);
-        ads = new Ads(data);
+        ads = new Ads(data, backend);
     }
 
     Site site(String host, String path) {
         switch (host) {
             case "films.example":
+                if (path.startsWith("/api/account/ad-")) return ads;
                 return path.equals("/api/releases") || path.equals("/api/torrent") ? catalogs : backend;
             case "media-hub.example":
                 return path.equals("/api/relay") ? catalogs : updates;
