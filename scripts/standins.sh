@@ -19,3 +19,5 @@ if [ ! -f "$dir/key.p12" ] || [ "$base/stubs/hosts" -nt "$dir/key.p12" ]; then
   "$keytool" -importcert -noprompt -keystore "$dir/trust.p12" -storetype PKCS12 -storepass "$password" \
     -alias standin -file "$dir/standin.crt" 2>/dev/null
 fi
+# The APK the update stand-in offers, signed with a key of its own made here.
+bash "$base/scripts/update-apk.sh" "$base" "$dir" "$java_home" "$password"

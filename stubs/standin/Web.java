@@ -29,10 +29,11 @@ public final class Web {
     private final Backend backend;
     private final Site catalogs, updates, ads;
 
-    Web(Data data) throws Exception {
+    /** built: the stand-in folder the build made (the key, and the APKs Updates offers). */
+    Web(Data data, File built) throws Exception {
         backend = new Backend(data);
         catalogs = new Catalogs(data);
-        updates = new Updates(data);
+        updates = new Updates(data, built);
         ads = new Ads(data, backend);
     }
 
@@ -56,7 +57,7 @@ public final class Web {
         Http.exitWithParent();
         Map<String, String> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
-        Web web = new Web(new Data(new File(options.get("data"))));
+        Web web = new Web(new Data(new File(options.get("data"))), new File(options.get("key")).getAbsoluteFile().getParentFile());
         char[] password = options.get("password").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(options.get("key"))) { keys.load(input, password); }
