@@ -16,7 +16,7 @@ final class EpisodeLabels {
      * followed by a separator.
      */
     static final Pattern EPISODE =
-            Pattern.compile("(?i)(?:серия|episode|ep)[ ._-]*(\\d{1,3})|^(\\d{1,3})[ ._-]");
+            Pattern.compile("(?iu)(?:серия|episode|ep)[ ._-]*(\\d{1,3})|^(\\d{1,3})[ ._-]");
     static String basename(String path) {
         // Either path separator counts, and with none the whole string is kept. Only one trailing
         // video extension is removed.
