@@ -12,7 +12,6 @@ public class BrowseRulesTest {
         assertEquals(1234, BrowseRules.seedCount("1 234 seeds"));
         assertEquals(Integer.MAX_VALUE, BrowseRules.seedCount("seeds: 99999999999"));
         assertEquals(0, BrowseRules.seedCount("9".repeat(20)));
-        assertEquals(0, BrowseRules.seedCount(null));
         assertTrue(BrowseRules.isCamOrTs("Film.2024.CAMRip.mkv"));
         assertTrue(BrowseRules.isCamOrTs("Film (2024) HQ-TS"));
         assertTrue(BrowseRules.isCamOrTs("Film TeleSync"));

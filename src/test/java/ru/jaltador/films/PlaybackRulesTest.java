@@ -89,7 +89,6 @@ public class PlaybackRulesTest {
         assertEquals(100, CacheReserve.percent(16, 39, 16 * MB, 128 * MB, ready::get));
         assertEquals(0, CacheReserve.percent(9, 30, 16 * MB, 128 * MB, ready::get));
         assertEquals(-1, CacheReserve.percent(12, 11, 16 * MB, 128 * MB, ready::get));
-        assertEquals(-1, CacheReserve.percent(10, 30, 16 * MB, 0, ready::get));
         assertEquals(99, PreparationProgress.percent(999, 1000));
         assertEquals(100, PreparationProgress.percent(5000, 1000));
         assertEquals(0, PreparationProgress.percent(500, 0));

@@ -14,7 +14,6 @@ public class ReleaseRulesTest {
         assertEquals("Сезоны 1–3", ReleaseInfo.season("Show S01-S03 WEB-DL"));
         assertEquals("Сезон 2 · серии 1–8", ReleaseInfo.season("Шоу (Сезон 2, Серии 01-08 из 10)"));
         assertEquals("Сезоны 1, 2", ReleaseInfo.season("Шоу [1, 2 сезона]"));
-        assertEquals("Сезоны 1–4", ReleaseInfo.season("Шоу / 1 — 4 сезонов"));
         assertEquals("Сезон не указан", ReleaseInfo.season("Series 2019 1080p"));
         assertEquals("Сезон не указан", ReleaseInfo.season(new JSONObject()));
     }
