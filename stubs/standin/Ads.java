@@ -4,7 +4,8 @@
  * wrapper that points at another ad, an entry with neither: an empty answer, no fill), the MP4 with
  * Range, and counts the tracking calls it receives (GET /stats reads them back with the sessions).
  * films.example /api/account/ad-policy, ad-session and ad-event answer the signed-in account's
- * policy: its entry under "accounts" names an ad or "off"; others get "default".
+ * policy: the "ads" setting of its entry in stubs/data/accounts.json names an ad or "off"; other
+ * accounts get the list's "default" ad.
  */
 package standin;
 
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -26,6 +28,7 @@ final class Ads implements Web.Site {
     private final Backend backend;
     private final File dir;
     private final JSONObject list;
+    private final Map<String, String> settings = new HashMap<>();
     private final Map<String, Integer> tracking = new TreeMap<>();
     private final Map<String, JSONObject> sessions = new LinkedHashMap<>();
 
@@ -33,6 +36,9 @@ final class Ads implements Web.Site {
         this.backend = backend;
         dir = new File(data.dir, "ads");
         list = new JSONObject(new String(Files.readAllBytes(new File(dir, "ads.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray accounts = new JSONObject(new String(Files.readAllBytes(new File(data.dir, "accounts.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++)
+            if (accounts.getJSONObject(i).has("ads")) settings.put(accounts.getJSONObject(i).getString("email"), accounts.getJSONObject(i).getString("ads"));
     }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
@@ -59,8 +65,8 @@ final class Ads implements Web.Site {
     }
 
     /** The account's policy: an ad of the list, or "off" (disabled for this account). */
-    JSONObject policy(String user) {
-        String setting = list.getJSONObject("accounts").optString(user, list.getString("default"));
+    private JSONObject policy(String email) {
+        String setting = settings.getOrDefault(email, list.getString("default"));
         if (setting.equals("off") || ad(setting) == null) return new JSONObject().put("enabled", false);
         return new JSONObject().put("enabled", true).put("tag_url", "https://ads.example/vast/" + setting);
     }
@@ -68,7 +74,7 @@ final class Ads implements Web.Site {
     private void account(HttpExchange exchange, String route) throws Exception {
         String user = backend.user(exchange);
         if (user.isEmpty()) { Http.json(exchange, 401, new JSONObject().put("error", "Требуется вход")); return; }
-        JSONObject body = Http.json(exchange), policy = policy(user);
+        JSONObject body = Http.json(exchange), policy = policy(backend.email(exchange));
         synchronized (this) {
             if (route.equals("ad-session")) {
                 sessions.put(body.optString("launch_id"), body.put("account", user).put("events", new JSONArray()));

@@ -95,6 +95,12 @@ final class Backend implements Web.Site {
         return session == null ? "" : session.account.id;
     }
 
+    /** The email of the request's session account, or "" (the ad stand-in reads its setting by it). */
+    synchronized String email(HttpExchange exchange) {
+        Session session = sessions.get(Http.bearer(exchange));
+        return session == null ? "" : session.account.email;
+    }
+
     @Override public void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         if (!"POST".equals(exchange.getRequestMethod()) || !path.equals("/api/guest/history") && !path.startsWith(PREFIX)) {
