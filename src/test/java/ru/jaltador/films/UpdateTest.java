@@ -1,0 +1,203 @@
+package ru.jaltador.films;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Self-update against the update stand-in, which offers the APK the build made (next version,
+ * signed with the build's key): from Settings and from the check after the startup cover.
+ * Host settings: the installed package's version and signing certificate, the permission to
+ * install packages, and the installer's status reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MappedApkShadow.class)
+public class UpdateTest {
+    private static final File BUILT = new File(System.getProperty("standin.dir"));
+    private Application app;
+    private MainActivity activity;
+
+    @Before public void signedIn() throws Exception {
+        // Each test is a fresh process: no check or install is left running from an earlier one.
+        UpdateClient.ACTIVE.set(null);
+        UpdateClient.INSTALLING.set(false);
+        app = RuntimeEnvironment.getApplication();
+        // The user has not yet let the app install packages.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        Accounts.signIn(app);
+        installed("signing.crt", 88);
+    }
+
+    @Test public void updateFromSettingsInstalledLaterThenRelaunched() throws Exception {
+        installed("signing.crt", 89);
+        launch();
+        PrerollTest.run(() -> UpdateClient.ACTIVE.get() == null);
+        click("Настройки");
+        click("Общие");
+        click("Проверить обновления");
+        assertEquals("Установлена актуальная версия 2.4.71", message("Обновления"));
+        click("Понятно");
+        installed("signing.crt", 88);
+        click("Проверить обновления");
+        message("Доступна версия 2.4.72");
+        click("Обновить");
+        AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+        message("Разрешить обновления Beaver Films");
+        ProgressBar bar = find(download.getWindow().getDecorView(), ProgressBar.class, null);
+        assertEquals(100, bar.getProgress());
+        String size = Api.size(new File(BUILT, "updates").listFiles()[0].length());
+        assertNotNull(find(download.getWindow().getDecorView(), TextView.class, size + " / " + size));
+        click("Позже");
+        assertTrue(UpdateClient.pending(activity).exists());
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        click("Назад");
+        click("Общие");
+        click("Установить скачанное обновление");
+        PrerollTest.run(this::committed);
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        InstallStatusActivity status = report(PackageInstaller.STATUS_PENDING_USER_ACTION, null, confirm);
+        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(status.isFinishing());
+        assertTrue(report(PackageInstaller.STATUS_SUCCESS, null, null).isFinishing());
+        assertTrue(UpdateClient.INSTALLING.get());
+
+        // The system replaced the package: the receiver drops the APK and opens the app again.
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(UpdateClient.pending(activity).exists());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void installFailureReportedFromTheCheckAfterStartup() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        launch();
+        message("Доступна версия 2.4.72");
+        click("Обновить");
+        PrerollTest.run(this::committed);
+        InstallStatusActivity status = report(PackageInstaller.STATUS_FAILURE_INCOMPATIBLE, "INSTALL_FAILED_UPDATE_INCOMPATIBLE", null);
+        assertTrue(status.isFinishing());
+        assertEquals("Обновление не установлено: INSTALL_FAILED_UPDATE_INCOMPATIBLE", ShadowToast.getTextOfLatestToast());
+        assertFalse(UpdateClient.INSTALLING.get());
+        PrerollTest.run(() -> PlaybackJournal.file(app).exists() && Net.read(PlaybackJournal.file(app)).contains("\"installer_status\""));
+    }
+
+    @Test public void changedApkAndForeignSignatureRefused() throws Exception {
+        launch();
+        message("Доступна версия 2.4.72");
+        // The mirror now sends other bytes of the same size than the manifest describes.
+        File apk = new File(BUILT, "updates").listFiles()[0];
+        byte[] held = Files.readAllBytes(apk.toPath());
+        try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
+            file.seek(held.length / 2);
+            file.write(~held[held.length / 2]);
+            click("Обновить");
+            assertEquals("Контрольная сумма не совпала", message("Обновление не установлено"));
+        } finally {
+            Files.write(apk.toPath(), held);
+        }
+        assertFalse(UpdateClient.pending(activity).exists());
+        click("Понятно");
+        installed("standin.crt", 88);
+        click("Настройки");
+        click("Общие");
+        click("Проверить обновления");
+        message("Доступна версия 2.4.72");
+        click("Обновить");
+        assertEquals("Версия или подпись APK не совпала", message("Обновление не установлено"));
+        assertFalse(UpdateClient.pending(activity).exists());
+    }
+
+    /** Host: the installed package's version code and signing certificate (a file the build made). */
+    private void installed(String certificate, int version) throws Exception {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature(Files.readAllBytes(new File(BUILT, certificate).toPath()))};
+        info.versionCode = version;
+    }
+
+    /** MainActivity as the launcher starts it, past the startup cover and its update check. */
+    private void launch() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 60; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private boolean committed() {
+        return app.getSharedPreferences("updates", 0).contains("install_requested") && !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty();
+    }
+
+    /** Host: the installer reports the session's status through the app's PendingIntent. */
+    private InstallStatusActivity report(int status, String message, Intent confirm) throws Exception {
+        List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
+        PendingIntent pending = PendingIntent.getActivity(app, sessions.get(sessions.size() - 1).getSessionId(),
+            new Intent(app, InstallStatusActivity.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        shadowOf(app).clearNextStartedActivities();
+        pending.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message).putExtra(Intent.EXTRA_INTENT, confirm));
+        return Robolectric.buildActivity(InstallStatusActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits for the dialog with this title and returns its message. */
+    private String message(String title) throws Exception {
+        PrerollTest.run(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+        });
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Clicks what shows this text or description in the topmost window that has it, as a user does. */
+    private void click(String text) throws Exception {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        View target = null;
+        for (int i = dialogs.size() - 1; i >= 0 && target == null; i--)
+            if (dialogs.get(i).isShowing()) target = find(dialogs.get(i).getWindow().getDecorView(), View.class, text);
+        if (target == null) target = find(activity.getWindow().getDecorView(), View.class, text);
+        assertNotNull(text, target);
+        while (!target.isClickable()) target = (View) target.getParent();
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (type.isInstance(view) && (text == null || shown != null && text.equals(shown.toString()))) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
