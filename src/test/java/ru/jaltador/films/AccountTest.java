@@ -1,0 +1,284 @@
+package ru.jaltador.films;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The account jobs from MainActivity and its account page, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+
+    @Before public void standIn() throws Exception { StandIns.web(); }
+
+    /** Launches the app and waits out the startup cover. */
+    private MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        return controller.get();
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && (text.equals(((TextView) root).getText().toString())
+                || text.equals(String.valueOf(((TextView) root).getHint())))) return root;
+        if (text.equals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View page() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    private static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(String hint, String value) { ((EditText) find(page(), hint)).setText(value); }
+
+    private void await(View root, String text) throws Exception { Accounts.await(() -> find(root, text) != null); }
+
+    private View catalog() { return find(controller.get().findViewById(android.R.id.content), "Аккаунт").getRootView(); }
+
+    private boolean catalogShown() {
+        View root = controller.get().findViewById(android.R.id.content);
+        View screen = find(root, "Аккаунт");
+        while (!(screen instanceof CatalogScreen)) screen = (View) screen.getParent();
+        return screen.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Puts another device's app data in place (null: a fresh install) and returns this one's: the
+     * preferences are all of the app's account, sync and library state.
+     */
+    private Map<String, Map<String, ?>> device(Map<String, Map<String, ?>> other) {
+        Map<String, Map<String, ?>> current = new HashMap<>();
+        String[] files = new File(app.getApplicationInfo().dataDir, "shared_prefs").list();
+        for (String file : files == null ? new String[0] : files) {
+            // A file being written shows as its backup for a moment.
+            String name = file.replaceFirst("\\.xml(\\.bak)?$", "");
+            if (current.containsKey(name)) continue;
+            current.put(name, app.getSharedPreferences(name, 0).getAll());
+            app.getSharedPreferences(name, 0).edit().clear().commit();
+        }
+        if (other != null) for (Map.Entry<String, Map<String, ?>> store : other.entrySet()) {
+            SharedPreferences.Editor editor = app.getSharedPreferences(store.getKey(), 0).edit();
+            for (Map.Entry<String, ?> value : store.getValue().entrySet()) {
+                Object v = value.getValue();
+                if (v instanceof String) editor.putString(value.getKey(), (String) v);
+                else if (v instanceof Boolean) editor.putBoolean(value.getKey(), (Boolean) v);
+                else if (v instanceof Long) editor.putLong(value.getKey(), (Long) v);
+                else if (v instanceof Integer) editor.putInt(value.getKey(), (Integer) v);
+            }
+            editor.commit();
+        }
+        return current;
+    }
+
+    /** Waits until the account's sync state holds the text and nothing waits to be sent. */
+    private void synced(String text) throws Exception {
+        Accounts.await(() -> {
+            String state = app.getSharedPreferences("account-sync-" + AccountSync.user(app), 0).getString("state", "");
+            return state.contains("\"queue\":{}") && state.contains(text);
+        });
+    }
+
+    private void signOut() throws Exception {
+        boolean[] done = {false};
+        AccountSync.logout(app, ignored -> done[0] = true);
+        Accounts.await(() -> done[0]);
+    }
+
+    @Test public void registerRefusesShortPasswordThenTakenEmail() throws Exception {
+        launch();
+        View page = page();
+        click(page, "Регистрация");
+        String email = "new" + System.nanoTime() + "@films.example";
+        type("name@example.com", email);
+        type("Введите пароль", "too-short");
+        click(page, "Создать аккаунт");
+        assertNotNull(find(page, "Пароль должен содержать не меньше 12 символов"));
+        type("Введите пароль", Accounts.PASSWORD);
+        click(page, "Создать аккаунт");
+        Accounts.await(() -> AccountSync.signedIn(app));
+        signOut();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = page();
+        click(page, "Регистрация");
+        type("name@example.com", email);
+        type("Введите пароль", Accounts.PASSWORD + "-other");
+        click(page, "Создать аккаунт");
+        await(page, "Аккаунт с этой почтой уже есть. Войдите.");
+        assertFalse(AccountSync.signedIn(app));
+    }
+
+    @Test public void signInWrongThenRightPasswordShowsCatalog() throws Exception {
+        String email = Accounts.signIn(app);
+        signOut();
+        launch();
+        assertFalse(catalogShown());
+        View page = page();
+        assertEquals(email, ((TextView) find(page, "name@example.com")).getText().toString());
+        type("Введите пароль", "wrong-password-here");
+        click(page, "Войти");
+        await(page, "Неверная почта или пароль");
+        type("Введите пароль", Accounts.PASSWORD);
+        click(page, "Войти");
+        Accounts.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(catalogShown());
+    }
+
+    @Test public void emptyEmailIsRefusedByTheForm() {
+        launch();
+        View page = page();
+        type("name@example.com", "");
+        type("Введите пароль", Accounts.PASSWORD);
+        click(page, "Войти");
+        assertNotNull(find(page, "Проверьте адрес почты"));
+        assertFalse(AccountSync.signedIn(app));
+    }
+
+    @Test public void signOutLocksTheCatalogAndKeepsTheEmail() throws Exception {
+        String email = Accounts.signIn(app);
+        launch();
+        assertTrue(catalogShown());
+        click(catalog(), "Аккаунт");
+        click(page(), "Выйти");
+        Accounts.await(() -> !AccountSync.signedIn(app) && controller.get().isFinishing() == false && !catalogShown());
+        assertEquals(email, ((TextView) find(page(), "name@example.com")).getText().toString());
+    }
+
+    @Test public void syncCarriesFavouriteAndPositionToSecondDevice() throws Exception {
+        String email = Accounts.signIn(app);
+        launch();
+        Library library = new Library(app);
+        library.save(new JSONObject().put("hash", "a1").put("magnet", "magnet:?xt=urn:btih:a1").put("title", "Бобровая плотина")
+                .put("catalog_movie", new JSONObject().put("catalog_id", "m1").put("title", "Бобровая плотина"))
+                .put("files", new JSONArray().put(new JSONObject().put("id", 1).put("path", "Feature.mp4").put("length", 9))));
+        library.progress("a1", 1, 61_000, 600_000, "Feature.mp4");
+        library.favorite("a1");
+        click(catalog(), "Аккаунт");
+        click(page(), "Синхронизировать");
+        synced("favorite:movie:m1");
+        controller.pause().stop().destroy();
+
+        device(null);
+        boolean[] done = {false};
+        AccountSync.login(app, email, Accounts.PASSWORD, false, error -> done[0] = error == null);
+        Accounts.await(() -> done[0]);
+        JSONObject item = new Library(app).find("a1");
+        assertEquals(61_000, item.optLong("position"));
+        assertTrue(item.optBoolean("favorite"));
+    }
+
+    @Test public void removalOnOneDeviceReachesTheOther() throws Exception {
+        String email = Accounts.signIn(app);
+        SharedPreferences favorites = Profiles.store(app, "catalog-favorites");
+        favorites.edit().putString("items", "[{\"catalog_id\":\"m2\",\"title\":\"Северная река\"}]").commit();
+        AccountSync.kick(app);
+        synced("favorite:movie:m2");
+        Map<String, Map<String, ?>> first = device(null);
+        boolean[] done = {false};
+        AccountSync.login(app, email, Accounts.PASSWORD, false, error -> done[0] = error == null);
+        Accounts.await(() -> done[0]);
+        assertTrue(Profiles.store(app, "catalog-favorites").getString("items", "").contains("Северная река"));
+        Map<String, Map<String, ?>> second = device(first);
+        Profiles.store(app, "catalog-favorites").edit().putString("items", "[]").commit();
+        AccountSync.kick(app);
+        synced("\"value\":null");
+        device(second);
+        AccountSync.kick(app);
+        Accounts.await(() -> Profiles.store(app, "catalog-favorites").getString("items", "").equals("[]"));
+    }
+
+    @Test public void guestHistoryIsUploadedWhileSignedOut() throws Exception {
+        Library library = new Library(app);
+        library.save(new JSONObject().put("hash", "g1").put("title", "Гостевой фильм").put("viewed", 3));
+        library.favorite("g1");
+        Field sent = GuestHistory.class.getDeclaredField("lastPayload");
+        sent.setAccessible(true);
+        Accounts.await(() -> { try { return String.valueOf(sent.get(null)).contains("Гостевой фильм"); } catch (Exception e) { return false; } });
+        assertEquals(64, app.getSharedPreferences("guest-history-sync", 0).getString("credential", "").length());
+    }
+
+    @Test public void guestHistoryJoinsTheAccountAtSignIn() throws Exception {
+        String email = Accounts.signIn(app);
+        new Library(app).save(new JSONObject().put("hash", "b1").put("title", "Аккаунт").put("viewed", 5));
+        AccountSync.kick(app);
+        synced("progress:torrent:b1");
+        signOut();
+        new Library(app).save(new JSONObject().put("hash", "b2").put("title", "Гость").put("viewed", 7));
+        launch();
+        type("Введите пароль", Accounts.PASSWORD);
+        click(page(), "Войти");
+        Accounts.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        JSONArray all = new Library(app).all();
+        assertEquals(2, all.length());
+        assertEquals("b2", all.getJSONObject(0).getString("hash"));
+    }
+
+    @Test public void devicesListRemovalByMasterAndRename() throws Exception {
+        String email = Accounts.signIn(app);
+        Map<String, Map<String, ?>> master = device(null);
+        boolean[] done = {false};
+        AccountSync.login(app, email, Accounts.PASSWORD, false, error -> done[0] = error == null);
+        Accounts.await(() -> done[0]);
+        Map<String, Map<String, ?>> second = device(master);
+        launch();
+        click(catalog(), "Аккаунт");
+        View page = page();
+        click(page, "Устройства");
+        await(page, "Устройства · 2/5");
+        assertNotNull(find(page, "Мастер · Это устройство"));
+        click(page, "Переименовать " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+        ((EditText) find(page, "Название устройства для голосовых команд")).setText("Гостиная");
+        click(page, "Сохранить");
+        await(page, "Удалить " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+        assertNotNull(find(page, "Гостиная"));
+        click(page, "Удалить " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(page, "Устройства · 1/5");
+
+        device(second);
+        String[] error = {null};
+        AccountSync.devices(app, null, (data, failure) -> error[0] = failure);
+        Accounts.await(() -> error[0] != null);
+        assertFalse(AccountSync.signedIn(app));
+    }
+}
