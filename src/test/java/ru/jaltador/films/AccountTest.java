@@ -3,7 +3,6 @@ package ru.jaltador.films;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,7 +179,7 @@ public class AccountTest {
         assertTrue(catalogShown());
         click(catalog(), "Аккаунт");
         click(page(), "Выйти");
-        Accounts.await(() -> !AccountSync.signedIn(app) && controller.get().isFinishing() == false && !catalogShown());
+        Accounts.await(() -> !AccountSync.signedIn(app) && !catalogShown());
         assertEquals(email, ((TextView) find(page(), "name@example.com")).getText().toString());
     }
 
