@@ -166,7 +166,10 @@ public class UpdateTest {
         shadowOf(app).clearNextStartedActivities();
         pending.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message).putExtra(Intent.EXTRA_INTENT, confirm));
-        return Robolectric.buildActivity(InstallStatusActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent[] started = {null};
+        PrerollTest.run(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(InstallStatusActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(InstallStatusActivity.class, started[0]).setup().get();
     }
 
     /** Waits for the dialog with this title and returns its message. */
