@@ -21,6 +21,7 @@ import java.util.TreeMap;
 
 final class Torrents {
     static final int PIECE = 16384;
+    static final String ANNOUNCE = "udp://tracker.opentrackr.org:1337/announce";
 
     /** One torrent: its name, files (paths relative to the folder) and info hash. */
     static final class Torrent {
@@ -45,7 +46,7 @@ final class Torrents {
         /** The .torrent file: announce list and the info dictionary. */
         byte[] file() throws IOException {
             Map<String, Object> root = new TreeMap<>();
-            root.put("announce", "udp://tracker.opentrackr.org:1337/announce");
+            root.put("announce", ANNOUNCE);
             root.put("created by", "stand-in");
             // The info dictionary goes in last ("info" sorts after the other keys), byte for byte
             // as it was hashed.

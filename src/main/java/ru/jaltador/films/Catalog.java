@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 
 final class Catalog {
-  static final String ORIGIN = "http://lists.origin.example/data/";
+  static final String ORIGIN = "https://lists.origin.example/data/";
   static final String META = "https://v3-cinemeta.strem.io/";
 
   static String sortFor(Context context, String section) {

@@ -1296,6 +1296,10 @@ final class CatalogScreen extends FrameLayout {
             actions.local(item);
             return;
         }
+        if (!Ui.isTv(activity)) {
+            new MobileDetails(activity, item, catalog, artwork, () -> torrents(item), () -> toggleFavorite(item), () -> isFavorite(item)).show();
+            return;
+        }
         JSONArray torrents = item.optJSONArray("torrents");
         TorrentScreen detail = new TorrentScreen(activity, item, torrents == null ? new JSONArray() : torrents, actions::play);
         lastDetail = detail;

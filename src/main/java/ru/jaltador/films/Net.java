@@ -271,7 +271,7 @@ final class Net {
             }
             client = http;
         }
-        if (target.getHost().equals("media-hub.example") && target.getPath().equals("/api/catalog")) {
+        if (target.getHost().equals("catalog.service.example") && target.getPath().equals("/api/catalog")) {
             byte[] data = CatalogTransport.get(CatalogTransport.primary(client), CatalogTransport.fresh(client),
                 new Request.Builder().url(value).header("User-Agent", "BeaverFilms/2.0").build(), maximum,
                 error -> Diagnostics.record(context, "catalog_connection_retry",
