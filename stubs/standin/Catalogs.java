@@ -2,6 +2,8 @@
  * Stand-in for the catalog side's servers (stubs/, not the app), every answer computed from
  * stubs/data/films.json:
  * - catalog.service.example: /api/catalog (sections, filters, sort, paging) and /mcp/metadata;
+ *   POST /standin/outage with "on" or "off" puts its /api/catalog down or up (tests of the
+ *   app's offline rebuild);
  * - catalog.example: /health, /api/catalog, /api/trackers (also tracker-list.example);
  * - lists.origin.example: /data/<list>.json, the raw release lists the app rebuilds a page from;
  * - films.example: /api/releases (the releases of the extra sources MegaPeer and APIBay) and
@@ -41,6 +43,7 @@ final class Catalogs implements Web.Site {
     final Data data;
     final Pages pages;
     final LocalDateTime started = LocalDateTime.now();
+    volatile boolean outage;
 
     Catalogs(Data data) {
         this.data = data;
@@ -51,7 +54,12 @@ final class Catalogs implements Web.Site {
         String host = Http.host(exchange), path = exchange.getRequestURI().getPath();
         Map<String, String> query = Http.query(exchange);
         switch (host + path) {
-            case "catalog.service.example/api/catalog": case "catalog.example/api/catalog":
+            case "catalog.service.example/standin/outage":
+                outage = new String(Http.body(exchange), StandardCharsets.UTF_8).trim().equals("on");
+                Http.text(exchange, 200, "text/plain", outage ? "down" : "up"); return;
+            case "catalog.service.example/api/catalog":
+                if (outage) { Http.text(exchange, 503, "text/plain", "catalog down"); return; }
+            case "catalog.example/api/catalog":
                 Http.json(exchange, 200, catalog(query)); return;
             case "catalog.service.example/mcp/metadata": Http.json(exchange, 200, metadata(query.getOrDefault("id", ""))); return;
             case "catalog.example/health":
