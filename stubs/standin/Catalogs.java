@@ -8,7 +8,8 @@
  * - lists.origin.example: /data/<list>.json, the raw release lists the app rebuilds a page from;
  * - films.example: /api/releases (the releases of the extra sources MegaPeer and APIBay) and
  *   /api/torrent (the .torrent of a release, whose info dictionary hashes to the release's hash);
- * - media-hub.example: /api/relay?url=, which fetches another stand-in URL and answers byte ranges;
+ * - media-hub.example: /api/relay?url=, which fetches another stand-in URL (through this server: the
+ *   stand-in's JVM needs the hosts file and trust store, as StandIns gives them) and answers ranges;
  * - the TMDB pages and images, Cinemeta and RuTor: see Pages.
  * Which tracker carries a release is the release's "sources": the catalog lists the NNM-Club ones,
  * RuTor's search finds the RuTor ones. A page lists a film when one of its catalog releases reaches
@@ -22,7 +23,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
@@ -356,6 +356,4 @@ final class Catalogs implements Web.Site {
             connection.disconnect();
         }
     }
-
-    static String encode(String text) { return URLEncoder.encode(text, StandardCharsets.UTF_8); }
 }

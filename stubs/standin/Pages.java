@@ -18,6 +18,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,8 +77,8 @@ final class Pages {
         }
     }
 
-    private java.util.List<JSONObject> films(String type) {
-        java.util.List<JSONObject> films = new java.util.ArrayList<>();
+    private List<JSONObject> films(String type) {
+        List<JSONObject> films = new ArrayList<>();
         for (int i = 0; i < catalogs.data.films.length(); i++) {
             JSONObject film = catalogs.data.films.getJSONObject(i);
             if (film.optString("type").equals(type.equals("series") ? "tv" : "movie") && film.has("imdb")) films.add(film);

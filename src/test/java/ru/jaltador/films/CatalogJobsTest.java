@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.OutputStream;
@@ -45,10 +46,12 @@ public class CatalogJobsTest {
     ActivityController<MainActivity> controller;
 
     CatalogScreen start(boolean tv) throws Exception {
+        StandIns.web();
         Application app = RuntimeEnvironment.getApplication();
         if (tv) shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         if (!AccountSync.signedIn(app)) Accounts.signIn(app);
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        // The startup cover stays 5 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         CatalogScreen screen = find(controller.get().getWindow().getDecorView(), CatalogScreen.class, null);
         await(() -> !screen.loading && !screen.items.isEmpty());
@@ -95,7 +98,7 @@ public class CatalogJobsTest {
         return titles;
     }
 
-    /** Searches from the header's search page and opens the first film found. */
+    /** Searches on the page the header's search icon opens; returns that page once it shows the result. */
     static CatalogScreen search(CatalogScreen screen, String text) throws Exception {
         click(screen, "Поиск");
         CatalogScreen page = find(top(), CatalogScreen.class, null);
@@ -270,7 +273,7 @@ public class CatalogJobsTest {
         click(details, "Смотреть");
         View list = top();
         assertNotNull(find(list, TextView.class, "Раздачи"));
-        android.widget.ListView releases = find(list, android.widget.ListView.class, null);
+        ListView releases = find(list, ListView.class, null);
         await(() -> releases.getAdapter().getCount() == 2 && releases.getChildCount() > 0);
         releases.getOnItemLongClickListener().onItemLongClick(releases, releases.getChildAt(0), 0, 0);
         assertEquals("Сведения о раздаче", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
