@@ -346,6 +346,7 @@ final class Backend implements Web.Site {
                 String key = keys.next();
                 if (!key.equals("releases")) movie.put(key, film.get(key));
             }
+            movie.put("poster", Catalogs.image(film.optString("poster"), "w500")).put("background", Catalogs.image(film.optString("background"), "original"));
             candidates.put(new JSONObject().put("movie", movie));
         }
         String status = candidates.length() == 1 ? "matched" : candidates.length() > 1 ? "ambiguous" : "not_found";
