@@ -80,6 +80,7 @@ final class CatalogScreen extends FrameLayout {
     RecyclerView grid;
     TextView heading;
     TorrentScreen lastDetail;
+    MobileDetails lastMobile;
     private int lastSearchNext;
     private int lastSearchPosition;
     private String lastSearchQuery;
@@ -1297,7 +1298,7 @@ final class CatalogScreen extends FrameLayout {
             return;
         }
         if (!Ui.isTv(activity)) {
-            new MobileDetails(activity, item, catalog, artwork, () -> torrents(item), () -> toggleFavorite(item), () -> isFavorite(item)).show();
+            (lastMobile = new MobileDetails(activity, item, catalog, artwork, () -> torrents(item), () -> toggleFavorite(item), () -> isFavorite(item))).show();
             return;
         }
         JSONArray torrents = item.optJSONArray("torrents");

@@ -330,6 +330,14 @@ public class MainActivity extends LuxActivity {
                     loading = false;
                     error = "";
                 }
+                // Phones show details on MobileDetails.
+                MobileDetails mobile = catalogScreen.lastMobile;
+                if (mobile != null && mobile.page != null && mobile.page.isShowing()) {
+                    screen = "details";
+                    contentId = mobile.movie.optString("catalog_id");
+                    loading = false;
+                    error = "";
+                }
             }
             JSONObject filters = new JSONObject()
                     .put("country", catalogScreen == null ? "" : catalogScreen.country)
