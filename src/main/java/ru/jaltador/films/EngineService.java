@@ -108,9 +108,8 @@ public class EngineService extends Service {
                         && !cfg.optBoolean("EnableBonjour") && !cfg.optBoolean("EnableRutorSearch")
                         && !cfg.optBoolean("DisableDHT") && !cfg.optBoolean("DisablePEX")
                         && cfg.optInt("RetrackersMode") == 1
-                        && "https://tracker-list.example/api/trackers".equals(cfg.optString("TrackersListURL"))
-                        && "udp://tracker.opentrackr.org:1337/announce\nudp://open.stealth.si:80/announce\nudp://tracker.torrent.eu.org:451/announce\nudp://open.demonii.com:1337/announce\nudp://open.tracker.cl:1337/announce\nudp://tracker.qu.ax:6969/announce\nudp://tracker-udp.gbitt.info:80/announce\nudp://explodie.org:6969/announce\nudp://tracker.dler.org:6969/announce\nhttp://tracker.dler.com:6969/announce\nhttp://tracker.renfei.net:8080/announce\nudp://tracker.opentrackr.com:6969/announce"
-                                .equals(cfg.optString("DefaultTrackers"));
+                        && Api.TRACKERS_URL.equals(cfg.optString("TrackersListURL"))
+                        && Api.DEFAULT_TRACKERS.equals(cfg.optString("DefaultTrackers"));
                 // Only the fields compared above decide whether to push. ReaderReadAHead, UseDisk,
                 // DLNA, Torznab, debug, UPnP and IPv6 are written here but not checked, so a
                 // change to only those takes effect when a compared field differs as well.
@@ -124,11 +123,10 @@ public class EngineService extends Service {
                     cfg.put("DisableDHT", false);
                     cfg.put("DisablePEX", false);
                     cfg.put("RetrackersMode", 1);
-                    cfg.put("TrackersListURL", "https://tracker-list.example/api/trackers");
+                    cfg.put("TrackersListURL", Api.TRACKERS_URL);
                     // This must stay identical to the list compared above, or the check never
                     // matches and the settings are rewritten on every start.
-                    cfg.put("DefaultTrackers",
-                            "udp://tracker.opentrackr.org:1337/announce\nudp://open.stealth.si:80/announce\nudp://tracker.torrent.eu.org:451/announce\nudp://open.demonii.com:1337/announce\nudp://open.tracker.cl:1337/announce\nudp://tracker.qu.ax:6969/announce\nudp://tracker-udp.gbitt.info:80/announce\nudp://explodie.org:6969/announce\nudp://tracker.dler.org:6969/announce\nhttp://tracker.dler.com:6969/announce\nhttp://tracker.renfei.net:8080/announce\nudp://tracker.opentrackr.com:6969/announce");
+                    cfg.put("DefaultTrackers", Api.DEFAULT_TRACKERS);
                     cfg.put("DisableUpload", true);
                     cfg.put("UseDisk", false);
                     cfg.put("EnableDLNA", false);
