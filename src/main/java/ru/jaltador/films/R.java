@@ -75,6 +75,12 @@ public final class R {
     public static final class id {
         public static int lux_next = 2131165293;
         public static int lux_previous = 2131165294;
+        public static int lux_video = 2131165295;
+        public static int lux_title = 2131165296;
+        public static int lux_stats = 2131165297;
+        public static int lux_buffer = 2131165298;
+        public static int lux_play = 2131165299;
+        public static int lux_retry = 2131165300;
         private id() {}
     }
 
