@@ -1,0 +1,264 @@
+package ru.jaltador.films;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/**
+ * The host's side of a run under Robolectric (tests and the start command): what Android does
+ * around the app, that is starting and stopping the services and activities its intents name,
+ * keeping the activity stack, running the main looper in step with real time and giving MediaCodec
+ * the decoders ExoPlayer asks for; and what a user does: typing into fields, clicking views by their
+ * text, reading the screen.
+ */
+final class Host {
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+
+    /**
+     * H.264 and AAC decoders as ExoPlayer finds them in MediaCodecList: video samples pass through,
+     * each AAC frame gives its 1024 samples of silent 16-bit PCM.
+     */
+    static void decoders() {
+        decoder("video/avc", "host.avc.decoder", new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible},
+                CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel62, (in, out) -> out.put(in));
+        decoder("audio/mp4a-latm", "host.aac.decoder", new int[0], CodecProfileLevel.AACObjectLC, 0, new ShadowMediaCodec.CodecConfig.Codec() {
+            int channels = 2;
+            @Override public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+                channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
+            }
+            @Override public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+                if (!in.hasRemaining()) return;
+                in.position(in.limit());
+                out.put(new byte[1024 * 2 * channels]);
+            }
+        });
+    }
+
+    private static void decoder(String mime, String name, int[] colors, int profile, int level, ShadowMediaCodec.CodecConfig.Codec codec) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        CodecProfileLevel profileLevel = new CodecProfileLevel();
+        profileLevel.profile = profile;
+        profileLevel.level = level;
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(false).setProfileLevels(new CodecProfileLevel[]{profileLevel});
+        if (colors.length > 0) capabilities.setColorFormats(colors);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
+                .setCapabilities(capabilities.build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(200_000, 200_000, codec));
+    }
+
+    static Host launch(Intent intent) {
+        Host host = new Host();
+        host.start(intent);
+        return host;
+    }
+
+    Activity top() { return stack.isEmpty() ? null : stack.get(stack.size() - 1).get(); }
+
+    /** Runs the main looper for millis of real time, handing on what the app starts and stops. */
+    void run(long millis) { until(() -> false, millis); }
+
+    /** As run, until done holds; false when millis pass first. */
+    boolean until(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis, last = System.nanoTime();
+        while (true) {
+            dispatch();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() >= end) return false;
+            try { Thread.sleep(10); } catch (InterruptedException stop) { return false; }
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+        }
+    }
+
+    private void dispatch() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) services.put(name, service = Robolectric.buildService(type(name, Service.class), intent).create());
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) stop(intent.getComponent().getClassName());
+        for (String name : new ArrayList<>(services.keySet()))
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) stop(name);
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) start(intent);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).get().isFinishing()) continue;
+            boolean top = i == stack.size() - 1;
+            ActivityController<? extends Activity> gone = stack.remove(i);
+            if (top) gone.pause().stop();
+            gone.destroy();
+            if (top && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    private void stop(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service != null) service.destroy();
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            System.out.println("host: not an activity of the app: " + intent);
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        int at = -1;
+        for (int i = 0; i < stack.size(); i++) if (stack.get(i).get().getClass().getName().equals(name)) at = i;
+        boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0, single = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (at >= 0 && (clear || single && at == stack.size() - 1)) {
+            ActivityController<? extends Activity> target = stack.get(at);
+            boolean resumed = at == stack.size() - 1;
+            stack.get(stack.size() - 1).pause();
+            while (stack.size() > at + 1) {
+                ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+                gone.get().finish();
+                gone.stop().destroy();
+            }
+            if (!resumed) target.restart();
+            target.newIntent(intent).resume();
+            return;
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.pause();
+        stack.add(Robolectric.buildActivity(type(name, Activity.class), intent).setup());
+        if (below != null) below.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> type(String name, Class<T> kind) {
+        try { return (Class<? extends T>) Class.forName(name).asSubclass(kind); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    }
+
+    /** The top activity's window and its dialogs', bottom first. */
+    List<View> windows() {
+        List<View> result = new ArrayList<>();
+        Activity top = top();
+        if (top == null) return result;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Context context = root.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+            if ((root == top.getWindow().getDecorView() || context == top) && root.isShown()) result.add(root);
+        }
+        return result;
+    }
+
+    /** The shown text of every visible TextView of a window (an empty field gives its hint in brackets). */
+    static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (!view.isShown()) return result;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) result.add(text.toString());
+            else if (view instanceof EditText && ((EditText) view).getHint() != null) result.add("[" + ((EditText) view).getHint() + "]");
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return result;
+    }
+
+    private static void shown(View view, List<View> into) {
+        if (!view.isShown()) return;
+        into.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), into);
+    }
+
+    private static boolean shows(View view, String text) {
+        return view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())
+                || view.getContentDescription() != null && text.equals(view.getContentDescription().toString());
+    }
+
+    /** The topmost view showing text; a field is found by its hint or as the first field after a label. */
+    private View find(String text, boolean field) {
+        List<View> windows = windows();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            List<View> views = new ArrayList<>();
+            shown(windows.get(w), views);
+            for (int i = views.size() - 1; i >= 0; i--) {
+                View view = views.get(i);
+                if (!field && shows(view, text)) return view;
+                if (field && view instanceof EditText && ((EditText) view).getHint() != null && text.equals(((EditText) view).getHint().toString())) return view;
+            }
+            for (int i = 0; field && i < views.size(); i++)
+                if (shows(views.get(i), text)) for (int k = i + 1; k < views.size(); k++) if (views.get(k) instanceof EditText) return views.get(k);
+        }
+        throw new IllegalStateException((field ? "no field " : "no view with the text ") + "«" + text + "» on screen");
+    }
+
+    /** Clicks the view showing text as a finger would: the list row holding it, or its nearest clickable view. */
+    void click(String text) {
+        View view = find(text, false);
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (child.isClickable()) { child.performClick(); return; }
+        }
+        view.performClick();
+    }
+
+    /** Types text into the field named by its hint or its label. */
+    void type(String field, String text) { ((EditText) find(field, true)).setText(text); }
+
+    /** Writes a PNG of a laid out window; false when it has no size yet. */
+    static boolean png(View window, File file) throws Exception {
+        if (window.getWidth() <= 0 || window.getHeight() <= 0) return false;
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
+        return true;
+    }
+
+    /** Ends what the run started, the engine's process with its service. */
+    void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> gone = stack.remove(i);
+            if (i == stack.size()) gone.pause();
+            gone.stop().destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet())) stop(name);
+    }
+}
