@@ -9,9 +9,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,56 +30,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The host's side of a run under Robolectric (tests and the start command): what Android does
  * around the app, that is starting and stopping the services and activities its intents name,
- * keeping the activity stack, running the main looper in step with real time and giving MediaCodec
- * the decoders ExoPlayer asks for; and what a user does: typing into fields, clicking views by their
+ * keeping the activity stack and running the main looper in step with real time (Decoders gives
+ * MediaCodec its decoders); and what a user does: typing into fields, clicking views by their
  * text, reading the screen.
  */
 final class Host {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
-
-    /**
-     * H.264 and AAC decoders as ExoPlayer finds them in MediaCodecList: video samples pass through,
-     * each AAC frame gives its 1024 samples of silent 16-bit PCM.
-     */
-    static void decoders() {
-        decoder("video/avc", "host.avc.decoder", new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible},
-                CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel62, (in, out) -> out.put(in));
-        decoder("audio/mp4a-latm", "host.aac.decoder", new int[0], CodecProfileLevel.AACObjectLC, 0, new ShadowMediaCodec.CodecConfig.Codec() {
-            int channels = 2;
-            @Override public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
-                channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
-            }
-            @Override public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
-                if (!in.hasRemaining()) return;
-                in.position(in.limit());
-                out.put(new byte[1024 * 2 * channels]);
-            }
-        });
-    }
-
-    private static void decoder(String mime, String name, int[] colors, int profile, int level, ShadowMediaCodec.CodecConfig.Codec codec) {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        CodecProfileLevel profileLevel = new CodecProfileLevel();
-        profileLevel.profile = profile;
-        profileLevel.level = level;
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(format).setIsEncoder(false).setProfileLevels(new CodecProfileLevel[]{profileLevel});
-        if (colors.length > 0) capabilities.setColorFormats(colors);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
-                .setCapabilities(capabilities.build()).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(200_000, 200_000, codec));
-    }
 
     static Host launch(Intent intent) {
         Host host = new Host();
@@ -202,31 +162,45 @@ final class Host {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), into);
     }
 
-    private static boolean shows(View view, String text) {
-        return view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())
-                || view.getContentDescription() != null && text.equals(view.getContentDescription().toString());
+    private static boolean shows(View view, String text, boolean prefix) {
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+        return prefix ? shown.startsWith(text) : text.equals(shown) || view.getContentDescription() != null && text.equals(view.getContentDescription().toString());
     }
 
-    /** The topmost view showing text; a field is found by its hint or as the first field after a label. */
+    /**
+     * The topmost view showing text (or else starting with it); a field is found by its hint or as
+     * the first field after a label. Waits up to 5 s for it to appear.
+     */
     private View find(String text, boolean field) {
+        View[] found = {null};
+        until(() -> (found[0] = look(text, field)) != null, 5_000);
+        if (found[0] != null) return found[0];
+        List<String> shown = new ArrayList<>();
+        for (View window : windows()) shown.addAll(texts(window));
+        throw new IllegalStateException((field ? "no field " : "no view with the text ") + "«" + text + "» on screen: " + shown);
+    }
+
+    private View look(String text, boolean field) {
         List<View> windows = windows();
         for (int w = windows.size() - 1; w >= 0; w--) {
             List<View> views = new ArrayList<>();
             shown(windows.get(w), views);
-            for (int i = views.size() - 1; i >= 0; i--) {
-                View view = views.get(i);
-                if (!field && shows(view, text)) return view;
-                if (field && view instanceof EditText && ((EditText) view).getHint() != null && text.equals(((EditText) view).getHint().toString())) return view;
-            }
+            for (boolean prefix : new boolean[]{false, true})
+                for (int i = views.size() - 1; i >= 0; i--) {
+                    View view = views.get(i);
+                    if (!field && shows(view, text, prefix)) return view;
+                    if (field && !prefix && view instanceof EditText && ((EditText) view).getHint() != null && text.equals(((EditText) view).getHint().toString())) return view;
+                }
             for (int i = 0; field && i < views.size(); i++)
-                if (shows(views.get(i), text)) for (int k = i + 1; k < views.size(); k++) if (views.get(k) instanceof EditText) return views.get(k);
+                if (shows(views.get(i), text, false)) for (int k = i + 1; k < views.size(); k++) if (views.get(k) instanceof EditText) return views.get(k);
         }
-        throw new IllegalStateException((field ? "no field " : "no view with the text ") + "«" + text + "» on screen");
+        return null;
     }
 
     /** Clicks the view showing text as a finger would: the list row holding it, or its nearest clickable view. */
     void click(String text) {
         View view = find(text, false);
+        run(300);
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
@@ -260,5 +234,7 @@ final class Host {
             gone.stop().destroy();
         }
         for (String name : new ArrayList<>(services.keySet())) stop(name);
+        // The engine's process ends with its service; the next run starts its own.
+        for (int i = 0; i < 50 && StandIns.listening(18090); i++) try { Thread.sleep(100); } catch (InterruptedException stop) { return; }
     }
 }

@@ -33,7 +33,7 @@ public class Start {
         boolean tv = System.getProperty("tv") != null && !"false".equals(System.getProperty("tv"));
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-xhdpi" : "w400dp-h800dp-port-xhdpi");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
-        Host.decoders();
+        Decoders.install();
         StandIns.web();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (System.getProperty("view") != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("view")));
