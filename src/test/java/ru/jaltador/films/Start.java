@@ -34,6 +34,9 @@ public class Start {
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-xhdpi" : "w400dp-h800dp-port-xhdpi");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
         Decoders.install();
+        // The native graphics runtime looks its JNI classes up on first use; done here on the main
+        // thread, since the lookup aborts the JVM when an image thread of the app comes first.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         StandIns.web();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (System.getProperty("view") != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("view")));
