@@ -59,8 +59,8 @@ final class MetadataRescue {
             // Both paths cap the download at 2 * 1024 * 1024 = 2,097,152 bytes.
             data = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                     .getBoolean("network_compat", false)
-                    ? Net.getRanged(context, "https://films.example/api/torrent?id=" + torrent + "&hash=" + hash +
-                    (nnmclub ? "&source=nnmclub" : megapeer ? "&source=megapeer" : ""), 2 * 1024 * 1024)
+                    ? Net.getRanged(context, Net.relayUrl("https://films.example/api/torrent?id=" + torrent + "&hash=" + hash +
+                    (nnmclub ? "&source=nnmclub" : megapeer ? "&source=megapeer" : "")), 2 * 1024 * 1024)
                     : Net.get(context, "https://films.example/api/torrent?id=" + torrent + "&hash=" + hash +
                     (nnmclub ? "&source=nnmclub" : megapeer ? "&source=megapeer" : ""), 2 * 1024 * 1024);
         } catch (Exception error) {

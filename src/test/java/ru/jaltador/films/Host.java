@@ -44,6 +44,42 @@ final class Host {
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
 
+    /**
+     * The device's network gets an HTTPS proxy (https.proxyHost): a CONNECT tunnel on 127.0.0.1 to
+     * the host asked for. Through it the app reaches the stand-ins without resolving their names,
+     * as it must with network_compat on (ResilientDns refuses names that resolve to loopback).
+     * Clearing https.proxyHost takes it away again.
+     */
+    static synchronized void proxy() throws Exception {
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (true) try {
+                java.net.Socket client = server.accept();
+                new Thread(() -> tunnel(client), "proxy-tunnel").start();
+            } catch (Exception closed) { return; }
+        }, "proxy");
+        accept.setDaemon(true);
+        accept.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
+    }
+
+    private static void tunnel(java.net.Socket client) {
+        try (java.net.Socket from = client) {
+            java.io.InputStream input = from.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) { int c = input.read(); if (c < 0) return; head.append((char) c); }
+            String[] target = head.toString().split(" ")[1].split(":");
+            try (java.net.Socket to = new java.net.Socket(target[0], Integer.parseInt(target[1]))) {
+                from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                Thread back = new Thread(() -> { try { to.getInputStream().transferTo(from.getOutputStream()); } catch (Exception ignored) {} });
+                back.start();
+                input.transferTo(to.getOutputStream());
+                back.join();
+            }
+        } catch (Exception ignored) {}
+    }
+
     static Host launch(Intent intent) {
         Host host = new Host();
         host.start(intent);
@@ -188,7 +224,7 @@ final class Host {
             for (boolean prefix : new boolean[]{false, true})
                 for (int i = views.size() - 1; i >= 0; i--) {
                     View view = views.get(i);
-                    if (!field && shows(view, text, prefix)) return view;
+                    if (!field && !(view instanceof EditText) && shows(view, text, prefix)) return view;
                     if (field && !prefix && view instanceof EditText && ((EditText) view).getHint() != null && text.equals(((EditText) view).getHint().toString())) return view;
                 }
             for (int i = 0; field && i < views.size(); i++)

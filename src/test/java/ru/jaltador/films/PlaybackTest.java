@@ -29,7 +29,10 @@ public class PlaybackTest {
         Accounts.signIn(app);
     }
 
-    @After public void tearDown() { if (host != null) host.close(); }
+    @After public void tearDown() {
+        if (host != null) host.close();
+        System.clearProperty("https.proxyHost");
+    }
 
     private PlayerActivity view(String magnet) {
         host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(magnet)).setClass(app, MainActivity.class));
@@ -41,6 +44,39 @@ public class PlaybackTest {
         StringBuilder text = new StringBuilder();
         for (android.view.View window : host.windows()) text.append(Host.texts(window)).append('\n');
         return text.toString();
+    }
+
+    /** Finds m1 in the catalog's search, opens its release list and plays its first release. */
+    private PlayerActivity playFromCatalog() {
+        host = Host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
+        host.click("Поиск");
+        host.type("Название фильма или сериала", "Бобровая плотина");
+        host.click("Найти");
+        host.click("Бобровая плотина");
+        host.click("Смотреть");
+        // The list takes its rows once the release search is done.
+        assertTrue(host.until(() -> screen().contains("Найдено: "), 15_000));
+        host.click("The.Beaver.Dam.2024.1080p.WEB-DL.Rus.Eng");
+        assertTrue(screen(), host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), 40_000));
+        return (PlayerActivity) host.top();
+    }
+
+    @Test public void catalogReleaseIsPreparedAndPlaysThenReturnsToItsPage() throws Exception {
+        PlayerActivity player = playFromCatalog();
+        JSONObject saved = new Library(app).find(player.hash);
+        assertEquals("Бобровая плотина", saved.getString("title"));
+        assertEquals("m1", saved.getJSONObject("catalog_movie").getString("catalog_id"));
+        assertEquals(1, saved.getJSONArray("files").length());
+        player.onBackPressed();
+        assertTrue(host.until(() -> host.top() instanceof MainActivity, 5_000));
+        assertTrue(screen().contains("Раздачи · название / размер / сиды"));
+    }
+
+    @Test public void withNetworkCompatTheMetadataRescueSuppliesTheTorrentFile() throws Exception {
+        Host.proxy();
+        app.getSharedPreferences("settings", 0).edit().putBoolean("network_compat", true).apply();
+        playFromCatalog();
+        assertTrue(Api.read(new java.io.FileInputStream(PlaybackJournal.file(app))).contains("\"event\":\"metadata_http_ready\""));
     }
 
     @Test public void invalidMagnetIsRefused() {
@@ -83,7 +119,7 @@ public class PlaybackTest {
         host.click("История");
         host.run(1_500);
         host.click("The.Beaver.Dam.2024.1080p.WEB-DL.Rus.Eng");
-        assertTrue(host.until(() -> screen().contains("Продолжить с " + Api.clock(position)), 5_000));
+        assertTrue(screen(), host.until(() -> screen().contains("Продолжить с " + Api.clock(position)), 5_000));
         assertTrue(screen().contains("Начать заново") && screen().contains("Выбрать другую серию / файл"));
         host.click("Начать заново");
         assertTrue(host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), 30_000));

@@ -38,6 +38,7 @@ public class Start {
         // thread, since the lookup aborts the JVM when an image thread of the app comes first.
         android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         StandIns.web();
+        Host.proxy();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (System.getProperty("view") != null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("view")));
         if (System.getProperty("send") != null)
