@@ -179,10 +179,10 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
                 .setTrackSelector(tracks)
                 .setLoadControl(new DefaultLoadControl.Builder().setTargetBufferBytes(DeviceBudget.playerBytes(this)).build())
                 .build();
+        metrics = new PlaybackMetrics(SystemClock.elapsedRealtime());
         player.addListener(this);
         player.setVideoSurfaceView(surface);
         PlayerVolume.restore(this, player);
-        metrics = new PlaybackMetrics(SystemClock.elapsedRealtime());
         player.setMediaItem(MediaItem.fromUri(Api.stream(hash, index, name())));
         if (position > 0) player.seekTo(position);
         player.prepare();

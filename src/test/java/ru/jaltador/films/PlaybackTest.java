@@ -2,6 +2,7 @@ package ru.jaltador.films;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
@@ -106,6 +107,37 @@ public class PlaybackTest {
         host.click("Предыдущая");
         assertTrue(host.until(() -> player.remotePlaybackStarted(), 30_000));
         assertEquals(2, player.index);
+    }
+
+    @Test public void remoteCommandsDriveThePlayerAndAutonextFollowsTheEpisodeEnd() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putBoolean("autonext", true).apply();
+        host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(SERIES)).setClass(app, MainActivity.class));
+        host.click("Серия 1");
+        assertTrue(host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), 30_000));
+        PlayerActivity player = (PlayerActivity) host.top();
+        JSONObject none = new JSONObject();
+        String[][] commands = {{"pause", "{}"}, {"seek", "{\"position_ms\":3500}"}, {"volume_player", "{\"volume\":40}"}, {"resume", "{}"}};
+        for (String[] command : commands) {
+            JSONObject payload = new JSONObject(command[1]);
+            player.remoteCommand(command[0], payload);
+            assertTrue(command[0], host.until(() -> player.remoteControlReady(command[0], payload), 5_000));
+        }
+        assertEquals(40, player.remoteStatus().getInt("player_volume"));
+        assertEquals("playing", player.remoteStatus().getString("state"));
+        // Episode 1 ends 1.5 s later and episode 2 follows.
+        assertTrue(host.until(() -> player.index == 2 && player.remotePlaybackStarted(), 15_000));
+        player.remoteCommand("previous", none);
+        assertTrue(host.until(() -> player.remoteControlReady("previous", none), 15_000));
+        assertEquals(1, player.index);
+        try {
+            player.remoteCommand("previous", none);
+            fail();
+        } catch (java.io.IOException expected) {
+            assertEquals("episode_not_found", expected.getMessage());
+        }
+        player.remoteCommand("stop", none);
+        assertTrue(player.remoteControlReady("stop", none));
+        assertTrue(host.until(() -> host.top() instanceof MainActivity, 5_000));
     }
 
     @Test public void leavingSavesThePositionAndHistoryOffersResumeRestartAndAnotherFile() {
