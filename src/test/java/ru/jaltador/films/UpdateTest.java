@@ -154,8 +154,11 @@ public class UpdateTest {
         for (int i = 0; i < 60; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** Committed once Robolectric's installer has answered the session (it starts the status target with no status). */
     private boolean committed() {
-        return app.getSharedPreferences("updates", 0).contains("install_requested") && !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null && InstallStatusActivity.class.getName().equals(next.getComponent().getClassName())) return true;
+        return false;
     }
 
     /** Host: the installer reports the session's status through the app's PendingIntent. */
