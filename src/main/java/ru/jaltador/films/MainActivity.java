@@ -324,17 +324,13 @@ public class MainActivity extends LuxActivity {
                 loading = catalogScreen.loading;
                 error = catalogScreen.remoteCatalogError;
                 TorrentScreen detail = catalogScreen.lastDetail;
-                if (detail != null && detail.page != null && detail.page.isShowing()) {
-                    screen = "details";
-                    contentId = detail.movie.optString("catalog_id");
-                    loading = false;
-                    error = "";
-                }
                 // Phones show details on MobileDetails.
                 MobileDetails mobile = catalogScreen.lastMobile;
-                if (mobile != null && mobile.page != null && mobile.page.isShowing()) {
+                JSONObject shown = mobile != null && mobile.page != null && mobile.page.isShowing() ? mobile.movie
+                        : detail != null && detail.page != null && detail.page.isShowing() ? detail.movie : null;
+                if (shown != null) {
                     screen = "details";
-                    contentId = mobile.movie.optString("catalog_id");
+                    contentId = shown.optString("catalog_id");
                     loading = false;
                     error = "";
                 }
