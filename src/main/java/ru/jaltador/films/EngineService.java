@@ -124,8 +124,6 @@ public class EngineService extends Service {
                     cfg.put("DisablePEX", false);
                     cfg.put("RetrackersMode", 1);
                     cfg.put("TrackersListURL", Api.TRACKERS_URL);
-                    // This must stay identical to the list compared above, or the check never
-                    // matches and the settings are rewritten on every start.
                     cfg.put("DefaultTrackers", Api.DEFAULT_TRACKERS);
                     cfg.put("DisableUpload", true);
                     cfg.put("UseDisk", false);
