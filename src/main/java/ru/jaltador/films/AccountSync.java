@@ -40,7 +40,7 @@ import org.json.JSONObject;
 final class AccountSync {
     private AccountSync() {}
 
-    static final String ACTION = "ru.jaltador.films.ACCOUNT_SYNC";
+    private static final String ACTION = "ru.jaltador.films.ACCOUNT_SYNC";
     private static final String ORIGIN = "https://films.example/api/account/";
     private static final long PERIOD_MS = 60_000;
     /**
@@ -245,14 +245,9 @@ final class AccountSync {
     private static void queueChanges(JSONObject state, Map<String, Object> local) throws JSONException {
         JSONObject queue = SyncState.object(state, "queue"), remote = SyncState.object(state, "remote");
         Map<String, Object> wanted = new LinkedHashMap<>(local);
-        for (Iterator<String> keys = remote.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (value(remote.optJSONObject(key)) != null && !wanted.containsKey(key)) wanted.put(key, null);
-        }
-        for (Iterator<String> keys = queue.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (!wanted.containsKey(key)) wanted.put(key, value(remote.optJSONObject(key)));
-        }
+        // A known or queued record that is gone locally is wanted deleted.
+        for (JSONObject source : new JSONObject[]{remote, queue})
+            for (Iterator<String> keys = source.keys(); keys.hasNext(); ) wanted.putIfAbsent(keys.next(), null);
         for (Map.Entry<String, Object> entry : wanted.entrySet()) {
             String key = entry.getKey();
             JSONObject known = remote.optJSONObject(key), queued = queue.optJSONObject(key);
