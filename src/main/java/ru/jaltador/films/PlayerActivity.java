@@ -44,7 +44,7 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
     String hash;
     int index;
     final Handler main = new Handler(Looper.getMainLooper());
-    String magnet, file, remoteCommand;
+    private String magnet, file, remoteCommand;
     private Library library;
     private JSONObject record;
     private FrameLayout root;
@@ -64,8 +64,8 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
         super.onCreate(saved);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.lux_player);
-        root = (FrameLayout) findViewById(R.id.lux_video).getParent();
         surface = findViewById(R.id.lux_video);
+        root = (FrameLayout) surface.getParent();
         title = findViewById(R.id.lux_title);
         stats = findViewById(R.id.lux_stats);
         bufferBadge = findViewById(R.id.lux_buffer);
@@ -225,8 +225,8 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
     /** Moves step episodes along the sorted file list; false when there is none there. */
     private boolean episode(int step) {
         ArrayList<JSONObject> videos = ProgramProgress.videos(record);
-        int at = position(videos) + step;
-        if (position(videos) < 0 || at < 0 || at >= videos.size()) return false;
+        int from = position(videos), at = from + step;
+        if (from < 0 || at < 0 || at >= videos.size()) return false;
         save(false);
         index = videos.get(at).optInt("id");
         file = videos.get(at).optString("path");
