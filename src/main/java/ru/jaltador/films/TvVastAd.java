@@ -42,6 +42,7 @@ final class TvVastAd {
     private final Runnable finish;
     private final Handler main = new Handler(Looper.getMainLooper());
     // Tracking of every document in the chain: wrappers' URLs fire together with the inline ad's.
+    // Filled on the network thread before play() or failed() is posted, read on the main thread after.
     private final Map<String, List<String>> tracking = new HashMap<>();
     private ExoPlayer player;
     private SurfaceView view;
@@ -68,7 +69,7 @@ final class TvVastAd {
         String url = tagUrl;
         for (int depth = 0; ; depth++) {
             VastDocument.Plan plan = VastDocument.pod(Net.get(activity, url, 512 * 1024)).get(0);
-            synchronized (tracking) { plan.tracking.forEach((name, urls) -> tracking.computeIfAbsent(name, ignored -> new ArrayList<>()).addAll(urls)); }
+            plan.tracking.forEach((name, urls) -> tracking.computeIfAbsent(name, ignored -> new ArrayList<>()).addAll(urls));
             if (!plan.failure.isEmpty()) throw new IllegalStateException(plan.failure);
             if (plan.wrapper.isEmpty()) return plan.media;
             if (depth == WRAPPERS) throw new IllegalStateException("wrapper_limit");
@@ -142,9 +143,7 @@ final class TvVastAd {
     }
 
     private void track(String kind, int code) {
-        List<String> urls;
-        synchronized (tracking) { urls = new ArrayList<>(tracking.getOrDefault(kind, new ArrayList<>())); }
-        for (String url : urls) {
+        for (String url : tracking.getOrDefault(kind, List.of())) {
             String filled = url.replace("[ERRORCODE]", String.valueOf(code))
                 .replace("[CACHEBUSTING]", String.format(Locale.ROOT, "%08d", ThreadLocalRandom.current().nextInt(100_000_000)));
             NETWORK.execute(() -> { try { Net.get(activity, filled, 65536); } catch (Exception ignored) {} });
