@@ -3,7 +3,6 @@ package ru.jaltador.films;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -14,8 +13,7 @@ public final class InstallStatusActivity extends Activity {
         Intent intent = getIntent();
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        Intent confirm = status != PackageInstaller.STATUS_PENDING_USER_ACTION ? null
-            : Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent confirm = status == PackageInstaller.STATUS_PENDING_USER_ACTION ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
         try {
             // The system's confirmation screen; the final status comes back here once more.
             if (confirm != null) startActivity(confirm);
