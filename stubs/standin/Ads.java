@@ -35,8 +35,8 @@ final class Ads implements Web.Site {
     Ads(Data data, Backend backend) throws Exception {
         this.backend = backend;
         dir = new File(data.dir, "ads");
-        list = new JSONObject(new String(Files.readAllBytes(new File(dir, "ads.json").toPath()), StandardCharsets.UTF_8));
-        JSONArray accounts = new JSONObject(new String(Files.readAllBytes(new File(data.dir, "accounts.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("accounts");
+        list = data.json("ads/ads.json");
+        JSONArray accounts = data.json("accounts.json").getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++)
             if (accounts.getJSONObject(i).has("ads")) settings.put(accounts.getJSONObject(i).getString("email"), accounts.getJSONObject(i).getString("ads"));
     }

@@ -18,9 +18,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -78,7 +76,7 @@ final class Backend implements Web.Site {
 
     Backend(Data data) throws Exception {
         this.data = data;
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(data.dir, "accounts.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject config = data.json("accounts.json");
         limit = config.optInt("device_limit", 5);
         reels = config.optJSONObject("reels") == null ? new JSONObject() : config.getJSONObject("reels");
         JSONArray list = config.optJSONArray("accounts");

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-ins in stubs/ (not the app): the one data set every stand-in answers from,
  * stubs/data/films.json (films and their releases). A release whose "media" names a folder under
- * stubs/data/media gets the torrent of that folder's files, named after the release; its hash,
- * magnet and size are added to the release. A release without media gets a hash no engine knows.
+ * stubs/data/media gets the torrent of that folder's files, named after the release; its hash and
+ * magnet are added to the release. A release without media gets a hash no engine knows.
  */
 package standin;
 
@@ -23,8 +23,7 @@ final class Data {
 
     Data(File dir) throws Exception {
         this.dir = dir;
-        films = new JSONObject(new String(Files.readAllBytes(new File(dir, "films.json").toPath()), StandardCharsets.UTF_8))
-            .getJSONArray("films");
+        films = json("films.json").getJSONArray("films");
         for (int i = 0; i < films.length(); i++) {
             JSONArray releases = films.getJSONObject(i).optJSONArray("releases");
             if (releases != null) for (int k = 0; k < releases.length(); k++) {
@@ -38,9 +37,13 @@ final class Data {
                 Torrents.Torrent torrent = Torrents.of(name, new File(dir, "media/" + release.getString("media")));
                 torrents.put(torrent.hash, torrent);
                 release.put("hash", torrent.hash).put("magnet", torrent.magnet());
-                if (!release.has("size")) release.put("size", torrent.total());
             }
         }
+    }
+
+    /** A JSON file of the data set, by its path under stubs/data. */
+    JSONObject json(String name) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8));
     }
 
     JSONObject film(String catalogId) {
