@@ -105,7 +105,7 @@ final class Ads implements Web.Site {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\">\n <Ad id=\"" + id + "\">\n");
         xml.append(ad.has("wrapper") ? "  <Wrapper>\n" : "  <InLine>\n").append("   <AdSystem>ads.example</AdSystem>\n");
         if (ad.has("wrapper")) xml.append("   <VASTAdTagURI>https://ads.example/vast/").append(ad.getString("wrapper")).append("</VASTAdTagURI>\n");
-        else xml.append("   <AdTitle>").append(escape(ad.getString("title"))).append("</AdTitle>\n");
+        else xml.append("   <AdTitle>").append(Http.escape(ad.getString("title"))).append("</AdTitle>\n");
         xml.append("   <Impression>").append(track).append("impression?cb=[CACHEBUSTING]</Impression>\n");
         xml.append("   <Error>").append(track).append("error?code=[ERRORCODE]&amp;cb=[CACHEBUSTING]</Error>\n");
         xml.append("   <Creatives><Creative><Linear>\n");
@@ -137,9 +137,5 @@ final class Ads implements Web.Site {
         long value = 0;
         for (int i = 0; i < size; i++) value = value << 8 | data[at + i] & 0xff;
         return value;
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -349,7 +349,7 @@ final class Catalogs implements Web.Site {
         connection.setReadTimeout(15000);
         int status = connection.getResponseCode();
         try (InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            byte[] body = input == null ? new byte[0] : Http.read(input);
+            byte[] body = input == null ? new byte[0] : input.readAllBytes();
             if (status >= 400) Http.send(exchange, status, connection.getContentType(), body);
             else Http.ranged(exchange, connection.getContentType(), body);
         } finally {

@@ -204,7 +204,7 @@ public final class Engine {
         }
         String file = entry.torrent.paths.get(index - 1);
         byte[] bytes = Files.readAllBytes(new File(entry.torrent.folder, file).toPath());
-        Http.ranged(exchange, Http.mime(file), bytes);
+        Http.ranged(exchange, file.endsWith(".mp4") ? "video/mp4" : "application/octet-stream", bytes);
         String range = exchange.getResponseHeaders().getFirst("Content-Range");
         Matcher served = Pattern.compile("bytes (\\d+)-(\\d+)/").matcher(range == null ? "" : range);
         if (exchange.getResponseCode() == 200 && bytes.length > 0) entry.read(index - 1, 0, bytes.length - 1);

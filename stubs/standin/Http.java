@@ -6,7 +6,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -123,16 +122,8 @@ final class Http {
         send(exchange, 206, type, part);
     }
 
-    static String mime(String name) {
-        String lower = name.toLowerCase();
-        return lower.endsWith(".mp4") ? "video/mp4" : lower.endsWith(".mkv") ? "video/x-matroska"
-            : lower.endsWith(".png") ? "image/png" : lower.endsWith(".jpg") ? "image/jpeg"
-            : lower.endsWith(".json") ? "application/json" : "application/octet-stream";
-    }
-
-    static byte[] read(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        input.transferTo(output);
-        return output.toByteArray();
+    /** Text for HTML and XML: markup characters and quotes escaped. */
+    static String escape(Object text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -86,35 +86,31 @@ final class Pages {
         return films;
     }
 
-    static String escape(Object text) {
-        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     String tmdb(JSONObject film) {
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html lang=\"ru-RU\"><head><title>")
-            .append(escape(film.optString("title"))).append("</title></head><body>");
+            .append(Http.escape(film.optString("title"))).append("</title></head><body>");
         if (film.has("background"))
             html.append("<div class=\"backdrop\" style=\"background-image: url('https://media.themoviedb.org/t/p/w1920_and_h800_multi_faces")
                 .append(film.getString("background")).append("')\"></div>");
         if (film.has("poster"))
             html.append("<img class=\"poster\" src=\"https://media.themoviedb.org/t/p/w300_and_h450_bestv2").append(film.getString("poster")).append("\">");
         int runtime = film.optInt("runtime");
-        html.append("<h2>").append(escape(film.optString("title"))).append("</h2><div class=\"facts\"><span class=\"certification\">")
-            .append(escape(film.optString("certification"))).append("</span><span class=\"runtime\">")
+        html.append("<h2>").append(Http.escape(film.optString("title"))).append("</h2><div class=\"facts\"><span class=\"certification\">")
+            .append(Http.escape(film.optString("certification"))).append("</span><span class=\"runtime\">")
             .append(runtime >= 60 ? runtime / 60 + "ч " : "").append(runtime % 60).append("м</span></div>");
-        if (film.has("overview")) html.append("<div class=\"overview\"><p>").append(escape(film.getString("overview"))).append("</p></div>");
+        if (film.has("overview")) html.append("<div class=\"overview\"><p>").append(Http.escape(film.getString("overview"))).append("</p></div>");
         JSONArray cast = film.optJSONArray("cast");
         html.append("<ol class=\"people scroller\">");
         for (int i = 0; cast != null && i < cast.length(); i++)
-            html.append("<li class=\"card\"><p><a href=\"/person/").append(i + 1).append("\">").append(escape(cast.getString(i))).append("</a></p><p class=\"character\">Роль</p></li>");
+            html.append("<li class=\"card\"><p><a href=\"/person/").append(i + 1).append("\">").append(Http.escape(cast.getString(i))).append("</a></p><p class=\"character\">Роль</p></li>");
         html.append("</ol><ol class=\"people no_image\">");
         if (film.has("director"))
-            html.append("<li class=\"profile\"><p><a href=\"/person/0\">").append(escape(film.getString("director"))).append("</a></p><p class=\"character\">Режиссёр</p></li>");
+            html.append("<li class=\"profile\"><p><a href=\"/person/0\">").append(Http.escape(film.getString("director"))).append("</a></p><p class=\"character\">Режиссёр</p></li>");
         html.append("</ol><section class=\"facts left_column\"><p><strong><bdi>Исходное название</bdi></strong> ")
-            .append(escape(film.optString("original"))).append("</p><p><strong><bdi>Статус</bdi></strong> Выпущен</p></section>");
+            .append(Http.escape(film.optString("original"))).append("</p><p><strong><bdi>Статус</bdi></strong> Выпущен</p></section>");
         if (film.has("studio"))
             html.append("<ul class=\"networks\"><li><a href=\"/company/").append(Math.abs(film.getString("studio").hashCode() % 100000))
-                .append("\"><img alt=\"").append(escape(film.getString("studio"))).append("\" src=\"/logo.png\"></a></li></ul>");
+                .append("\"><img alt=\"").append(Http.escape(film.getString("studio"))).append("\" src=\"/logo.png\"></a></li></ul>");
         if (film.has("imdb"))
             html.append("<a class=\"social_link\" href=\"https://www.imdb.com/title/").append(film.getString("imdb")).append("/\">IMDb</a>");
         return html.append("</body></html>").toString();
@@ -164,10 +160,10 @@ final class Pages {
                 String name = release.getString("name");
                 for (String word : wanted) if (!Catalogs.normal(name).contains(word)) continue release;
                 long id = Catalogs.id(film, release);
-                html.append("<tr class=\"gai\"><td>").append(escape(film.optString("date"))).append("</td><td><a class=\"downgif\" href=\"/download/")
-                    .append(id).append("\"></a><a href=\"").append(escape(release.getString("magnet"))).append("\"><img src=\"/m.png\"></a><a href=\"/torrent/")
-                    .append(id).append('/').append(Catalogs.slug(name)).append("\">").append(escape(name)).append("</a></td><td align=\"right\">")
-                    .append(escape(release.opt("size"))).append("</td><td align=\"center\"><span class=\"green\"><img src=\"/s.gif\">&nbsp;")
+                html.append("<tr class=\"gai\"><td>").append(Http.escape(film.optString("date"))).append("</td><td><a class=\"downgif\" href=\"/download/")
+                    .append(id).append("\"></a><a href=\"").append(Http.escape(release.getString("magnet"))).append("\"><img src=\"/m.png\"></a><a href=\"/torrent/")
+                    .append(id).append('/').append(Catalogs.slug(name)).append("\">").append(Http.escape(name)).append("</a></td><td align=\"right\">")
+                    .append(Http.escape(release.opt("size"))).append("</td><td align=\"center\"><span class=\"green\"><img src=\"/s.gif\">&nbsp;")
                     .append(release.optInt("seeds")).append("</span>&nbsp;<img src=\"/d.gif\"><span class=\"red\">&nbsp;")
                     .append(release.optInt("peers")).append("</span></td></tr>");
             }
