@@ -72,9 +72,7 @@ public final class Engine {
 
         synchronized JSONObject status() {
             JSONObject status = new JSONObject().put("hash", hash).put("title", title)
-                .put("name", torrent == null ? "" : torrent.name)
-                .put("stat", torrent == null ? 1 : 3)
-                .put("stat_string", torrent == null ? "Torrent getting info" : "Torrent working");
+                .put("name", torrent == null ? "" : torrent.name).put("stat", torrent == null ? 1 : 3);
             int limit = settings.optInt("ConnectionsLimit", 25);
             int seeds = release == null || torrent == null ? 0 : release.optInt("seeds"), peers = release == null || torrent == null ? 0 : release.optInt("peers");
             status.put("connected_seeders", Math.min(seeds, limit)).put("active_peers", Math.min(seeds + peers, limit))
@@ -84,25 +82,24 @@ public final class Engine {
             JSONArray files = new JSONArray();
             for (int i = 0; i < torrent.paths.size(); i++)
                 files.put(new JSONObject().put("id", i + 1).put("path", torrent.name + "/" + torrent.paths.get(i)).put("length", torrent.lengths.get(i)));
-            return status.put("torrent_size", torrent.total()).put("file_stats", files);
+            return status.put("file_stats", files);
         }
 
         synchronized JSONObject cache() {
             JSONObject map = new JSONObject();
             for (int piece = pieces.nextSetBit(0); piece >= 0; piece = pieces.nextSetBit(piece + 1))
-                map.put(String.valueOf(piece), new JSONObject().put("Id", piece).put("Length", Torrents.PIECE).put("Completed", true));
+                map.put(String.valueOf(piece), new JSONObject().put("Completed", true));
             JSONArray list = new JSONArray();
-            for (long[] reader : readers) list.put(new JSONObject().put("Reader", reader[0]).put("Start", reader[0]).put("End", reader[1]));
-            return new JSONObject().put("Hash", hash).put("Capacity", settings.optLong("CacheSize"))
-                .put("Filled", Math.min(torrent == null ? 0 : torrent.total(), (long) pieces.cardinality() * Torrents.PIECE))
-                .put("PiecesLength", Torrents.PIECE).put("PiecesCount", count())
+            for (long[] reader : readers) list.put(new JSONObject().put("Reader", reader[0]).put("End", reader[1]));
+            return new JSONObject().put("PiecesLength", Torrents.PIECE).put("PiecesCount", count())
                 .put("Pieces", map).put("Readers", list).put("Torrent", status());
         }
     }
 
     private final Data data;
     private final File settingsFile;
-    private JSONObject settings;
+    /** Replaced whole on every change, so status() reads it without the engine's lock. */
+    private volatile JSONObject settings;
     private final Map<String, Entry> entries = new HashMap<>();
 
     Engine(Data data, File path) throws Exception {
@@ -111,12 +108,10 @@ public final class Engine {
         settingsFile = new File(path, "settings.json");
         settings = settingsFile.exists()
             ? new JSONObject(new String(Files.readAllBytes(settingsFile.toPath()), StandardCharsets.UTF_8))
-            : new JSONObject().put("CacheSize", 64L << 20).put("PreloadCache", 50).put("ReaderReadAHead", 95)
-                .put("ConnectionsLimit", 25).put("RetrackersMode", 0).put("TrackersListURL", "").put("DefaultTrackers", "")
-                .put("DisableUTP", false).put("DisableTCP", false).put("DisableUpload", false).put("DisableDHT", false)
-                .put("DisablePEX", false).put("DisableUPNP", false).put("UseDisk", false).put("EnableIPv6", false)
-                .put("EnableDLNA", false).put("EnableDebug", false).put("EnableRutorSearch", false)
-                .put("EnableTorznabSearch", false).put("EnableBonjour", false);
+            : new JSONObject().put("CacheSize", 64L << 20).put("PreloadCache", 50).put("ConnectionsLimit", 25)
+                .put("RetrackersMode", 0).put("TrackersListURL", "").put("DefaultTrackers", "").put("DisableUTP", false)
+                .put("DisableTCP", false).put("DisableUpload", false).put("DisableDHT", false).put("DisablePEX", false)
+                .put("EnableRutorSearch", false).put("EnableBonjour", false);
     }
 
     private JSONObject releaseOf(String hash) {
@@ -156,9 +151,10 @@ public final class Engine {
             JSONObject request = Http.json(exchange);
             synchronized (this) {
                 if ("set".equals(request.optString("action"))) {
-                    JSONObject sets = request.getJSONObject("sets");
-                    for (String key : sets.keySet()) settings.put(key, sets.get(key));
-                    Files.write(settingsFile.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+                    JSONObject sets = request.getJSONObject("sets"), next = new JSONObject(settings.toString());
+                    for (String key : sets.keySet()) next.put(key, sets.get(key));
+                    Files.write(settingsFile.toPath(), next.toString().getBytes(StandardCharsets.UTF_8));
+                    settings = next;
                 }
                 Http.json(exchange, 200, settings);
             }
