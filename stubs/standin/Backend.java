@@ -4,14 +4,14 @@
  * imported favourites and guest history. State lives in memory; accounts of stubs/data/accounts.json
  * exist from the start, Reels are looked up there by their code, films in films.json.
  * Routes (POST, JSON bodies, Bearer token of a session unless named otherwise):
- *   /api/account/login {email,password,register,device_id,device_name,platform,guest_credential} (no token)
+ *   /api/account/login {email,password,register,device_id,device_name} (no token)
  *   /api/account/session, /logout, /sync {cursor,records}, /devices {remove?},
  *   /remote-manage {} | {action:"rename",device_id,name}, /catalog/rebuild, /reel {url},
  *   /favorite/import {movie,key,value}
  *   /api/account/remote/poll, /remote/ack: the device's own queue
- *   /api/account/remote/send {device_id?, action, payload?, expires?} -> {command_id, device_id}: a
- *     remote (any session of the account) queues a command for a device (its own when none named)
- *   /api/account/remote/acks {command_id} -> {command_id, delivered, acks, status}
+ *   /api/account/remote/send {device_id?, action, payload?, expires?} -> {command_id}: a remote (any
+ *     session of the account) queues a command for a device (its own when none named)
+ *   /api/account/remote/acks {command_id} -> {acks}
  *   /api/guest/history (Bearer = the guest's credential)
  */
 package standin;
@@ -49,13 +49,11 @@ final class Backend implements Web.Site {
         long revision;
         final List<Device> devices = new ArrayList<>();
         final Map<String, JSONObject> records = new LinkedHashMap<>();
-        JSONObject guestHistory;
     }
 
     private static final class Device {
-        String id, deviceId, name, label, platform;
+        String id, deviceId, name, label;
         long seen;
-        JSONObject status = new JSONObject();
         final List<Command> commands = new ArrayList<>();
         String shown() { return label == null ? name : label; }
     }
@@ -148,7 +146,6 @@ final class Backend implements Web.Site {
             case "devices": return devices(account, device, body.optString("remove"));
             case "remote-manage": return manage(account, body);
             case "remote/poll":
-                device.status = body.optJSONObject("status") == null ? new JSONObject() : body.getJSONObject("status");
                 JSONArray out = new JSONArray();
                 for (Command command : device.commands) {
                     if (command.delivered || command.body.optLong("expires") < System.currentTimeMillis()) continue;
@@ -166,10 +163,7 @@ final class Backend implements Web.Site {
             case "remote/acks": {
                 Command command = command(account, body.optString("command_id"));
                 if (command == null) throw new Refusal(404, "Команда не найдена");
-                Device target = null;
-                for (Device each : account.devices) if (each.commands.contains(command)) target = each;
-                return new JSONObject().put("command_id", command.body.getString("command_id")).put("delivered", command.delivered)
-                        .put("acks", command.acks).put("status", target.status);
+                return new JSONObject().put("acks", command.acks);
             }
             case "catalog/rebuild": return rebuild(account);
             case "reel": return reel(body.optString("url"));
@@ -210,7 +204,6 @@ final class Backend implements Web.Site {
             device.id = "d" + ++devices;
             device.deviceId = deviceId;
             device.name = body.optString("device_name", "Устройство").trim();
-            device.platform = body.optString("platform");
             account.devices.add(device);
         }
         Device signed = device;
@@ -220,11 +213,7 @@ final class Backend implements Web.Site {
         String token = Torrents.hex(bytes);
         sessions.put(token, new Session(account, device));
         device.seen = System.currentTimeMillis();
-        // The guest's uploaded history goes with the account it signed in to.
-        JSONObject history = guests.remove(body.optString("guest_credential"));
-        if (history != null) account.guestHistory = history;
-        return new JSONObject().put("token", token).put("user", user(account))
-                .put("device", new JSONObject().put("id", device.id).put("master", account.devices.get(0) == device));
+        return new JSONObject().put("token", token).put("user", user(account));
     }
 
     /** A device leaves the account with its sessions and commands; the oldest left is master. */
@@ -274,8 +263,7 @@ final class Backend implements Web.Site {
         }
         JSONArray list = new JSONArray();
         for (Device each : account.devices)
-            list.put(new JSONObject().put("id", each.id).put("name", each.name).put("platform", each.platform)
-                    .put("current", each == current).put("master", each == account.devices.get(0)));
+            list.put(new JSONObject().put("id", each.id).put("name", each.name).put("current", each == current).put("master", each == account.devices.get(0)));
         return new JSONObject().put("devices", list).put("limit", limit);
     }
 
@@ -317,7 +305,7 @@ final class Backend implements Web.Site {
                 .put("payload", body.optJSONObject("payload") == null ? new JSONObject() : body.getJSONObject("payload"))
                 .put("expires", body.optLong("expires", System.currentTimeMillis() + 150_000));
         device.commands.add(command);
-        return new JSONObject().put("command_id", command.body.getString("command_id")).put("device_id", device.deviceId);
+        return new JSONObject().put("command_id", command.body.getString("command_id"));
     }
 
     /** Counts what the catalog would be built from: the films and releases of the data set. */
@@ -363,7 +351,6 @@ final class Backend implements Web.Site {
         JSONObject known = guests.get(credential);
         if (known != null && known.optLong("revision") >= body.optLong("revision")) throw new Refusal(409, "Устаревшая версия");
         guests.put(credential, body);
-        return new JSONObject().put("history", body.optJSONArray("history") == null ? 0 : body.getJSONArray("history").length())
-                .put("favorites", body.optJSONArray("favorites") == null ? 0 : body.getJSONArray("favorites").length());
+        return new JSONObject();
     }
 }
