@@ -23,7 +23,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -323,7 +322,8 @@ final class Backend implements Web.Site {
 
     /**
      * A Reel the data set does not know has no description to read ("unavailable"); a known one
-     * lists its films: one is "matched", several "ambiguous", none "not_found".
+     * lists its films as the catalog lists them: one is "matched", several "ambiguous", none
+     * "not_found".
      */
     private JSONObject reel(String url) throws Refusal {
         java.util.regex.Matcher code = java.util.regex.Pattern.compile("https://www\\.instagram\\.com/reel/([A-Za-z0-9_-]{5,32})/").matcher(url);
@@ -332,14 +332,7 @@ final class Backend implements Web.Site {
         if (ids == null) return new JSONObject().put("status", "unavailable").put("candidates", candidates);
         for (int i = 0; i < ids.length(); i++) {
             JSONObject film = data.film(ids.getString(i));
-            if (film == null) continue;
-            JSONObject movie = new JSONObject();
-            for (Iterator<String> keys = film.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                if (!key.equals("releases")) movie.put(key, film.get(key));
-            }
-            movie.put("poster", Catalogs.image(film.optString("poster"), "w500")).put("background", Catalogs.image(film.optString("background"), "original"));
-            candidates.put(new JSONObject().put("movie", movie));
+            if (film != null) candidates.put(new JSONObject().put("movie", Catalogs.item(film)));
         }
         String status = candidates.length() == 1 ? "matched" : candidates.length() > 1 ? "ambiguous" : "not_found";
         return new JSONObject().put("status", status).put("candidates", candidates);

@@ -201,7 +201,7 @@ final class Catalogs implements Web.Site {
     }
 
     /** A film as a catalog page lists it. */
-    JSONObject item(JSONObject film) {
+    static JSONObject item(JSONObject film) {
         JSONObject item = new JSONObject();
         for (String key : new String[]{"catalog_id", "tmdb", "imdb", "type", "title", "original", "year", "date", "rating", "countries", "genre_ids", "programme"})
             if (film.has(key)) item.put(key, film.get(key));
