@@ -4,7 +4,7 @@
  * - catalog.service.example: /api/catalog (sections, filters, sort, paging) and /mcp/metadata;
  *   POST /standin/outage with "on" or "off" puts its /api/catalog down or up (tests of the
  *   app's offline rebuild);
- * - catalog.example: /health, /api/catalog, /api/trackers (also tracker-list.example);
+ * - catalog.example: /health, /api/catalog, /api/trackers;
  * - lists.origin.example: /data/<list>.json, the raw release lists the app rebuilds a page from;
  * - films.example: /api/releases (the releases of the extra sources MegaPeer and APIBay) and
  *   /api/torrent (the .torrent of a release, whose info dictionary hashes to the release's hash);
@@ -64,7 +64,7 @@ final class Catalogs implements Web.Site {
             case "catalog.service.example/mcp/metadata": Http.json(exchange, 200, metadata(query.getOrDefault("id", ""))); return;
             case "catalog.example/health":
                 Http.json(exchange, 200, new JSONObject().put("status", "ok").put("films", data.films.length())); return;
-            case "catalog.example/api/trackers": case "tracker-list.example/api/trackers":
+            case "catalog.example/api/trackers":
                 Http.text(exchange, 200, "text/plain", Torrents.ANNOUNCE + "\n"); return;
             case "films.example/api/releases": Http.json(exchange, 200, new JSONObject().put("items", releases(query))); return;
             case "films.example/api/torrent": torrent(exchange, query); return;
@@ -92,9 +92,9 @@ final class Catalogs implements Web.Site {
         return false;
     }
 
-    /** Programmes and documentary, news, reality and talk genres count as series, as in the app's rebuild. */
+    /** Documentary, news, reality and talk genres count as series, as in the app's rebuild. */
     static boolean seriesLike(JSONObject film) {
-        return film.optBoolean("programme") || hasGenre(film, 99, 10763, 10764, 10767);
+        return hasGenre(film, 99, 10763, 10764, 10767);
     }
 
     static boolean movie(JSONObject film) { return film.optString("type").equals("movie"); }
@@ -203,9 +203,9 @@ final class Catalogs implements Web.Site {
     /** A film as a catalog page lists it. */
     static JSONObject item(JSONObject film) {
         JSONObject item = new JSONObject();
-        for (String key : new String[]{"catalog_id", "tmdb", "imdb", "type", "title", "original", "year", "date", "rating", "countries", "genre_ids", "programme"})
+        for (String key : new String[]{"catalog_id", "tmdb", "imdb", "type", "title", "original", "year", "date", "rating", "countries", "genre_ids"})
             if (film.has(key)) item.put(key, film.get(key));
-        item.put("vote_count", film.optInt("votes")).put("poster", image(film.optString("poster"), "w500"))
+        item.put("poster", image(film.optString("poster"), "w500"))
             .put("background", image(film.optString("background"), "original"));
         JSONArray torrents = new JSONArray();
         for (JSONObject release : torrents(film)) torrents.put(row(film, release, "NNM-Club"));

@@ -56,15 +56,14 @@ final class Pages {
                     JSONArray metas = new JSONArray();
                     for (JSONObject known : films(matcher.group(1)))
                         if (Catalogs.named(known, matcher.group(2)))
-                            metas.put(new JSONObject().put("id", known.getString("imdb")).put("type", matcher.group(1))
-                                .put("name", known.optString("original")).put("releaseInfo", known.optString("year")));
+                            metas.put(new JSONObject().put("id", known.getString("imdb")).put("releaseInfo", known.optString("year")));
                     Http.json(exchange, 200, new JSONObject().put("metas", metas));
                     return true;
                 }
                 if (!(matcher = META.matcher(path)).matches()) return false;
                 for (JSONObject known : films(matcher.group(1)))
                     if (known.optString("imdb").equals(matcher.group(2))) {
-                        Http.json(exchange, 200, new JSONObject().put("meta", meta(known, matcher.group(1))));
+                        Http.json(exchange, 200, new JSONObject().put("meta", meta(known)));
                         return true;
                     }
                 return false;
@@ -102,12 +101,12 @@ final class Pages {
         JSONArray cast = film.optJSONArray("cast");
         html.append("<ol class=\"people scroller\">");
         for (int i = 0; cast != null && i < cast.length(); i++)
-            html.append("<li class=\"card\"><p><a href=\"/person/").append(i + 1).append("\">").append(Http.escape(cast.getString(i))).append("</a></p><p class=\"character\">Роль</p></li>");
+            html.append("<li class=\"card\"><p><a href=\"/person/").append(i + 1).append("\">").append(Http.escape(cast.getString(i))).append("</a></p></li>");
         html.append("</ol><ol class=\"people no_image\">");
         if (film.has("director"))
             html.append("<li class=\"profile\"><p><a href=\"/person/0\">").append(Http.escape(film.getString("director"))).append("</a></p><p class=\"character\">Режиссёр</p></li>");
         html.append("</ol><section class=\"facts left_column\"><p><strong><bdi>Исходное название</bdi></strong> ")
-            .append(Http.escape(film.optString("original"))).append("</p><p><strong><bdi>Статус</bdi></strong> Выпущен</p></section>");
+            .append(Http.escape(film.optString("original"))).append("</p></section>");
         if (film.has("studio"))
             html.append("<ul class=\"networks\"><li><a href=\"/company/").append(Math.abs(film.getString("studio").hashCode() % 100000))
                 .append("\"><img alt=\"").append(Http.escape(film.getString("studio"))).append("\" src=\"/logo.png\"></a></li></ul>");
@@ -135,14 +134,14 @@ final class Pages {
         return output.toByteArray();
     }
 
-    JSONObject meta(JSONObject film, String type) {
+    JSONObject meta(JSONObject film) {
         String imdb = film.getString("imdb");
         JSONArray countries = new JSONArray(), director = new JSONArray();
         JSONArray codes = film.optJSONArray("countries");
         for (int i = 0; codes != null && i < codes.length(); i++) countries.put(new Locale("", codes.getString(i)).getDisplayCountry(Locale.ENGLISH));
         if (film.has("director")) director.put(film.getString("director"));
-        return new JSONObject().put("id", imdb).put("type", type).put("moviedb_id", film.optLong("tmdb")).put("name", film.optString("original"))
-            .put("description", film.optString("overview_en")).put("releaseInfo", film.optString("year"))
+        return new JSONObject().put("moviedb_id", film.optLong("tmdb")).put("name", film.optString("original"))
+            .put("description", film.optString("overview_en"))
             .put("poster", "https://images.metahub.space/poster/medium/" + imdb + "/img")
             .put("background", "https://images.metahub.space/background/medium/" + imdb + "/img")
             .put("runtime", film.optInt("runtime") + " min").put("cast", film.optJSONArray("cast") == null ? new JSONArray() : film.getJSONArray("cast"))
@@ -160,8 +159,8 @@ final class Pages {
                 String name = release.getString("name");
                 for (String word : wanted) if (!Catalogs.normal(name).contains(word)) continue release;
                 long id = Catalogs.id(film, release);
-                html.append("<tr class=\"gai\"><td>").append(Http.escape(film.optString("date"))).append("</td><td><a class=\"downgif\" href=\"/download/")
-                    .append(id).append("\"></a><a href=\"").append(Http.escape(release.getString("magnet"))).append("\"><img src=\"/m.png\"></a><a href=\"/torrent/")
+                html.append("<tr class=\"gai\"><td>").append(Http.escape(film.optString("date"))).append("</td><td><a href=\"")
+                    .append(Http.escape(release.getString("magnet"))).append("\"><img src=\"/m.png\"></a><a href=\"/torrent/")
                     .append(id).append('/').append(Catalogs.slug(name)).append("\">").append(Http.escape(name)).append("</a></td><td align=\"right\">")
                     .append(Http.escape(release.opt("size"))).append("</td><td align=\"center\"><span class=\"green\"><img src=\"/s.gif\">&nbsp;")
                     .append(release.optInt("seeds")).append("</span>&nbsp;<img src=\"/d.gif\"><span class=\"red\">&nbsp;")
