@@ -43,13 +43,12 @@ final class Torrents {
             return "magnet:?xt=urn:btih:" + hash + "&dn=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
         }
 
-        /** The .torrent file: announce list and the info dictionary. */
+        /** The .torrent file: the tracker's announce URL and the info dictionary. */
         byte[] file() throws IOException {
             Map<String, Object> root = new TreeMap<>();
             root.put("announce", ANNOUNCE);
-            root.put("created by", "stand-in");
-            // The info dictionary goes in last ("info" sorts after the other keys), byte for byte
-            // as it was hashed.
+            // The info dictionary goes in last ("info" sorts after "announce"), byte for byte as it
+            // was hashed.
             byte[] head = encode(root);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             output.write(head, 0, head.length - 1);

@@ -22,7 +22,7 @@ final class Updates implements Web.Site {
     private static final Pattern BADGING = Pattern.compile("package: name='([^']+)' versionCode='([0-9]+)' versionName='([^']+)'[\\s\\S]*?sdkVersion:'([0-9]+)'");
     private final File dir;
 
-    Updates(Data data, File built) { dir = new File(built, "updates"); }
+    Updates(File built) { dir = new File(built, "updates"); }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
         String host = Http.host(exchange), path = exchange.getRequestURI().getPath();

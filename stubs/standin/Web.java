@@ -33,7 +33,7 @@ public final class Web {
     Web(Data data, File built) throws Exception {
         backend = new Backend(data);
         catalogs = new Catalogs(data);
-        updates = new Updates(data, built);
+        updates = new Updates(built);
         ads = new Ads(data, backend);
     }
 
