@@ -20,14 +20,16 @@ final class Data {
     final File dir;
     final JSONArray films;
     final Map<String, Torrents.Torrent> torrents = new LinkedHashMap<>();
+    /** The release of each torrent, by info hash. */
+    final Map<String, JSONObject> releases = new LinkedHashMap<>();
 
     Data(File dir) throws Exception {
         this.dir = dir;
         films = json("films.json").getJSONArray("films");
         for (int i = 0; i < films.length(); i++) {
-            JSONArray releases = films.getJSONObject(i).optJSONArray("releases");
-            if (releases != null) for (int k = 0; k < releases.length(); k++) {
-                JSONObject release = releases.getJSONObject(k);
+            JSONArray list = films.getJSONObject(i).optJSONArray("releases");
+            if (list != null) for (int k = 0; k < list.length(); k++) {
+                JSONObject release = list.getJSONObject(k);
                 String name = release.getString("name");
                 if (release.optString("media").isEmpty()) {
                     String hash = Torrents.hex(MessageDigest.getInstance("SHA-1").digest(name.getBytes(StandardCharsets.UTF_8)));
@@ -36,6 +38,7 @@ final class Data {
                 }
                 Torrents.Torrent torrent = Torrents.of(name, new File(dir, "media/" + release.getString("media")));
                 torrents.put(torrent.hash, torrent);
+                releases.put(torrent.hash, release);
                 release.put("hash", torrent.hash).put("magnet", torrent.magnet());
             }
         }

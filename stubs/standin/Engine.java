@@ -44,7 +44,7 @@ public final class Engine {
         Entry(String hash, String title) {
             this.hash = hash;
             torrent = data.torrents.get(hash);
-            release = releaseOf(hash);
+            release = data.releases.get(hash);
             this.title = !title.isEmpty() ? title : torrent != null ? torrent.name : hash;
         }
 
@@ -74,7 +74,7 @@ public final class Engine {
             JSONObject status = new JSONObject().put("hash", hash).put("title", title)
                 .put("name", torrent == null ? "" : torrent.name).put("stat", torrent == null ? 1 : 3);
             int limit = settings.optInt("ConnectionsLimit", 25);
-            int seeds = release == null || torrent == null ? 0 : release.optInt("seeds"), peers = release == null || torrent == null ? 0 : release.optInt("peers");
+            int seeds = release == null ? 0 : release.optInt("seeds"), peers = release == null ? 0 : release.optInt("peers");
             status.put("connected_seeders", Math.min(seeds, limit)).put("active_peers", Math.min(seeds + peers, limit))
                 .put("total_peers", seeds + peers).put("download_speed", speed())
                 .put("loaded_size", Math.min(torrent == null ? 0 : torrent.total(), (long) pieces.cardinality() * Torrents.PIECE));
@@ -112,15 +112,6 @@ public final class Engine {
                 .put("RetrackersMode", 0).put("TrackersListURL", "").put("DefaultTrackers", "").put("DisableUTP", false)
                 .put("DisableTCP", false).put("DisableUpload", false).put("DisableDHT", false).put("DisablePEX", false)
                 .put("EnableRutorSearch", false).put("EnableBonjour", false);
-    }
-
-    private JSONObject releaseOf(String hash) {
-        for (int i = 0; i < data.films.length(); i++) {
-            JSONArray releases = data.films.getJSONObject(i).optJSONArray("releases");
-            if (releases != null) for (int k = 0; k < releases.length(); k++)
-                if (hash.equals(releases.getJSONObject(k).optString("hash"))) return releases.getJSONObject(k);
-        }
-        return null;
     }
 
     /** The info hash a magnet or a bare hash names, in lower-case hex; "" when it names none. */
@@ -241,8 +232,7 @@ public final class Engine {
 
     public static void main(String[] args) throws Exception {
         Http.exitWithParent();
-        Map<String, String> options = new HashMap<>();
-        for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        Map<String, String> options = Http.options(args);
         Engine engine = new Engine(new Data(new File(options.get("data"))), new File(options.getOrDefault("path", "engine")));
         HttpServer server = HttpServer.create(new InetSocketAddress(options.getOrDefault("ip", "127.0.0.1"),
             Integer.parseInt(options.getOrDefault("port", "18090"))), 64);

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -55,8 +54,7 @@ public final class Web {
 
     public static void main(String[] args) throws Exception {
         Http.exitWithParent();
-        Map<String, String> options = new HashMap<>();
-        for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        Map<String, String> options = Http.options(args);
         Web web = new Web(new Data(new File(options.get("data"))), new File(options.get("key")).getAbsoluteFile().getParentFile());
         char[] password = options.get("password").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
