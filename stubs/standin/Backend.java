@@ -7,7 +7,7 @@
  *   /api/account/login {email,password,register,device_id,device_name} (no token)
  *   /api/account/session, /logout, /sync {cursor,records}, /devices {remove?},
  *   /remote-manage {} | {action:"rename",device_id,name}, /catalog/rebuild, /reel {url},
- *   /favorite/import {movie,key,value}
+ *   /favorite/import {key,value}
  *   /api/account/remote/poll, /remote/ack: the device's own queue
  *   /api/account/remote/send {device_id?, action, payload?, expires?} -> {command_id}: a remote (any
  *     session of the account) queues a command for a device (its own when none named)
@@ -156,7 +156,7 @@ final class Backend implements Web.Site {
                 Command command = command(account, body.optString("command_id"));
                 if (command == null) throw new Refusal(404, "Команда не найдена");
                 command.acks.put(body);
-                return new JSONObject().put("ok", true);
+                return new JSONObject();
             }
             case "remote/send": return send(account, device, body);
             case "remote/acks": {
@@ -171,7 +171,8 @@ final class Backend implements Web.Site {
                 if (!key.startsWith("favorite:") || body.optJSONObject("value") == null) throw new Refusal(400, "Нет данных фильма");
                 JSONObject current = account.records.get(key);
                 if (current != null && !current.isNull("value")) return new JSONObject().put("action", "already");
-                return new JSONObject().put("action", "added").put("record", store(account, key, body.get("value")));
+                store(account, key, body.get("value"));
+                return new JSONObject().put("action", "added");
             }
             default: throw new Refusal(404, "Неизвестный запрос");
         }
