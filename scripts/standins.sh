@@ -7,7 +7,7 @@ set -euo pipefail
 base=$1 dir=$2 java_home=$3 password=$4
 mkdir -p "$dir/classes"
 mapfile -t sources < <(find "$base/stubs" -name '*.java')
-[ ${#sources[@]} -eq 0 ] || "$java_home/bin/javac" -nowarn -encoding UTF-8 -d "$dir/classes" -cp "$dir/lib/*" "${sources[@]}"
+"$java_home/bin/javac" -nowarn -encoding UTF-8 -d "$dir/classes" -cp "$dir/lib/*" "${sources[@]}"
 cp "$base/stubs/hosts" "$dir/hosts"
 if [ ! -f "$dir/key.p12" ] || [ "$base/stubs/hosts" -nt "$dir/key.p12" ]; then
   rm -f "$dir/key.p12" "$dir/trust.p12"
