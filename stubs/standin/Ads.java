@@ -35,8 +35,8 @@ final class Ads implements Web.Site {
     Ads(Data data, Backend backend) throws Exception {
         this.backend = backend;
         dir = new File(data.dir, "ads");
-        list = new JSONObject(new String(Files.readAllBytes(new File(dir, "ads.json").toPath()), StandardCharsets.UTF_8));
-        JSONArray accounts = new JSONObject(new String(Files.readAllBytes(new File(data.dir, "accounts.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("accounts");
+        list = data.json("ads/ads.json");
+        JSONArray accounts = data.json("accounts.json").getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++)
             if (accounts.getJSONObject(i).has("ads")) settings.put(accounts.getJSONObject(i).getString("email"), accounts.getJSONObject(i).getString("ads"));
     }
@@ -105,7 +105,7 @@ final class Ads implements Web.Site {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"3.0\">\n <Ad id=\"" + id + "\">\n");
         xml.append(ad.has("wrapper") ? "  <Wrapper>\n" : "  <InLine>\n").append("   <AdSystem>ads.example</AdSystem>\n");
         if (ad.has("wrapper")) xml.append("   <VASTAdTagURI>https://ads.example/vast/").append(ad.getString("wrapper")).append("</VASTAdTagURI>\n");
-        else xml.append("   <AdTitle>").append(escape(ad.getString("title"))).append("</AdTitle>\n");
+        else xml.append("   <AdTitle>").append(Http.escape(ad.getString("title"))).append("</AdTitle>\n");
         xml.append("   <Impression>").append(track).append("impression?cb=[CACHEBUSTING]</Impression>\n");
         xml.append("   <Error>").append(track).append("error?code=[ERRORCODE]&amp;cb=[CACHEBUSTING]</Error>\n");
         xml.append("   <Creatives><Creative><Linear>\n");
@@ -137,9 +137,5 @@ final class Ads implements Web.Site {
         long value = 0;
         for (int i = 0; i < size; i++) value = value << 8 | data[at + i] & 0xff;
         return value;
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

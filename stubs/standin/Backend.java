@@ -4,28 +4,25 @@
  * imported favourites and guest history. State lives in memory; accounts of stubs/data/accounts.json
  * exist from the start, Reels are looked up there by their code, films in films.json.
  * Routes (POST, JSON bodies, Bearer token of a session unless named otherwise):
- *   /api/account/login {email,password,register,device_id,device_name,platform,guest_credential} (no token)
+ *   /api/account/login {email,password,register,device_id,device_name} (no token)
  *   /api/account/session, /logout, /sync {cursor,records}, /devices {remove?},
  *   /remote-manage {} | {action:"rename",device_id,name}, /catalog/rebuild, /reel {url},
- *   /favorite/import {movie,key,value}
+ *   /favorite/import {key,value}
  *   /api/account/remote/poll, /remote/ack: the device's own queue
- *   /api/account/remote/send {device_id?, action, payload?, expires?} -> {command_id, device_id}: a
- *     remote (any session of the account) queues a command for a device (its own when none named)
- *   /api/account/remote/acks {command_id} -> {command_id, delivered, acks, status}
+ *   /api/account/remote/send {device_id?, action, payload?, expires?} -> {command_id}: a remote (any
+ *     session of the account) queues a command for a device (its own when none named)
+ *   /api/account/remote/acks {command_id} -> {acks}
  *   /api/guest/history (Bearer = the guest's credential)
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -51,13 +48,11 @@ final class Backend implements Web.Site {
         long revision;
         final List<Device> devices = new ArrayList<>();
         final Map<String, JSONObject> records = new LinkedHashMap<>();
-        JSONObject guestHistory;
     }
 
     private static final class Device {
-        String id, deviceId, name, label, platform;
+        String id, deviceId, name, label;
         long seen;
-        JSONObject status = new JSONObject();
         final List<Command> commands = new ArrayList<>();
         String shown() { return label == null ? name : label; }
     }
@@ -78,7 +73,7 @@ final class Backend implements Web.Site {
 
     Backend(Data data) throws Exception {
         this.data = data;
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(data.dir, "accounts.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject config = data.json("accounts.json");
         limit = config.optInt("device_limit", 5);
         reels = config.optJSONObject("reels") == null ? new JSONObject() : config.getJSONObject("reels");
         JSONArray list = config.optJSONArray("accounts");
@@ -150,7 +145,6 @@ final class Backend implements Web.Site {
             case "devices": return devices(account, device, body.optString("remove"));
             case "remote-manage": return manage(account, body);
             case "remote/poll":
-                device.status = body.optJSONObject("status") == null ? new JSONObject() : body.getJSONObject("status");
                 JSONArray out = new JSONArray();
                 for (Command command : device.commands) {
                     if (command.delivered || command.body.optLong("expires") < System.currentTimeMillis()) continue;
@@ -162,16 +156,13 @@ final class Backend implements Web.Site {
                 Command command = command(account, body.optString("command_id"));
                 if (command == null) throw new Refusal(404, "Команда не найдена");
                 command.acks.put(body);
-                return new JSONObject().put("ok", true);
+                return new JSONObject();
             }
             case "remote/send": return send(account, device, body);
             case "remote/acks": {
                 Command command = command(account, body.optString("command_id"));
                 if (command == null) throw new Refusal(404, "Команда не найдена");
-                Device target = null;
-                for (Device each : account.devices) if (each.commands.contains(command)) target = each;
-                return new JSONObject().put("command_id", command.body.getString("command_id")).put("delivered", command.delivered)
-                        .put("acks", command.acks).put("status", target.status);
+                return new JSONObject().put("acks", command.acks);
             }
             case "catalog/rebuild": return rebuild(account);
             case "reel": return reel(body.optString("url"));
@@ -180,7 +171,8 @@ final class Backend implements Web.Site {
                 if (!key.startsWith("favorite:") || body.optJSONObject("value") == null) throw new Refusal(400, "Нет данных фильма");
                 JSONObject current = account.records.get(key);
                 if (current != null && !current.isNull("value")) return new JSONObject().put("action", "already");
-                return new JSONObject().put("action", "added").put("record", store(account, key, body.get("value")));
+                store(account, key, body.get("value"));
+                return new JSONObject().put("action", "added");
             }
             default: throw new Refusal(404, "Неизвестный запрос");
         }
@@ -212,7 +204,6 @@ final class Backend implements Web.Site {
             device.id = "d" + ++devices;
             device.deviceId = deviceId;
             device.name = body.optString("device_name", "Устройство").trim();
-            device.platform = body.optString("platform");
             account.devices.add(device);
         }
         Device signed = device;
@@ -222,11 +213,7 @@ final class Backend implements Web.Site {
         String token = Torrents.hex(bytes);
         sessions.put(token, new Session(account, device));
         device.seen = System.currentTimeMillis();
-        // The guest's uploaded history goes with the account it signed in to.
-        JSONObject history = guests.remove(body.optString("guest_credential"));
-        if (history != null) account.guestHistory = history;
-        return new JSONObject().put("token", token).put("user", user(account))
-                .put("device", new JSONObject().put("id", device.id).put("master", account.devices.get(0) == device));
+        return new JSONObject().put("token", token).put("user", user(account));
     }
 
     /** A device leaves the account with its sessions and commands; the oldest left is master. */
@@ -276,8 +263,7 @@ final class Backend implements Web.Site {
         }
         JSONArray list = new JSONArray();
         for (Device each : account.devices)
-            list.put(new JSONObject().put("id", each.id).put("name", each.name).put("platform", each.platform)
-                    .put("current", each == current).put("master", each == account.devices.get(0)));
+            list.put(new JSONObject().put("id", each.id).put("name", each.name).put("current", each == current).put("master", each == account.devices.get(0)));
         return new JSONObject().put("devices", list).put("limit", limit);
     }
 
@@ -319,7 +305,7 @@ final class Backend implements Web.Site {
                 .put("payload", body.optJSONObject("payload") == null ? new JSONObject() : body.getJSONObject("payload"))
                 .put("expires", body.optLong("expires", System.currentTimeMillis() + 150_000));
         device.commands.add(command);
-        return new JSONObject().put("command_id", command.body.getString("command_id")).put("device_id", device.deviceId);
+        return new JSONObject().put("command_id", command.body.getString("command_id"));
     }
 
     /** Counts what the catalog would be built from: the films and releases of the data set. */
@@ -337,7 +323,8 @@ final class Backend implements Web.Site {
 
     /**
      * A Reel the data set does not know has no description to read ("unavailable"); a known one
-     * lists its films: one is "matched", several "ambiguous", none "not_found".
+     * lists its films as the catalog lists them: one is "matched", several "ambiguous", none
+     * "not_found".
      */
     private JSONObject reel(String url) throws Refusal {
         java.util.regex.Matcher code = java.util.regex.Pattern.compile("https://www\\.instagram\\.com/reel/([A-Za-z0-9_-]{5,32})/").matcher(url);
@@ -346,14 +333,7 @@ final class Backend implements Web.Site {
         if (ids == null) return new JSONObject().put("status", "unavailable").put("candidates", candidates);
         for (int i = 0; i < ids.length(); i++) {
             JSONObject film = data.film(ids.getString(i));
-            if (film == null) continue;
-            JSONObject movie = new JSONObject();
-            for (Iterator<String> keys = film.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                if (!key.equals("releases")) movie.put(key, film.get(key));
-            }
-            movie.put("poster", Catalogs.image(film.optString("poster"), "w500")).put("background", Catalogs.image(film.optString("background"), "original"));
-            candidates.put(new JSONObject().put("movie", movie));
+            if (film != null) candidates.put(new JSONObject().put("movie", Catalogs.item(film)));
         }
         String status = candidates.length() == 1 ? "matched" : candidates.length() > 1 ? "ambiguous" : "not_found";
         return new JSONObject().put("status", status).put("candidates", candidates);
@@ -365,7 +345,6 @@ final class Backend implements Web.Site {
         JSONObject known = guests.get(credential);
         if (known != null && known.optLong("revision") >= body.optLong("revision")) throw new Refusal(409, "Устаревшая версия");
         guests.put(credential, body);
-        return new JSONObject().put("history", body.optJSONArray("history") == null ? 0 : body.getJSONArray("history").length())
-                .put("favorites", body.optJSONArray("favorites") == null ? 0 : body.getJSONArray("favorites").length());
+        return new JSONObject();
     }
 }

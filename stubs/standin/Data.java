@@ -1,8 +1,8 @@
 /*
  * Part of the stand-ins in stubs/ (not the app): the one data set every stand-in answers from,
  * stubs/data/films.json (films and their releases). A release whose "media" names a folder under
- * stubs/data/media gets the torrent of that folder's files, named after the release; its hash,
- * magnet and size are added to the release. A release without media gets a hash no engine knows.
+ * stubs/data/media gets the torrent of that folder's files, named after the release; its hash and
+ * magnet are added to the release. A release without media gets a hash no engine knows.
  */
 package standin;
 
@@ -20,15 +20,16 @@ final class Data {
     final File dir;
     final JSONArray films;
     final Map<String, Torrents.Torrent> torrents = new LinkedHashMap<>();
+    /** The release of each torrent, by info hash. */
+    final Map<String, JSONObject> releases = new LinkedHashMap<>();
 
     Data(File dir) throws Exception {
         this.dir = dir;
-        films = new JSONObject(new String(Files.readAllBytes(new File(dir, "films.json").toPath()), StandardCharsets.UTF_8))
-            .getJSONArray("films");
+        films = json("films.json").getJSONArray("films");
         for (int i = 0; i < films.length(); i++) {
-            JSONArray releases = films.getJSONObject(i).optJSONArray("releases");
-            if (releases != null) for (int k = 0; k < releases.length(); k++) {
-                JSONObject release = releases.getJSONObject(k);
+            JSONArray list = films.getJSONObject(i).optJSONArray("releases");
+            if (list != null) for (int k = 0; k < list.length(); k++) {
+                JSONObject release = list.getJSONObject(k);
                 String name = release.getString("name");
                 if (release.optString("media").isEmpty()) {
                     String hash = Torrents.hex(MessageDigest.getInstance("SHA-1").digest(name.getBytes(StandardCharsets.UTF_8)));
@@ -37,10 +38,15 @@ final class Data {
                 }
                 Torrents.Torrent torrent = Torrents.of(name, new File(dir, "media/" + release.getString("media")));
                 torrents.put(torrent.hash, torrent);
+                releases.put(torrent.hash, release);
                 release.put("hash", torrent.hash).put("magnet", torrent.magnet());
-                if (!release.has("size")) release.put("size", torrent.total());
             }
         }
+    }
+
+    /** A JSON file of the data set, by its path under stubs/data. */
+    JSONObject json(String name) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8));
     }
 
     JSONObject film(String catalogId) {

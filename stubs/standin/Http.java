@@ -6,12 +6,12 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -32,6 +32,13 @@ final class Http {
         }, "parent-watch");
         watch.setDaemon(true);
         watch.start();
+    }
+
+    /** A stand-in's command line: --name value pairs. */
+    static Map<String, String> options(String[] args) {
+        Map<String, String> options = new HashMap<>();
+        for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        return options;
     }
 
     static String host(HttpExchange exchange) {
@@ -123,16 +130,8 @@ final class Http {
         send(exchange, 206, type, part);
     }
 
-    static String mime(String name) {
-        String lower = name.toLowerCase();
-        return lower.endsWith(".mp4") ? "video/mp4" : lower.endsWith(".mkv") ? "video/x-matroska"
-            : lower.endsWith(".png") ? "image/png" : lower.endsWith(".jpg") ? "image/jpeg"
-            : lower.endsWith(".json") ? "application/json" : "application/octet-stream";
-    }
-
-    static byte[] read(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        input.transferTo(output);
-        return output.toByteArray();
+    /** Text for HTML and XML: markup characters and quotes escaped. */
+    static String escape(Object text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
