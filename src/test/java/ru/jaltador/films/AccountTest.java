@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,12 +40,7 @@ public class AccountTest {
 
     @Before public void standIn() throws Exception { StandIns.web(); }
 
-    /** Launches the app and waits out the startup cover. */
-    private MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        return controller.get();
-    }
+    private void launch() { controller = CatalogJobsTest.launch(); }
 
     static View find(View root, String text) {
         if (root instanceof TextView && (text.equals(((TextView) root).getText().toString())
@@ -198,9 +192,7 @@ public class AccountTest {
         controller.pause().stop().destroy();
 
         device(null);
-        boolean[] done = {false};
-        AccountSync.login(app, email, Accounts.PASSWORD, false, error -> done[0] = error == null);
-        Accounts.await(() -> done[0]);
+        Accounts.login(app, email, Accounts.PASSWORD, false);
         JSONObject item = new Library(app).find("a1");
         assertEquals(61_000, item.optLong("position"));
         assertTrue(item.optBoolean("favorite"));
@@ -213,9 +205,7 @@ public class AccountTest {
         AccountSync.kick(app);
         synced("favorite:movie:m2");
         Map<String, Map<String, ?>> first = device(null);
-        boolean[] done = {false};
-        AccountSync.login(app, email, Accounts.PASSWORD, false, error -> done[0] = error == null);
-        Accounts.await(() -> done[0]);
+        Accounts.login(app, email, Accounts.PASSWORD, false);
         assertTrue(Profiles.store(app, "catalog-favorites").getString("items", "").contains("Северная река"));
         Map<String, Map<String, ?>> second = device(first);
         Profiles.store(app, "catalog-favorites").edit().putString("items", "[]").commit();
@@ -224,6 +214,19 @@ public class AccountTest {
         device(second);
         AccountSync.kick(app);
         Accounts.await(() -> Profiles.store(app, "catalog-favorites").getString("items", "").equals("[]"));
+    }
+
+    @Test public void favouriteSyncedFromAnotherDeviceRefreshesTheOpenList() throws Exception {
+        Accounts.signIn(app);
+        launch();
+        CatalogScreen screen = CatalogJobsTest.find(catalog(), CatalogScreen.class, null);
+        click(catalog(), "Избранное");
+        assertTrue(screen.items.isEmpty());
+        // Another device of the account adds a favourite; this one's next sync brings it.
+        Accounts.post(app, "sync", new JSONObject("{records:[{id:'other',key:'favorite:movie:m2',base:0,"
+                + "value:{kind:'catalog',item:{catalog_id:'m2',title:'Северная река'}}}]}"));
+        AccountSync.kick(app);
+        Accounts.await(() -> CatalogJobsTest.titles(screen).equals(List.of("Северная река")));
     }
 
     @Test public void guestHistoryIsUploadedWhileSignedOut() throws Exception {
@@ -255,9 +258,7 @@ public class AccountTest {
     @Test public void devicesListRemovalByMasterAndRename() throws Exception {
         String email = Accounts.signIn(app);
         Map<String, Map<String, ?>> master = device(null);
-        boolean[] done = {false};
-        AccountSync.login(app, email, Accounts.PASSWORD, false, error -> done[0] = error == null);
-        Accounts.await(() -> done[0]);
+        Accounts.login(app, email, Accounts.PASSWORD, false);
         Map<String, Map<String, ?>> second = device(master);
         launch();
         click(catalog(), "Аккаунт");
@@ -274,10 +275,10 @@ public class AccountTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(page, "Устройства · 1/5");
 
+        // The removed device's session is refused at its next start: the app signs out and locks.
+        controller.pause().stop().destroy();
         device(second);
-        String[] error = {null};
-        AccountSync.devices(app, null, (data, failure) -> error[0] = failure);
-        Accounts.await(() -> error[0] != null);
-        assertFalse(AccountSync.signedIn(app));
+        launch();
+        Accounts.await(() -> !AccountSync.signedIn(app) && !catalogShown());
     }
 }

@@ -5,19 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.jaltador.films.Accounts.await;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,7 +29,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** The catalog's jobs from MainActivity, signed in, against the catalog stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,21 +52,23 @@ public class CatalogJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         if (tv) shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         if (!AccountSync.signedIn(app)) Accounts.signIn(app);
-        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
-        // The startup cover stays 5 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        controller = launch();
         CatalogScreen screen = find(controller.get().getWindow().getDecorView(), CatalogScreen.class, null);
         await(() -> !screen.loading && !screen.items.isEmpty());
         return screen;
     }
 
-    /** Runs the main looper, its clock included, until the condition holds (15 s at most). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            if (!condition.getAsBoolean()) Thread.sleep(15);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+    /**
+     * Starts MainActivity as the launcher does and waits out its 5 s startup cover. Host: the
+     * installed version is the one the update stand-in offers, so the update check after the cover
+     * (UpdateTest's job) leaves no dialog over these jobs' pages.
+     */
+    static ActivityController<MainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 89;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        return controller;
     }
 
     /** The first view of the type whose text or description starts with label (any, when null). */
@@ -129,6 +133,26 @@ public class CatalogJobsTest {
         connection.setDoOutput(true);
         try (OutputStream output = connection.getOutputStream()) { output.write((on ? "on" : "off").getBytes(StandardCharsets.UTF_8)); }
         assertEquals(200, connection.getResponseCode());
+    }
+
+    @Test public void launchShowsTheStartupCoverThenTheCatalog() throws Exception {
+        Accounts.signIn(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        CatalogScreen screen = find(controller.get().getWindow().getDecorView(), CatalogScreen.class, null);
+        ViewGroup root = (ViewGroup) screen.getParent();
+        // Over the catalog the cover plays its video; when the device's player fails on it, the still image shows.
+        VideoView video = find(root.getChildAt(1), VideoView.class, null);
+        ImageView still = find(root.getChildAt(1), ImageView.class, null);
+        assertEquals("android.resource://ru.jaltador.films/" + R.raw.beaver_startup, shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertFalse(still.isShown());
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(still.isShown() && !video.isShown());
+        assertEquals(R.drawable.beaver_startup_still, shadowOf(still.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, root.getChildCount());
+        await(() -> !screen.loading && !screen.items.isEmpty());
+        assertTrue(screen.isShown());
     }
 
     @Test public void sectionsOpenPageByPageWithTheirCount() throws Exception {

@@ -192,6 +192,13 @@ final class Host {
         return result;
     }
 
+    /** The shown texts of all windows, as one list's text. */
+    String screen() {
+        List<String> texts = new ArrayList<>();
+        for (View window : windows()) texts.addAll(texts(window));
+        return texts.toString();
+    }
+
     private static void shown(View view, List<View> into) {
         if (!view.isShown()) return;
         into.add(view);
