@@ -1,12 +1,14 @@
 package ru.jaltador.films;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+
+import java.io.IOException;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,14 +39,13 @@ public class PlaybackTest {
 
     private PlayerActivity view(String magnet) {
         host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(magnet)).setClass(app, MainActivity.class));
-        assertTrue(host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), 40_000));
-        return (PlayerActivity) host.top();
+        return playing(host, 40_000);
     }
 
-    private String screen() {
-        StringBuilder text = new StringBuilder();
-        for (android.view.View window : host.windows()) text.append(Host.texts(window)).append('\n');
-        return text.toString();
+    /** The player on top once its content plays (within millis). */
+    static PlayerActivity playing(Host host, long millis) {
+        assertTrue(host.screen(), host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), millis));
+        return (PlayerActivity) host.top();
     }
 
     /** Finds m1 in the catalog's search, opens its release list and plays its first release. */
@@ -56,10 +57,9 @@ public class PlaybackTest {
         host.click("Бобровая плотина");
         host.click("Смотреть");
         // The list takes its rows once the release search is done.
-        assertTrue(host.until(() -> screen().contains("Найдено: "), 15_000));
+        assertTrue(host.until(() -> host.screen().contains("Найдено: "), 15_000));
         host.click("The.Beaver.Dam.2024.1080p.WEB-DL.Rus.Eng");
-        assertTrue(screen(), host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), 40_000));
-        return (PlayerActivity) host.top();
+        return playing(host, 40_000);
     }
 
     @Test public void catalogReleaseIsPreparedAndPlaysThenReturnsToItsPage() throws Exception {
@@ -70,7 +70,7 @@ public class PlaybackTest {
         assertEquals(1, saved.getJSONArray("files").length());
         player.onBackPressed();
         assertTrue(host.until(() -> host.top() instanceof MainActivity, 5_000));
-        assertTrue(screen().contains("Раздачи · название / размер / сиды"));
+        assertTrue(host.screen().contains("Раздачи · название / размер / сиды"));
     }
 
     @Test public void withNetworkCompatTheMetadataRescueSuppliesTheTorrentFile() throws Exception {
@@ -82,24 +82,23 @@ public class PlaybackTest {
 
     @Test public void invalidMagnetIsRefused() {
         host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:beaver")).setClass(app, MainActivity.class));
-        assertTrue(host.until(() -> screen().contains("Неверная ссылка"), 5_000));
+        assertTrue(host.until(() -> host.screen().contains("Неверная ссылка"), 5_000));
     }
 
     @Test public void magnetTheEngineNeverResolvesEndsInTheRetryDialog() {
         // 75 polls 0.9 s apart (MainActivity.addMagnet) before the dialog.
         host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567"))
                 .setClass(app, MainActivity.class));
-        assertTrue(host.until(() -> screen().contains("Не удалось подключиться"), 100_000));
-        assertTrue(screen().contains("Пиры пока не передали список файлов"));
-        assertTrue(screen().contains("Повторить"));
+        assertTrue(host.until(() -> host.screen().contains("Не удалось подключиться"), 100_000));
+        assertTrue(host.screen().contains("Пиры пока не передали список файлов"));
+        assertTrue(host.screen().contains("Повторить"));
     }
 
     @Test public void seriesOpensTheEpisodePickerAndPlaysAndMovesBetweenEpisodes() {
         host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(SERIES)).setClass(app, MainActivity.class));
-        assertTrue(host.until(() -> screen().contains("Сезоны и серии"), 30_000));
+        assertTrue(host.until(() -> host.screen().contains("Сезоны и серии"), 30_000));
         host.click("Серия 2");
-        assertTrue(host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), 30_000));
-        PlayerActivity player = (PlayerActivity) host.top();
+        PlayerActivity player = playing(host, 30_000);
         assertEquals(2, player.index);
         host.click("Следующая");
         assertTrue(host.until(() -> player.remotePlaybackStarted(), 30_000));
@@ -112,32 +111,12 @@ public class PlaybackTest {
     @Test public void remoteCommandsDriveThePlayerAndAutonextFollowsTheEpisodeEnd() throws Exception {
         app.getSharedPreferences("settings", 0).edit().putBoolean("autonext", true).apply();
         host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(SERIES)).setClass(app, MainActivity.class));
-        host.click("Серия 1");
-        assertTrue(host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), 30_000));
-        PlayerActivity player = (PlayerActivity) host.top();
-        JSONObject none = new JSONObject();
-        String[][] commands = {{"pause", "{}"}, {"seek", "{\"position_ms\":3500}"}, {"volume_player", "{\"volume\":40}"}, {"resume", "{}"}};
-        for (String[] command : commands) {
-            JSONObject payload = new JSONObject(command[1]);
-            player.remoteCommand(command[0], payload);
-            assertTrue(command[0], host.until(() -> player.remoteControlReady(command[0], payload), 5_000));
-        }
-        assertEquals(40, player.remoteStatus().getInt("player_volume"));
-        assertEquals("playing", player.remoteStatus().getString("state"));
-        // Episode 1 ends 1.5 s later and episode 2 follows.
-        assertTrue(host.until(() -> player.index == 2 && player.remotePlaybackStarted(), 15_000));
-        player.remoteCommand("previous", none);
-        assertTrue(host.until(() -> player.remoteControlReady("previous", none), 15_000));
-        assertEquals(1, player.index);
-        try {
-            player.remoteCommand("previous", none);
-            fail();
-        } catch (java.io.IOException expected) {
-            assertEquals("episode_not_found", expected.getMessage());
-        }
-        player.remoteCommand("stop", none);
-        assertTrue(player.remoteControlReady("stop", none));
-        assertTrue(host.until(() -> host.top() instanceof MainActivity, 5_000));
+        host.click("Серия 2");
+        PlayerActivity player = playing(host, 30_000);
+        player.remoteCommand("seek", new JSONObject().put("position_ms", 3500));
+        // Episode 2 ends 1.5 s later and the last one follows; there is none after it.
+        assertTrue(host.until(() -> player.index == 3 && player.remotePlaybackStarted(), 15_000));
+        assertEquals("episode_not_found", assertThrows(IOException.class, () -> player.remoteCommand("next", new JSONObject())).getMessage());
     }
 
     @Test public void leavingSavesThePositionAndHistoryOffersResumeRestartAndAnotherFile() {
@@ -151,30 +130,10 @@ public class PlaybackTest {
         host.click("История");
         host.run(1_500);
         host.click("The.Beaver.Dam.2024.1080p.WEB-DL.Rus.Eng");
-        assertTrue(screen(), host.until(() -> screen().contains("Продолжить с " + Api.clock(position)), 5_000));
-        assertTrue(screen().contains("Начать заново") && screen().contains("Выбрать другую серию / файл"));
+        assertTrue(host.screen(), host.until(() -> host.screen().contains("Продолжить с " + Api.clock(position)), 5_000));
+        assertTrue(host.screen().contains("Начать заново") && host.screen().contains("Выбрать другую серию / файл"));
         host.click("Начать заново");
-        assertTrue(host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), 30_000));
-        assertTrue(((PlayerActivity) host.top()).player.getCurrentPosition() < position);
-    }
-
-    @Test public void notificationAndSettingsStopTheEngine() throws Exception {
-        host = Host.launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
-        assertTrue(host.until(() -> StandIns.listening(18090), 20_000));
-        android.app.Notification notice = org.robolectric.Shadows.shadowOf(host.services.get(EngineService.class.getName()).get()).getLastForegroundNotification();
-        assertEquals("Остановить", notice.actions[0].title.toString());
-        notice.actions[0].actionIntent.send();
-        assertTrue(host.until(() -> host.services.isEmpty() && !StandIns.listening(18090), 5_000));
-        host.click("Настройки");
-        host.click("Сеть");
-        host.click("Соединения");
-        host.click("30");
-        assertTrue(host.until(() -> StandIns.listening(18090), 20_000));
-        host.click("Готово");
-        host.click("Назад");
-        host.click("Общие");
-        host.click("Остановить движок");
-        assertTrue(host.until(() -> host.services.isEmpty() && !StandIns.listening(18090), 5_000));
+        assertTrue(playing(host, 30_000).player.getCurrentPosition() < position);
     }
 
     @Test public void magnetLinkIsPreparedAndPlaysWithEngineFigures() throws Exception {

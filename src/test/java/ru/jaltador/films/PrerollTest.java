@@ -2,12 +2,13 @@ package ru.jaltador.films;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -25,9 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The preroll as the player runs it: Preroll.begin before content, ready starting the content.
- * Robolectric's WebView runs no script, so the HTML5 page never starts and Preroll falls back to
- * TvVastAd after its timeout. The first launch of an account only fetches its ad policy.
+ * The preroll before content: played through PlayerActivity from a magnet link, its other branches
+ * through Preroll.begin as the player calls it, ready standing for the content. Robolectric's
+ * WebView runs no script, so the HTML5 page never starts and Preroll falls back to TvVastAd after
+ * its timeout. The first launch of an account only fetches its ad policy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrerollTest {
@@ -46,14 +48,23 @@ public class PrerollTest {
     @Test public void adPlaysToTheEndBeforeContent() throws Exception {
         Accounts.signIn(activity);
         JSONObject before = warm();
-        play("m1");
-        assertEquals(new JSONArray(PLAYED).toString(), events("m1", 6).toString());
-        for (String tracker : TRACKERS) assertEquals(1, counted("spring/" + tracker, before));
-        assertEquals(0, root.getChildCount());
+        Host host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(PlaybackTest.FEATURE)).setClass(activity, MainActivity.class));
+        try {
+            assertTrue(host.until(() -> host.top() instanceof PlayerActivity, 40_000));
+            PlayerActivity player = (PlayerActivity) host.top();
+            // The player's preroll, the page's 12 s wait included, on the faster clock of run().
+            run(player::remotePlaybackStarted);
+            JSONArray events = events(SyncPayload.key(new Library(activity).find(player.hash)), PLAYED.size() + 1);
+            for (int i = 0; i < PLAYED.size(); i++) assertEquals(PLAYED.get(i), events.getString(i));
+            assertEquals("content_start", events.getString(PLAYED.size()));
+            for (String tracker : TRACKERS) assertEquals(1, counted("spring/" + tracker, before));
+        } finally {
+            host.close();
+        }
     }
 
     @Test public void wrapperLeadsToTheInlineAdAndFiresBothTrackers() throws Exception {
-        signIn("partner-ads@films.example", "beaver-partner-2025");
+        Accounts.login(activity, "partner-ads@films.example", "beaver-partner-2025", false);
         JSONObject before = warm();
         play("m2");
         assertEquals(new JSONArray(PLAYED).toString(), events("m2", 6).toString());
@@ -64,14 +75,14 @@ public class PrerollTest {
     }
 
     @Test public void noFillGoesStraightToContent() throws Exception {
-        signIn("no-fill@films.example", "beaver-no-fill-2025");
+        Accounts.login(activity, "no-fill@films.example", "beaver-no-fill-2025", false);
         warm();
         play("t1");
         assertEquals("[\"ad_no_fill\"]", events("t1", 1).toString());
     }
 
     @Test public void adsDisabledByPolicyStartContentAtOnce() throws Exception {
-        signIn("no-ads@films.example", "beaver-no-ads-2025");
+        Accounts.login(activity, "no-ads@films.example", "beaver-no-ads-2025", false);
         warm();
         boolean[] ready = {false};
         new Preroll(activity, root).begin("m3", "1", () -> ready[0] = true);
@@ -115,13 +126,6 @@ public class PrerollTest {
         run(() -> finished[0]);
         assertEquals(List.of("ad_no_fill"), events);
         assertEquals(1, counted("reseller/error/303", before));
-    }
-
-    private void signIn(String email, String password) throws Exception {
-        String[] error = {"pending"};
-        AccountSync.login(activity, email, password, false, failure -> error[0] = failure);
-        run(() -> !"pending".equals(error[0]));
-        assertNull(error[0]);
     }
 
     /** The account's first launch: no policy is cached yet, so content starts and the policy comes. */

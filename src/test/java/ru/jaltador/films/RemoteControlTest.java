@@ -11,13 +11,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,13 +49,7 @@ public class RemoteControlTest {
     private void launch(Intent intent) { host = Host.launch(intent.setClass(app, MainActivity.class)); }
 
     /** A remote's request on the account's session: send queues a command, acks reads its acks. */
-    private JSONObject remote(String route, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://films.example/api/account/remote/" + route).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + app.getSharedPreferences("account", 0).getString("token", ""));
-        connection.setDoOutput(true);
-        try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        try (InputStream input = connection.getInputStream()) { return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8)); }
-    }
+    private JSONObject remote(String route, JSONObject body) throws Exception { return Accounts.post(app, "remote/" + route, body); }
 
     /** Queues a command and runs the app until its final ack, which it returns. */
     private JSONObject run(String action, JSONObject payload) throws Exception {
@@ -122,10 +111,9 @@ public class RemoteControlTest {
 
     @Test public void controlsDrivePlayingPlayerAndFailWhenItIsClosed() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse(PlaybackTest.SERIES)));
-        assertTrue(host.until(() -> Host.texts(host.windows().get(host.windows().size() - 1)).contains("Серия 2"), 30_000));
+        assertTrue(host.until(() -> host.screen().contains("Серия 2"), 30_000));
         host.click("Серия 2");
-        assertTrue(host.until(() -> host.top() instanceof PlayerActivity && ((PlayerActivity) host.top()).remotePlaybackStarted(), 40_000));
-        PlayerActivity player = (PlayerActivity) host.top();
+        PlayerActivity player = PlaybackTest.playing(host, 40_000);
         assertEquals("paused", run("pause", new JSONObject()).getJSONObject("state").getString("state"));
         assertEquals("completed", run("seek", new JSONObject().put("position_ms", 1000)).getString("status"));
         assertEquals(40, run("volume", new JSONObject().put("volume", 40)).getJSONObject("state").getInt("volume"));

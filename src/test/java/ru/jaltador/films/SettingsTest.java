@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,12 +69,6 @@ public class SettingsTest {
             for (View view : found) if (view.hasOnClickListeners()) { view.performClick(); return; }
         }
         throw new AssertionError(text);
-    }
-
-    String screen() {
-        List<String> texts = new ArrayList<>();
-        for (View window : host.windows()) texts.addAll(Host.texts(window));
-        return texts.toString();
     }
 
     private boolean engine(long cache, int preload, int peers) {
@@ -141,15 +134,15 @@ public class SettingsTest {
         host = Host.launch(new Intent(app, MainActivity.class));
         host.run(5500);
         assertEquals("movies", ((MainActivity) host.top()).remoteUiState().getString("screen"));
-        assertFalse(screen(), screen().matches("(?s).*, \\d\\.\\d, .*"));
+        assertFalse(host.screen(), host.screen().matches("(?s).*, \\d\\.\\d, .*"));
     }
 
     @Test public void generalRowsAboutStopEngineAndRebuildForPrivilegedAccount() throws Exception {
         settings();
         host.click("Общие");
-        assertFalse(screen().contains("Пересобрать каталог на сервере"));
+        assertFalse(host.screen().contains("Пересобрать каталог на сервере"));
         host.click("О приложении");
-        assertTrue(screen().contains("Beaver Films 2.4.71\n"));
+        assertTrue(host.screen().contains("Beaver Films 2.4.71\n"));
         host.click("Понятно");
         assertTrue(host.until(Api::ready, 30_000));
         host.click("Остановить движок");
@@ -157,26 +150,24 @@ public class SettingsTest {
         assertTrue(host.until(() -> !Api.ready(), 10_000));
         host.close();
 
-        boolean[] done = {false};
-        AccountSync.login(app, "demo@films.example", "beaver-demo-2025", false, error -> done[0] = error == null);
-        Accounts.await(() -> done[0]);
+        Accounts.login(app, "demo@films.example", "beaver-demo-2025", false);
         settings();
         host.click("Общие");
         host.click("Пересобрать каталог на сервере");
-        assertTrue(host.until(() -> screen().matches(".*Сборка каталога, Каталог пересобран \\(сборка \\d+\\): фильмов \\d+, .*"), 10_000));
+        assertTrue(host.until(() -> host.screen().matches(".*Сборка каталога, Каталог пересобран \\(сборка \\d+\\): фильмов \\d+, .*"), 10_000));
     }
 
     @Test public void probeAndEngineDiagnostics() throws Exception {
         settings();
         host.click("Сеть");
         host.click("Проверить доступность источников");
-        assertTrue(host.until(() -> screen().contains("Для разбора ошибки"), 30_000));
+        assertTrue(host.until(() -> host.screen().contains("Для разбора ошибки"), 30_000));
         for (String source : new String[]{"Сервер приложения", "Каталог", "TMDB", "Cinemeta", "RuTor"})
-            assertTrue(source, screen().matches("(?s).*\\b" + source + ": OK · \\d+ мс · [1-9]\\d* байт\n.*"));
+            assertTrue(source, host.screen().matches("(?s).*\\b" + source + ": OK · \\d+ мс · [1-9]\\d* байт\n.*"));
         host.click("Понятно");
         host.click("Диагностика сети и движка");
-        assertTrue(host.until(() -> screen().contains("Движок: MatriX.stand-in"), 30_000));
-        assertTrue(screen().contains("Кэш: 64 МБ\nПредбуфер: 25% кэша\nСоединения: 20\n"));
+        assertTrue(host.until(() -> host.screen().contains("Движок: MatriX.stand-in"), 30_000));
+        assertTrue(host.screen().contains("Кэш: 64 МБ\nПредбуфер: 25% кэша\nСоединения: 20\n"));
     }
 
     @Test public void exportIsSavedThroughThePickerNotWhenCancelledAndShared() throws Exception {
@@ -214,17 +205,14 @@ public class SettingsTest {
     }
 
     @Test public void engineServiceNotificationStopsItAndIdleStopFollowsTheLastUnbind() throws Exception {
-        ServiceController<EngineService> service = Robolectric.buildService(EngineService.class).create().startCommand(0, 1);
-        Notification notice = shadowOf(service.get()).getLastForegroundNotification();
+        host = Host.launch(new Intent(app, MainActivity.class));
+        assertTrue(host.until(() -> StandIns.listening(18090), 20_000));
+        Notification notice = shadowOf(host.services.get(EngineService.class.getName()).get()).getLastForegroundNotification();
         assertEquals("Остановить", notice.actions[0].title.toString());
-        // Stopped once the engine it launched is up, so it is that engine the stop ends.
-        Accounts.await(() -> new File(app.getFilesDir(), "engine-state.json").exists());
-        service.withIntent(shadowOf(notice.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        Accounts.await(() -> !Api.ready());
+        notice.actions[0].actionIntent.send();
+        assertTrue(host.until(() -> host.services.isEmpty() && !StandIns.listening(18090), 5_000));
 
-        service = Robolectric.buildService(EngineService.class).create().bind();
+        ServiceController<EngineService> service = Robolectric.buildService(EngineService.class).create().bind();
         service.unbind();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         service.bind();
