@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.jaltador.films.CatalogJobsTest.find;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,7 +17,6 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -74,12 +74,15 @@ public class UpdateTest {
         click("Проверить обновления");
         message("Доступна версия 2.4.72");
         click("Обновить");
-        AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
         message("Разрешить обновления Beaver Films");
-        ProgressBar bar = find(download.getWindow().getDecorView(), ProgressBar.class, null);
+        // The download's dialog, under that prompt (which may come up before click() returns).
+        View download = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (find(dialog.getWindow().getDecorView(), ProgressBar.class, null) != null) download = dialog.getWindow().getDecorView();
+        ProgressBar bar = find(download, ProgressBar.class, null);
         assertEquals(100, bar.getProgress());
         String size = Api.size(new File(BUILT, "updates").listFiles()[0].length());
-        assertNotNull(find(download.getWindow().getDecorView(), TextView.class, size + " / " + size));
+        assertNotNull(find(download, TextView.class, size + " / " + size));
         click("Позже");
         assertTrue(UpdateClient.pending(activity).exists());
 
@@ -195,15 +198,5 @@ public class UpdateTest {
         while (!target.isClickable()) target = (View) target.getParent();
         target.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        if (type.isInstance(view) && (text == null || shown != null && text.equals(shown.toString()))) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
