@@ -61,6 +61,16 @@ public class SettingsTest {
         host.click("Настройки");
     }
 
+    /** Starts the app again: its catalog once the cover is gone and the first page is in. */
+    CatalogScreen relaunch() {
+        host.close();
+        host = Host.launch(new Intent(app, MainActivity.class));
+        host.run(5500);
+        CatalogScreen catalog = CatalogJobsTest.find(host.top().getWindow().getDecorView(), CatalogScreen.class, null);
+        assertTrue(host.until(() -> !catalog.loading && !catalog.items.isEmpty(), 15_000));
+        return catalog;
+    }
+
     /** Clicks a TV card, the view described by text (its label below is not the card). */
     void card(String text) {
         for (View window : host.windows()) {
@@ -104,11 +114,7 @@ public class SettingsTest {
         SharedPreferences prefs = app.getSharedPreferences("settings", 0);
         assertEquals("true false und true", prefs.getBoolean("autonext", false) + " " + prefs.getBoolean("resume", true)
                 + " " + prefs.getString("audio_language", "") + " " + prefs.getBoolean("network_compat", false));
-        host.close();
-        host = Host.launch(new Intent(app, MainActivity.class));
-        host.run(5500);
-        CatalogScreen catalog = CatalogJobsTest.find(host.top().getWindow().getDecorView(), CatalogScreen.class, null);
-        assertFalse(catalog.items.isEmpty());
+        CatalogScreen catalog = relaunch();
         // Only films with a 4K release stay, and those announced without any.
         for (JSONObject item : catalog.items) assertTrue(item.getJSONArray("torrents").toString().matches("\\[]|.*2160p.*"));
     }
@@ -130,10 +136,10 @@ public class SettingsTest {
         assertEquals(0, Ui.motion(app));
         card("Стандартные");
         assertEquals(120, Ui.motion(app));
-        host.close();
-        host = Host.launch(new Intent(app, MainActivity.class));
-        host.run(5500);
+        String title = relaunch().items.get(0).optString("title");
         assertEquals("movies", ((MainActivity) host.top()).remoteUiState().getString("screen"));
+        // The cards show, without their ratings.
+        assertTrue(host.until(() -> host.screen().contains(title), 5_000));
         assertFalse(host.screen(), host.screen().matches("(?s).*, \\d\\.\\d, .*"));
     }
 
