@@ -204,10 +204,15 @@ public class SettingsTest {
         settings();
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18109/events").openConnection();
         assertEquals("application/x-ndjson; charset=utf-8", connection.getContentType());
-        String[] lines = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n");
-        // The reader serves the journal of the first app started in this process.
-        assertEquals("app_start", new JSONObject(lines[0]).getString("event"));
-        for (String line : lines) assertTrue(new JSONObject(line).getLong("at") > 0);
+        // The reader serves the journal of the app that first started it in this process (an earlier
+        // test's, with whatever it recorded before its start).
+        boolean started = false;
+        for (String line : new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+            JSONObject event = new JSONObject(line);
+            assertTrue(event.getLong("at") > 0);
+            started |= event.optString("event").equals("app_start");
+        }
+        assertTrue(started);
     }
 
     @Test public void engineServiceNotificationStopsItAndIdleStopFollowsTheLastUnbind() throws Exception {
