@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -28,7 +27,6 @@ final class Ads implements Web.Site {
     private final Backend backend;
     private final File dir;
     private final JSONObject list;
-    private final Map<String, String> settings = new HashMap<>();
     private final Map<String, Integer> tracking = new TreeMap<>();
     private final Map<String, JSONObject> sessions = new LinkedHashMap<>();
 
@@ -36,9 +34,6 @@ final class Ads implements Web.Site {
         this.backend = backend;
         dir = new File(data.dir, "ads");
         list = data.json("ads/ads.json");
-        JSONArray accounts = data.json("accounts.json").getJSONArray("accounts");
-        for (int i = 0; i < accounts.length(); i++)
-            if (accounts.getJSONObject(i).has("ads")) settings.put(accounts.getJSONObject(i).getString("email"), accounts.getJSONObject(i).getString("ads"));
     }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
@@ -65,8 +60,8 @@ final class Ads implements Web.Site {
     }
 
     /** The account's policy: an ad of the list, or "off" (disabled for this account). */
-    private JSONObject policy(String email) {
-        String setting = settings.getOrDefault(email, list.getString("default"));
+    private JSONObject policy(String setting) {
+        if (setting == null) setting = list.getString("default");
         if (setting.equals("off") || ad(setting) == null) return new JSONObject().put("enabled", false);
         return new JSONObject().put("enabled", true).put("tag_url", "https://ads.example/vast/" + setting);
     }
@@ -74,7 +69,7 @@ final class Ads implements Web.Site {
     private void account(HttpExchange exchange, String route) throws Exception {
         String user = backend.user(exchange);
         if (user.isEmpty()) { Http.json(exchange, 401, new JSONObject().put("error", "Требуется вход")); return; }
-        JSONObject body = Http.json(exchange), policy = policy(backend.email(exchange));
+        JSONObject body = Http.json(exchange), policy = policy(backend.ads(exchange));
         synchronized (this) {
             if (route.equals("ad-session")) {
                 sessions.put(body.optString("launch_id"), body.put("account", user).put("events", new JSONArray()));

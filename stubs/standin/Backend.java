@@ -43,7 +43,7 @@ final class Backend implements Web.Site {
     private long commands, devices, builds;
 
     private static final class Account {
-        String id, email, secret;
+        String id, email, secret, ads;
         boolean privileged;
         long revision;
         final List<Device> devices = new ArrayList<>();
@@ -81,6 +81,7 @@ final class Backend implements Web.Site {
             JSONObject item = list.getJSONObject(i);
             Account account = account(item.getString("email"), item.getString("password"));
             account.privileged = item.optBoolean("privileged");
+            account.ads = item.optString("ads", null);
         }
     }
 
@@ -90,10 +91,10 @@ final class Backend implements Web.Site {
         return session == null ? "" : session.account.id;
     }
 
-    /** The email of the request's session account, or "" (the ad stand-in reads its setting by it). */
-    synchronized String email(HttpExchange exchange) {
+    /** The ads setting in accounts.json of the request's session account, or null (the ad stand-in's policy). */
+    synchronized String ads(HttpExchange exchange) {
         Session session = sessions.get(Http.bearer(exchange));
-        return session == null ? "" : session.account.email;
+        return session == null ? null : session.account.ads;
     }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
@@ -154,14 +155,12 @@ final class Backend implements Web.Site {
                 return new JSONObject().put("commands", out);
             case "remote/ack": {
                 Command command = command(account, body.optString("command_id"));
-                if (command == null) throw new Refusal(404, "Команда не найдена");
                 command.acks.put(body);
                 return new JSONObject();
             }
             case "remote/send": return send(account, device, body);
             case "remote/acks": {
                 Command command = command(account, body.optString("command_id"));
-                if (command == null) throw new Refusal(404, "Команда не найдена");
                 return new JSONObject().put("acks", command.acks);
             }
             case "catalog/rebuild": return rebuild(account);
@@ -288,10 +287,10 @@ final class Backend implements Web.Site {
         return new JSONObject().put("devices", list);
     }
 
-    private Command command(Account account, String id) {
+    private Command command(Account account, String id) throws Refusal {
         for (Device device : account.devices)
             for (Command command : device.commands) if (command.body.optString("command_id").equals(id)) return command;
-        return null;
+        throw new Refusal(404, "Команда не найдена");
     }
 
     private JSONObject send(Account account, Device sender, JSONObject body) throws Refusal {

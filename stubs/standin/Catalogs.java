@@ -47,7 +47,7 @@ final class Catalogs implements Web.Site {
 
     Catalogs(Data data) {
         this.data = data;
-        pages = new Pages(this);
+        pages = new Pages(data);
     }
 
     @Override public void handle(HttpExchange exchange) throws Exception {
@@ -86,9 +86,10 @@ final class Catalogs implements Web.Site {
         return false;
     }
 
-    static boolean hasCountry(JSONObject film, String... codes) {
-        JSONArray countries = film.optJSONArray("countries");
-        for (int i = 0; countries != null && i < countries.length(); i++) if (Arrays.asList(codes).contains(countries.optString(i))) return true;
+    /** Whether the object's list under key holds any of the values (a film's countries, a release's sources). */
+    static boolean listed(JSONObject object, String key, String... values) {
+        JSONArray list = object.optJSONArray(key);
+        for (int i = 0; list != null && i < list.length(); i++) if (Arrays.asList(values).contains(list.optString(i))) return true;
         return false;
     }
 
@@ -115,7 +116,7 @@ final class Catalogs implements Web.Site {
 
     /** A section's films before filters: the lists the app's rebuild reads, with its section rules. */
     boolean inSection(JSONObject film, String section) {
-        boolean ru = hasCountry(film, "RU", "SU"), series = seriesLike(film);
+        boolean ru = listed(film, "countries", "RU", "SU"), series = seriesLike(film);
         switch (section) {
             case "new": return onList(film, "movies_id");
             case "hot": case "search": return true;
@@ -145,18 +146,12 @@ final class Catalogs implements Web.Site {
 
     static int quality(JSONObject release) { return quality(release.optString("name"), release.optInt("seeds")); }
 
-    static boolean carried(JSONObject release, String... sources) {
-        JSONArray list = release.optJSONArray("sources");
-        for (int i = 0; list != null && i < list.length(); i++) if (Arrays.asList(sources).contains(list.optString(i))) return true;
-        return false;
-    }
-
     /** The film's releases on the given trackers (the catalog's own tracker when none is named). */
     static List<JSONObject> torrents(JSONObject film, String... sources) {
         List<JSONObject> result = new ArrayList<>();
         JSONArray releases = film.optJSONArray("releases");
         for (int i = 0; releases != null && i < releases.length(); i++)
-            if (carried(releases.getJSONObject(i), sources.length == 0 ? new String[]{"NNM-Club"} : sources)) result.add(releases.getJSONObject(i));
+            if (listed(releases.getJSONObject(i), "sources", sources.length == 0 ? new String[]{"NNM-Club"} : sources)) result.add(releases.getJSONObject(i));
         return result;
     }
 
@@ -229,7 +224,7 @@ final class Catalogs implements Web.Site {
                 || genre > 0 && !hasGenre(film, genre) || !years.get(0).isEmpty() && !years.contains(film.optString("year"))) continue;
             JSONArray codes = film.optJSONArray("countries");
             for (int k = 0; codes != null && k < codes.length(); k++) countries.merge(codes.getString(k), 1, Integer::sum);
-            if (country.isEmpty() || hasCountry(film, country)) chosen.add(film);
+            if (country.isEmpty() || listed(film, "countries", country)) chosen.add(film);
         }
         chosen.sort(order(query.getOrDefault("sort", "popular"), query.getOrDefault("rotation", "")));
         JSONArray items = new JSONArray();
@@ -314,7 +309,7 @@ final class Catalogs implements Web.Site {
             if (!film.optString("type").equals(query.getOrDefault("type", "movie")) || !year.isEmpty() && !year.equals(film.optString("year"))
                 || !(!q.isEmpty() && named(film, q) || !original.isEmpty() && normal(film.optString("original")).equals(normal(original)))) continue;
             for (JSONObject release : torrents(film, "MegaPeer", "APIBay"))
-                items.put(row(film, release, carried(release, "MegaPeer") ? "MegaPeer" : "APIBay"));
+                items.put(row(film, release, listed(release, "sources", "MegaPeer") ? "MegaPeer" : "APIBay"));
         }
         return items;
     }

@@ -9,7 +9,6 @@ package standin;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -32,7 +31,7 @@ final class Data {
                 JSONObject release = list.getJSONObject(k);
                 String name = release.getString("name");
                 if (release.optString("media").isEmpty()) {
-                    String hash = Torrents.hex(MessageDigest.getInstance("SHA-1").digest(name.getBytes(StandardCharsets.UTF_8)));
+                    String hash = Catalogs.digest(name);
                     release.put("hash", hash).put("magnet", "magnet:?xt=urn:btih:" + hash);
                     continue;
                 }

@@ -157,8 +157,8 @@ public final class Engine {
             if (action.equals("add")) {
                 String link = request.optString("link"), hash = hashOf(link);
                 if (hash.isEmpty()) { Http.text(exchange, 400, "text/plain", "error parsing link"); return; }
-                Matcher name = Pattern.compile("[?&]dn=([^&]*)").matcher(link);
-                Http.json(exchange, 200, entry(hash, name.find() ? Http.form("dn=" + name.group(1)).get("dn") : request.optString("title"), true).status());
+                String name = Http.form(link.substring(link.indexOf('?') + 1)).get("dn");
+                Http.json(exchange, 200, entry(hash, name != null ? name : request.optString("title"), true).status());
                 return;
             }
             Entry entry = entry(request.optString("hash").toLowerCase(), "", false);
@@ -191,11 +191,8 @@ public final class Engine {
         }
         String file = entry.torrent.paths.get(index - 1);
         byte[] bytes = Files.readAllBytes(new File(entry.torrent.folder, file).toPath());
-        Http.ranged(exchange, file.endsWith(".mp4") ? "video/mp4" : "application/octet-stream", bytes);
-        String range = exchange.getResponseHeaders().getFirst("Content-Range");
-        Matcher served = Pattern.compile("bytes (\\d+)-(\\d+)/").matcher(range == null ? "" : range);
-        if (exchange.getResponseCode() == 200 && bytes.length > 0) entry.read(index - 1, 0, bytes.length - 1);
-        else if (served.find()) entry.read(index - 1, Long.parseLong(served.group(1)), Long.parseLong(served.group(2)));
+        long[] served = Http.ranged(exchange, file.endsWith(".mp4") ? "video/mp4" : "application/octet-stream", bytes);
+        if (served != null) entry.read(index - 1, served[0], served[1]);
     }
 
     /** A .torrent file in the multipart field "file": its info dictionary's hash names the torrent. */

@@ -102,14 +102,17 @@ final class Http {
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
-    /** Sends data whole (200) or the part a Range header asks for (206 with Content-Range, or 416). */
-    static void ranged(HttpExchange exchange, String type, byte[] data) throws IOException {
+    /**
+     * Sends data whole (200) or the part a Range header asks for (206 with Content-Range, or 416).
+     * Returns the first and last byte sent, null when none was.
+     */
+    static long[] ranged(HttpExchange exchange, String type, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher matcher = range == null ? null : RANGE.matcher(range.trim());
         if (matcher == null || !matcher.matches() || matcher.group(1).isEmpty() && matcher.group(2).isEmpty()) {
             send(exchange, 200, type, data);
-            return;
+            return data.length == 0 ? null : new long[]{0, data.length - 1};
         }
         long start, end;
         if (matcher.group(1).isEmpty()) {
@@ -122,12 +125,13 @@ final class Http {
         if (start >= data.length || start > end) {
             exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
             send(exchange, 416, null, new byte[0]);
-            return;
+            return null;
         }
         exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
         byte[] part = new byte[(int) (end - start + 1)];
         System.arraycopy(data, (int) start, part, 0, part.length);
         send(exchange, 206, type, part);
+        return new long[]{start, end};
     }
 
     /** Text for HTML and XML: markup characters and quotes escaped. */

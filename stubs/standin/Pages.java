@@ -34,9 +34,9 @@ final class Pages {
     private static final Pattern TMDB = Pattern.compile("/(movie|tv)/(\\d+)[^/]*");
     private static final Pattern SEARCH = Pattern.compile("/catalog/(movie|series)/top/search=(.+)\\.json");
     private static final Pattern META = Pattern.compile("/meta/(movie|series)/(tt\\d+)\\.json");
-    private final Catalogs catalogs;
+    private final Data data;
 
-    Pages(Catalogs catalogs) { this.catalogs = catalogs; }
+    Pages(Data data) { this.data = data; }
 
     /** Answers the request when a site here has the page; false when it has none. */
     boolean handle(HttpExchange exchange, String host, String path) throws Exception {
@@ -44,7 +44,7 @@ final class Pages {
         switch (host) {
             case "www.themoviedb.org":
                 if (!(matcher = TMDB.matcher(path)).matches()) return false;
-                JSONObject film = catalogs.data.film(matcher.group(1), Long.parseLong(matcher.group(2)));
+                JSONObject film = data.film(matcher.group(1), Long.parseLong(matcher.group(2)));
                 if (film == null) return false;
                 Http.text(exchange, 200, "text/html", tmdb(film));
                 return true;
@@ -78,8 +78,8 @@ final class Pages {
 
     private List<JSONObject> films(String type) {
         List<JSONObject> films = new ArrayList<>();
-        for (int i = 0; i < catalogs.data.films.length(); i++) {
-            JSONObject film = catalogs.data.films.getJSONObject(i);
+        for (int i = 0; i < data.films.length(); i++) {
+            JSONObject film = data.films.getJSONObject(i);
             if (film.optString("type").equals(type.equals("series") ? "tv" : "movie") && film.has("imdb")) films.add(film);
         }
         return films;
@@ -152,8 +152,8 @@ final class Pages {
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><body><div id=\"index\"><table width=\"100%\">"
             + "<tr class=\"backgr\"><td>Добавлен</td><td>Название</td><td>Размер</td><td>Пиры</td></tr>");
         String[] wanted = Catalogs.normal(words).split("\\s+");
-        for (int i = 0; i < catalogs.data.films.length(); i++) {
-            JSONObject film = catalogs.data.films.getJSONObject(i);
+        for (int i = 0; i < data.films.length(); i++) {
+            JSONObject film = data.films.getJSONObject(i);
             release:
             for (JSONObject release : Catalogs.torrents(film, "RuTor")) {
                 String name = release.getString("name");
