@@ -323,6 +323,11 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
     /** Lets go of the stream before another player (or the main screen) takes over. */
     void remoteReleaseForReplacement() {
         save(false);
+        stop();
+    }
+
+    /** Cuts the preparation, the preroll and the player, and lets go of the torrent's cache. */
+    private void stop() {
         generation++;
         cut();
         if (preroll != null) preroll.close();
@@ -413,11 +418,7 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
     }
 
     @Override protected void onDestroy() {
-        generation++;
-        cut();
-        if (preroll != null) preroll.close();
-        release();
-        Api.releaseTorrentCache(hash, this);
+        stop();
         io.shutdownNow();
         super.onDestroy();
     }
