@@ -53,8 +53,6 @@ public class AccountTest {
         return null;
     }
 
-    private static View page() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
     private static void click(View root, String text) {
         View view = find(root, text);
         assertNotNull(text, view);
@@ -62,9 +60,12 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void type(String hint, String value) { ((EditText) find(page(), hint)).setText(value); }
+    private static void type(String hint, String value) { ((EditText) find(CatalogJobsTest.top(), hint)).setText(value); }
 
-    private void await(View root, String text) throws Exception { Accounts.await(() -> find(root, text) != null); }
+    static View await(View root, String text) throws Exception {
+        Accounts.await(() -> find(root, text) != null);
+        return find(root, text);
+    }
 
     private View catalog() { return find(controller.get().findViewById(android.R.id.content), "Аккаунт").getRootView(); }
 
@@ -119,7 +120,7 @@ public class AccountTest {
 
     @Test public void registerRefusesShortPasswordThenTakenEmail() throws Exception {
         launch();
-        View page = page();
+        View page = CatalogJobsTest.top();
         click(page, "Регистрация");
         String email = "new" + System.nanoTime() + "@films.example";
         type("name@example.com", email);
@@ -131,7 +132,7 @@ public class AccountTest {
         Accounts.await(() -> AccountSync.signedIn(app));
         signOut();
         shadowOf(Looper.getMainLooper()).idle();
-        page = page();
+        page = CatalogJobsTest.top();
         click(page, "Регистрация");
         type("name@example.com", email);
         type("Введите пароль", Accounts.PASSWORD + "-other");
@@ -145,7 +146,7 @@ public class AccountTest {
         signOut();
         launch();
         assertFalse(catalogShown());
-        View page = page();
+        View page = CatalogJobsTest.top();
         assertEquals(email, ((TextView) find(page, "name@example.com")).getText().toString());
         type("Введите пароль", "wrong-password-here");
         click(page, "Войти");
@@ -159,7 +160,7 @@ public class AccountTest {
 
     @Test public void emptyEmailIsRefusedByTheForm() {
         launch();
-        View page = page();
+        View page = CatalogJobsTest.top();
         type("name@example.com", "");
         type("Введите пароль", Accounts.PASSWORD);
         click(page, "Войти");
@@ -172,9 +173,9 @@ public class AccountTest {
         launch();
         assertTrue(catalogShown());
         click(catalog(), "Аккаунт");
-        click(page(), "Выйти");
+        click(CatalogJobsTest.top(), "Выйти");
         Accounts.await(() -> !AccountSync.signedIn(app) && !catalogShown());
-        assertEquals(email, ((TextView) find(page(), "name@example.com")).getText().toString());
+        assertEquals(email, ((TextView) find(CatalogJobsTest.top(), "name@example.com")).getText().toString());
     }
 
     @Test public void syncCarriesFavouriteAndPositionToSecondDevice() throws Exception {
@@ -187,7 +188,7 @@ public class AccountTest {
         library.progress("a1", 1, 61_000, 600_000, "Feature.mp4");
         library.favorite("a1");
         click(catalog(), "Аккаунт");
-        click(page(), "Синхронизировать");
+        click(CatalogJobsTest.top(), "Синхронизировать");
         synced("favorite:movie:m1");
         controller.pause().stop().destroy();
 
@@ -240,7 +241,7 @@ public class AccountTest {
     }
 
     @Test public void guestHistoryJoinsTheAccountAtSignIn() throws Exception {
-        String email = Accounts.signIn(app);
+        Accounts.signIn(app);
         new Library(app).save(new JSONObject().put("hash", "b1").put("title", "Аккаунт").put("viewed", 5));
         AccountSync.kick(app);
         synced("progress:torrent:b1");
@@ -248,7 +249,7 @@ public class AccountTest {
         new Library(app).save(new JSONObject().put("hash", "b2").put("title", "Гость").put("viewed", 7));
         launch();
         type("Введите пароль", Accounts.PASSWORD);
-        click(page(), "Войти");
+        click(CatalogJobsTest.top(), "Войти");
         Accounts.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         JSONArray all = new Library(app).all();
         assertEquals(2, all.length());
@@ -262,12 +263,12 @@ public class AccountTest {
         Map<String, Map<String, ?>> second = device(master);
         launch();
         click(catalog(), "Аккаунт");
-        View page = page();
+        View page = CatalogJobsTest.top();
         click(page, "Устройства");
         await(page, "Устройства · 2/5");
         assertNotNull(find(page, "Мастер · Это устройство"));
         click(page, "Переименовать " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
-        ((EditText) find(page, "Название устройства для голосовых команд")).setText("Гостиная");
+        type("Название устройства для голосовых команд", "Гостиная");
         click(page, "Сохранить");
         await(page, "Удалить " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
         assertNotNull(find(page, "Гостиная"));

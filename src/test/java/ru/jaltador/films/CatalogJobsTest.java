@@ -48,7 +48,6 @@ public class CatalogJobsTest {
     ActivityController<MainActivity> controller;
 
     CatalogScreen start(boolean tv) throws Exception {
-        StandIns.web();
         Application app = RuntimeEnvironment.getApplication();
         if (tv) shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         if (!AccountSync.signedIn(app)) Accounts.signIn(app);
@@ -129,6 +128,7 @@ public class CatalogJobsTest {
     }
 
     static void outage(boolean on) throws Exception {
+        StandIns.web();
         HttpURLConnection connection = (HttpURLConnection) new URL("https://catalog.service.example/standin/outage").openConnection();
         connection.setDoOutput(true);
         try (OutputStream output = connection.getOutputStream()) { output.write((on ? "on" : "off").getBytes(StandardCharsets.UTF_8)); }

@@ -29,7 +29,6 @@ public class CatalogRulesTest {
     }
 
     @Test public void rebuildAppliesEachSectionsRulesToTheUnfilteredFirstPageOnly() throws Exception {
-        StandIns.web();
         CatalogJobsTest.outage(true);
         try {
             Context context = RuntimeEnvironment.getApplication();

@@ -1,7 +1,6 @@
 package ru.jaltador.films;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,8 +8,6 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import androidx.media3.exoplayer.ExoPlayer;
-
-import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

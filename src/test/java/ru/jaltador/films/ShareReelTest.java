@@ -30,9 +30,7 @@ public class ShareReelTest {
     }
 
     private static View shown(Activity activity, String text) throws Exception {
-        View root = activity.findViewById(android.R.id.content);
-        Accounts.await(() -> AccountTest.find(root, text) != null);
-        return AccountTest.find(root, text);
+        return AccountTest.await(activity.findViewById(android.R.id.content), text);
     }
 
     private String favorites() { return Profiles.store(app, "catalog-favorites").getString("items", "[]"); }
