@@ -218,9 +218,7 @@ final class Host {
         View[] found = {null};
         until(() -> (found[0] = look(text, field)) != null, 5_000);
         if (found[0] != null) return found[0];
-        List<String> shown = new ArrayList<>();
-        for (View window : windows()) shown.addAll(texts(window));
-        throw new IllegalStateException((field ? "no field " : "no view with the text ") + "«" + text + "» on screen: " + shown);
+        throw new IllegalStateException((field ? "no field " : "no view with the text ") + "«" + text + "» on screen: " + screen());
     }
 
     private View look(String text, boolean field) {

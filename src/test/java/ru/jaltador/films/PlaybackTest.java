@@ -77,7 +77,7 @@ public class PlaybackTest {
         Host.proxy();
         app.getSharedPreferences("settings", 0).edit().putBoolean("network_compat", true).apply();
         playFromCatalog();
-        assertTrue(Api.read(new java.io.FileInputStream(PlaybackJournal.file(app))).contains("\"event\":\"metadata_http_ready\""));
+        assertTrue(Net.read(PlaybackJournal.file(app)).contains("\"event\":\"metadata_http_ready\""));
     }
 
     @Test public void invalidMagnetIsRefused() {
