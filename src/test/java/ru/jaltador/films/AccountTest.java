@@ -78,9 +78,13 @@ public class AccountTest {
 
     /**
      * Puts another device's app data in place (null: a fresh install) and returns this one's: the
-     * preferences are all of the app's account, sync and library state.
+     * preferences are all of the app's account, sync and library state. Two devices share no
+     * account thread, so what this one's still runs (a sync writes its state back) ends first.
      */
-    private Map<String, Map<String, ?>> device(Map<String, Map<String, ?>> other) {
+    private Map<String, Map<String, ?>> device(Map<String, Map<String, ?>> other) throws Exception {
+        Field io = AccountSync.class.getDeclaredField("IO");
+        io.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) io.get(null)).submit(() -> {}).get();
         Map<String, Map<String, ?>> current = new HashMap<>();
         String[] files = new File(app.getApplicationInfo().dataDir, "shared_prefs").list();
         for (String file : files == null ? new String[0] : files) {
