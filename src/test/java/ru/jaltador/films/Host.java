@@ -7,6 +7,10 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,14 +40,25 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The host's side of a run under Robolectric (tests and the start command): what Android does
  * around the app, that is starting and stopping the services and activities its intents name,
- * keeping the activity stack and running the main looper in step with real time (Decoders gives
- * MediaCodec its decoders); and what a user does: typing into fields, clicking views by their
- * text, reading the screen.
+ * keeping the activity stack, running the main looper in step with real time (Decoders gives
+ * MediaCodec its decoders) and installing the app's update; and what a user does: typing into
+ * fields, clicking views by their text, sharing text with the app, reading the screen.
  */
 final class Host {
+    static final String CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL";
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    /** The status target of the committed install session, as the installer holds it. */
+    private Intent committed;
+
+    /** The installed package's version code and signing certificate (a file the build made). */
+    static void installed(String certificate, int version) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature(Files.readAllBytes(new File(System.getProperty("standin.dir"), certificate).toPath()))};
+        info.versionCode = version;
+    }
 
     /**
      * The device's network gets an HTTPS proxy (https.proxyHost): a CONNECT tunnel on 127.0.0.1 to
@@ -133,6 +149,15 @@ final class Host {
     }
 
     private void start(Intent intent) {
+        if (CONFIRM_INSTALL.equals(intent.getAction())) { install(); return; }
+        if (intent.getComponent() != null && intent.getComponent().getClassName().equals(InstallStatusActivity.class.getName())
+                && !intent.hasExtra(PackageInstaller.EXTRA_STATUS)) {
+            // Robolectric's installer answers a commit with no status; the system's asks the user
+            // to confirm the session first (it requires user action).
+            committed = intent;
+            intent = new Intent(intent).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, new Intent(CONFIRM_INSTALL));
+        }
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             System.out.println("host: not an activity of the app: " + intent);
             return;
@@ -154,10 +179,37 @@ final class Host {
             target.newIntent(intent).resume();
             return;
         }
+        if (stack.isEmpty()) System.out.println("host: the app starts with " + name);
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) below.pause();
         stack.add(Robolectric.buildActivity(type(name, Activity.class), intent).setup());
         if (below != null) below.stop();
+    }
+
+    /**
+     * The system's installer once the user confirms the committed session: the APK (Robolectric's
+     * session keeps none of its bytes, so the file UpdateClient wrote them from) becomes the
+     * installed version, the status goes to the session's target, the app's process ends, and the
+     * new one gets MY_PACKAGE_REPLACED.
+     */
+    private void install() {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo apk = app.getPackageManager().getPackageArchiveInfo(UpdateClient.pending(top()).getPath(), 0);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.versionCode = apk.versionCode;
+        info.versionName = apk.versionName;
+        System.out.println("host: the user confirms the install; " + apk.packageName + " " + apk.versionName + " (" + apk.versionCode
+            + ") is installed, the app's process ends and MY_PACKAGE_REPLACED goes to the new one");
+        start(new Intent(committed).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        close();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+    }
+
+    /** Shares text with the app as another app does: a SEND intent to the activity the manifest's filter picks. */
+    void send(String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        start(intent.setClassName(target.activityInfo.packageName, target.activityInfo.name));
     }
 
     @SuppressWarnings("unchecked")

@@ -13,7 +13,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host setting: the framework's APK signature check maps the file into a DirectByteBuffer, which a
- * class outside java.base cannot build on this JVM; the host reads the same bytes instead.
+ * class outside java.base cannot build on this JVM; the host reads the same bytes instead. Applied
+ * to every run through robolectric.properties.
  */
 @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
 public class MappedApkShadow {

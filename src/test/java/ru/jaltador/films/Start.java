@@ -2,6 +2,8 @@ package ru.jaltador.films;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -23,8 +25,8 @@ import org.robolectric.shadows.ShadowToast;
  * the test run (the pom excludes it); started with mvn -q test -Dtest=Start and these options:
  * -Dtv (a TV, through the leanback feature), -Dview=<uri> (a VIEW intent), -Dsend=<text> (a SEND
  * text), -Dactivity=ShareReelActivity (instead of MainActivity), -Dseconds=<n> (main looper time,
- * 10), -Dsteps="type:<hint>=<text>;click:<text>;..." (in order, each followed by -Dstep=<n> seconds,
- * 3), -Dout=<dir> (PNGs, target/start).
+ * 10), -Dsteps="type:<hint>=<text>;click:<text>;send:<text>;..." (in order, each followed by
+ * -Dstep=<n> seconds, 3), -Dout=<dir> (PNGs, target/start). It also prints the app's notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,10 @@ public class Start {
         boolean tv = System.getProperty("tv") != null && !"false".equals(System.getProperty("tv"));
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-xhdpi" : "w400dp-h800dp-port-xhdpi");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
+        // The installed app is the build's (its version code, signed with its key), and the user
+        // has let it install packages.
+        Host.installed("signing.crt", 88);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         Decoders.install();
         // The native graphics runtime looks its JNI classes up on first use; done here on the main
         // thread, since the lookup aborts the JVM when an image thread of the app comes first.
@@ -55,7 +61,8 @@ public class Start {
                     System.out.println("> " + step);
                     if (step.startsWith("type:")) host.type(step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
                     else if (step.startsWith("click:")) host.click(step.substring(6));
-                    else throw new IllegalArgumentException("a step is type:<hint>=<text> or click:<text>: " + step);
+                    else if (step.startsWith("send:")) host.send(step.substring(5));
+                    else throw new IllegalArgumentException("a step is type:<hint>=<text>, click:<text> or send:<text>: " + step);
                     host.run(1000L * Integer.parseInt(System.getProperty("step", "3")));
                 }
             } catch (RuntimeException error) {
@@ -68,6 +75,10 @@ public class Start {
                 System.out.println("== window " + (i + 1) + (i == 0 ? " " + host.top().getClass().getSimpleName() : " dialog")
                         + (Host.png(windows.get(i), picture) ? " " + picture : "") + " ==");
                 for (String text : Host.texts(windows.get(i))) System.out.println(text);
+            }
+            for (Notification shown : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+                System.out.println("== notification ==\n" + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + "\n" + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+                for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions) System.out.println("[" + action.title + "]");
             }
             if (ShadowToast.getLatestToast() != null) System.out.println("== toast ==\n" + ShadowToast.getTextOfLatestToast());
             if (failed != null) throw failed;

@@ -12,9 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
  * install packages, and the installer's status reports.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MappedApkShadow.class)
 public class UpdateTest {
     private static final File BUILT = new File(System.getProperty("standin.dir"));
     private Application app;
@@ -58,11 +54,11 @@ public class UpdateTest {
         // The user has not yet let the app install packages.
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         Accounts.signIn(app);
-        installed("signing.crt", 88);
+        Host.installed("signing.crt", 88);
     }
 
     @Test public void updateFromSettingsInstalledLaterThenRelaunched() throws Exception {
-        installed("signing.crt", 89);
+        Host.installed("signing.crt", 89);
         launch();
         PrerollTest.run(() -> UpdateClient.ACTIVE.get() == null);
         click("Настройки");
@@ -70,7 +66,7 @@ public class UpdateTest {
         click("Проверить обновления");
         assertEquals("Установлена актуальная версия 2.4.71", message("Обновления"));
         click("Понятно");
-        installed("signing.crt", 88);
+        Host.installed("signing.crt", 88);
         click("Проверить обновления");
         message("Доступна версия 2.4.72");
         click("Обновить");
@@ -91,7 +87,7 @@ public class UpdateTest {
         click("Общие");
         click("Установить скачанное обновление");
         PrerollTest.run(this::committed);
-        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        Intent confirm = new Intent(Host.CONFIRM_INSTALL);
         InstallStatusActivity status = report(PackageInstaller.STATUS_PENDING_USER_ACTION, null, confirm);
         assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(status.isFinishing());
@@ -134,7 +130,7 @@ public class UpdateTest {
         }
         assertFalse(UpdateClient.pending(activity).exists());
         click("Понятно");
-        installed("standin.crt", 88);
+        Host.installed("standin.crt", 88);
         click("Настройки");
         click("Общие");
         click("Проверить обновления");
@@ -142,13 +138,6 @@ public class UpdateTest {
         click("Обновить");
         assertEquals("Версия или подпись APK не совпала", message("Обновление не установлено"));
         assertFalse(UpdateClient.pending(activity).exists());
-    }
-
-    /** Host: the installed package's version code and signing certificate (a file the build made). */
-    private void installed(String certificate, int version) throws Exception {
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.signatures = new Signature[] {new Signature(Files.readAllBytes(new File(BUILT, certificate).toPath()))};
-        info.versionCode = version;
     }
 
     /** MainActivity as the launcher starts it, past the startup cover and its update check. */
