@@ -212,9 +212,9 @@ final class AccountScreen {
         password = input("Введите пароль", true); password.setImeOptions(EditorInfo.IME_ACTION_DONE);
         password.setOnEditorActionListener((v,actionId,e) -> { if(actionId==EditorInfo.IME_ACTION_DONE){submit();return true;}return false;});
         TextView show = Ui.button(activity, "Показать пароль", () -> {
-            // Decides the current state from the password variation bit; the new input type is
+            // Decides the current state from the input type's variation; the new input type is
             // built from that result.
-            boolean hidden=(password.getInputType()&InputType.TYPE_TEXT_VARIATION_PASSWORD)!=0;
+            boolean hidden=(password.getInputType()&InputType.TYPE_MASK_VARIATION)==InputType.TYPE_TEXT_VARIATION_PASSWORD;
             password.setInputType(InputType.TYPE_CLASS_TEXT|(hidden?InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:InputType.TYPE_TEXT_VARIATION_PASSWORD));
             // Changing the input type can reset the typeface and the cursor, so the font is set
             // again and the cursor goes back to the end.

@@ -434,7 +434,7 @@ class ArtworkV2 {
                     if (bitmap != null) {
                         view.setImageBitmap(bitmap);
                         if (observer.changed != null) observer.changed.run();
-                    } else if (failure == null) {
+                    } else if (failure == null && view.isAttachedToWindow()) {
                         request(view, item, observer.changed, bg);
                     } else if (!bg && thumbnails.get(key) == null) {
                         view.setImageDrawable(new StolenPoster(context, true));

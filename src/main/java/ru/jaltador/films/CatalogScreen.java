@@ -782,8 +782,9 @@ final class CatalogScreen extends FrameLayout {
                     else refreshPage(key, text, nation, selectedGenre);
                 });
             } catch (Exception e) {
-                // URLs are masked in the recorded message before it is stored in diagnostics.
-                Diagnostics.record(activity, "catalog_request_failed", "category=" + key + " error=" + e.getClass().getSimpleName() + ": " + String.valueOf(e.getMessage()).replaceAll("https?://[^\\s]+", "[URL]"));
+                // URLs are masked in the recorded message before it is stored in diagnostics. A
+                // request that a newer one cancelled is not a failure and is not recorded.
+                if (own == ticket) Diagnostics.record(activity, "catalog_request_failed", "category=" + key + " error=" + e.getClass().getSimpleName() + ": " + String.valueOf(e.getMessage()).replaceAll("https?://[^\\s]+", "[URL]"));
                 main.post(() -> {
                     if (closed || own != ticket) return;
                     skeleton.setVisibility(GONE);
@@ -979,10 +980,11 @@ final class CatalogScreen extends FrameLayout {
         int last = Math.max(first, lm.findLastVisibleItemPosition());
         HashSet<String> visible = new HashSet<>();
         for (JSONObject row : rows) visible.add(SyncPayload.key(row));
-        // Keep rows that are on screen now so the visible cards do not vanish.
+        // Keep rows that are on screen now, at their old positions, so the visible cards do not
+        // vanish or move away.
         for (int i = first; !refreshingCollection && i <= last && i < oldRows.size(); i++) {
             JSONObject old = oldRows.get(i);
-            if (visible.add(SyncPayload.key(old))) rows.add(old);
+            if (visible.add(SyncPayload.key(old))) rows.add(Math.min(i, rows.size()), old);
         }
         // The selected card is kept as well even when it is off screen, so selectedPosition can be
         // remapped to it below. During a collection refresh nothing is kept, so removed favorites
@@ -1198,7 +1200,11 @@ final class CatalogScreen extends FrameLayout {
         }
         if (category.equals("favorite") || category.equals("history")) {
             if (collectionReturnItems == null) load("movies", "Фильмы");
-            else {
+            // A section left while it was still loading saved no rows, so it is loaded again.
+            else if (collectionReturnItems.isEmpty()) {
+                collectionReturnItems = null;
+                load(collectionReturnCategory, collectionReturnTitle);
+            } else {
                 // The ticket is bumped so any request still in flight for the collection or
                 // earlier sections cannot overwrite the restored rows.
                 ticket++;

@@ -29,7 +29,7 @@ public class EngineService extends Service {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler idleHandler = new Handler(Looper.getMainLooper());
     private final Runnable idleStop = this::stopSelf;
-    private Process process;
+    private volatile Process process;
     private PowerManager.WakeLock wake;
     private volatile boolean stopped;
 
@@ -84,12 +84,15 @@ public class EngineService extends Service {
         int cache = intent != null ? intent.getIntExtra("cache", 64) : 64;
         int preload = intent != null ? intent.getIntExtra("preload", 16) : 16;
         int peers = intent != null ? intent.getIntExtra("peers", 20) : 20;
+        boolean disk = intent != null && intent.getBooleanExtra("disk", false);
         // One thread runs start tasks in order, so repeated start commands cannot launch the
         // engine twice at once.
         io.execute(() -> {
             try {
                 if (stopped) return;
                 if (!alive()) launch();
+                // A stop during launch found no process to end, so the new one is ended here.
+                if (stopped) { process.destroy(); return; }
                 Api.awaitReady();
                 JSONObject cfg = new JSONObject(Api.call("/settings", Api.object("action", "get"), 6000));
                 // The cast comes before the multiply so the result stays in long range. 64 MB
@@ -103,6 +106,7 @@ public class EngineService extends Service {
                 boolean current = cfg.optLong("CacheSize") == cacheBytes
                         && cfg.optInt("PreloadCache") == preloadPercent
                         && cfg.optInt("ConnectionsLimit") == peers
+                        && cfg.optBoolean("UseDisk") == disk
                         && cfg.optBoolean("DisableUTP") == Api.tcpOnly(this)
                         && !cfg.optBoolean("DisableTCP") && cfg.optBoolean("DisableUpload")
                         && !cfg.optBoolean("EnableBonjour") && !cfg.optBoolean("EnableRutorSearch")
@@ -110,9 +114,9 @@ public class EngineService extends Service {
                         && cfg.optInt("RetrackersMode") == 1
                         && Api.TRACKERS_URL.equals(cfg.optString("TrackersListURL"))
                         && Api.DEFAULT_TRACKERS.equals(cfg.optString("DefaultTrackers"));
-                // Only the fields compared above decide whether to push. ReaderReadAHead, UseDisk,
-                // DLNA, Torznab, debug, UPnP and IPv6 are written here but not checked, so a
-                // change to only those takes effect when a compared field differs as well.
+                // Only the fields compared above decide whether to push. ReaderReadAHead, DLNA,
+                // Torznab, debug, UPnP and IPv6 are written here but not checked, so a change to
+                // only those takes effect when a compared field differs as well.
                 if (!current) {
                     cfg.put("CacheSize", cacheBytes);
                     cfg.put("PreloadCache", preloadPercent);
@@ -126,7 +130,7 @@ public class EngineService extends Service {
                     cfg.put("TrackersListURL", Api.TRACKERS_URL);
                     cfg.put("DefaultTrackers", Api.DEFAULT_TRACKERS);
                     cfg.put("DisableUpload", true);
-                    cfg.put("UseDisk", false);
+                    cfg.put("UseDisk", disk);
                     cfg.put("EnableDLNA", false);
                     cfg.put("EnableBonjour", false);
                     cfg.put("EnableRutorSearch", false);

@@ -6,11 +6,11 @@ import java.util.regex.Pattern;
 
 final class EpisodeLabels {
     /**
-     * This matches "S01E02", "s1.e3" or "1x02". The season is group 1 or 3, and the episode is
-     * group 2 or 4.
+     * This matches "S01E02", "s1.e3" or "1x02", but not a frame size such as "1920x1080". The
+     * season is group 1 or 3, and the episode is group 2 or 4.
      */
     static final Pattern SEASON =
-            Pattern.compile("(?i)(?:s(\\d{1,2})[ ._-]*e(\\d{1,3})|(\\d{1,2})x(\\d{1,3}))");
+            Pattern.compile("(?i)(?:s(\\d{1,2})[ ._-]*e(\\d{1,3})|(?<!\\d)(\\d{1,2})x(\\d{1,3})(?!\\d))");
     /**
      * This matches a keyword followed by a number, or a number of up to three digits at the start
      * followed by a separator.

@@ -149,6 +149,7 @@ public final class Library {
         synchronized (STORAGE_LOCK) {
             try {
                 JSONObject item = find(hash);
+                if (item.length() == 0) return;
                 item.put("favorite", !item.optBoolean("favorite"));
                 save(item);
                 if (account.equals(AccountSync.user(context))) {

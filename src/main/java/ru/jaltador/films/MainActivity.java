@@ -410,9 +410,15 @@ public class MainActivity extends LuxActivity {
         // Precedence runs from the magnet extra, to shared text, to the data URI. Only values
         // starting with "magnet:?" are added.
         if (extra != null) value = extra;
+        // The link is added only if the activity is still there, and then leaves the intent, so a
+        // recreated activity does not add it again.
         if (value != null && value.startsWith("magnet:?")) {
             String magnet = value;
-            main.postDelayed(() -> addMagnet(magnet), 900);
+            main.postDelayed(() -> {
+                if (isFinishing() || isDestroyed()) return;
+                intent.removeExtra("magnet"); intent.removeExtra(Intent.EXTRA_TEXT); intent.setData(null);
+                addMagnet(magnet);
+            }, 900);
         }
     }
 
@@ -576,7 +582,8 @@ public class MainActivity extends LuxActivity {
      */
     private void addMagnet(String link) {
         if (!validMagnet(link)) { Ui.message(this, "Неверная ссылка", "Добавь magnet-ссылку на раздачу."); return; }
-        if (busy) { note("Дождись завершения получения списка файлов."); return; }
+        // A card set for a refused attempt is dropped, so a later add does not take it.
+        if (busy) { selectedMovie = null; note("Дождись завершения получения списка файлов."); return; }
         busy = true;
         final JSONObject fallbackMovie = selectedMovie;
         EngineService.start(this);

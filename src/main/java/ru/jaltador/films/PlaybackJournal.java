@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Append-only JSON-lines journal of playback events, pruned to the last 24 hours and about 1 MB,
- * and served as NDJSON to local clients.
+ * and served as NDJSON to local clients that send the reader's key.
  */
 final class PlaybackJournal {
     /**
@@ -37,6 +38,11 @@ final class PlaybackJournal {
     private static long memoryKb;
     private static long memoryAt;
     static boolean server;
+    /**
+     * Made at each start of the reader and written to the app's private files, which other apps
+     * cannot read; a request must carry it as /events?key=….
+     */
+    static String key;
 
     /**
      * All readers and writers must use this same path; prune() writes its temporary file next to
@@ -131,6 +137,11 @@ final class PlaybackJournal {
         if (server) return;
         server = true;
         Context app = context.getApplicationContext();
+        key = UUID.randomUUID().toString();
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(new File(app.getFilesDir(), "playback-events.key")), StandardCharsets.UTF_8)) {
+            out.write(key);
+        } catch (Exception ignored) {
+        }
         Thread thread = new Thread(() -> {
             try (ServerSocket listener = new ServerSocket(18109, 2, InetAddress.getByName("127.0.0.1"))) {
                 while (true) {
@@ -140,9 +151,9 @@ final class PlaybackJournal {
                         client.setSoTimeout(2000);
                         BufferedReader input = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
                         String request = input.readLine();
-                        // Only the exact request line for /events is accepted; headers are never
-                        // read.
-                        boolean found = "GET /events HTTP/1.1".equals(request) || "GET /events HTTP/1.0".equals(request);
+                        // Only the exact request line for /events with the key is accepted; headers
+                        // are never read.
+                        boolean found = ("GET /events?key=" + key + " HTTP/1.1").equals(request) || ("GET /events?key=" + key + " HTTP/1.0").equals(request);
                         byte[] body;
                         synchronized (PlaybackJournal.class) {
                             // Prunes before every response, so the body reflects the 24-hour and

@@ -305,7 +305,7 @@ final class SettingsScreen {
         String[] labels = new String[allowed.size()]; int selected = -1;
         // Unboxing makes this a value comparison. Cache defaults to 64 and preload to 16, as in
         // section(). If no entry matches, selected stays -1 and nothing is preselected.
-        for (int i = 0; i < labels.length; i++) { labels[i] = allowed.get(i) + (key.equals("peers") ? " соединений" : " МБ"); if (allowed.get(i) == prefs.getInt(key, key.equals("cache") ? 64 : 16)) selected = i; }
+        for (int i = 0; i < labels.length; i++) { labels[i] = allowed.get(i) + (key.equals("peers") ? " соединений" : " МБ"); if (allowed.get(i) == prefs.getInt(key, key.equals("cache") ? 64 : key.equals("peers") ? 20 : 16)) selected = i; }
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setSingleChoiceItems(labels, selected, (dialogView, index) -> {
             // Budget and cache are read again at click time because free memory can change while
             // the dialog is open.

@@ -46,7 +46,8 @@ final class StolenPoster extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        paint.setColor(0xFF141A22);
+        // Keeps the alpha that setAlpha gave the paint.
+        paint.setColor(paint.getAlpha() << 24 | 0x141A22);
         canvas.drawRect(bounds, paint);
         if (error && image != null) {
             // Fits the image inside the bounds and keeps its aspect ratio. For example, a 200x300

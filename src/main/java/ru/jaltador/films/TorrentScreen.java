@@ -299,7 +299,7 @@ final class TorrentScreen {
         // removeCallbacksAndMessages drops pending posts.
         page.setOnDismissListener(d -> {closed = true; io.shutdownNow(); main.removeCallbacksAndMessages(null);
             artwork.close(); if (dismissed != null) dismissed.run();});
-        render(); list.requestFocus(); search();
+        search(); render(); list.requestFocus();
         // Extra metadata is fetched off the main thread. It is merged and shown only if the page
         // is still open; a failure is recorded and leaves the current details in place.
         io.execute(() -> {try {JSONObject more = new Catalog(activity).enrich(movie); main.post(() -> {
@@ -608,7 +608,7 @@ final class TorrentScreen {
                 status.setText("Найдено: " + all.size()
                     + " · проверь название, год и озвучку. Сиды — данные источника.");});
         } catch (Exception e) {
-            main.post(() -> {if (closed) return; busy = false;
+            main.post(() -> {if (closed) return; busy = false; render();
                 status.setText("Поиск временно недоступен. Раздачи каталога сохранены. "
                     + "«Найти другие» — повторить.");});
         }});

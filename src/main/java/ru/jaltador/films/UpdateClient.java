@@ -61,6 +61,11 @@ final class UpdateClient {
      * volatile.
      */
     volatile boolean cancelled;
+    /**
+     * The download thread, once started. Its slot stays taken while it runs, even if the activity
+     * is gone, since it writes the one cache file.
+     */
+    volatile Thread downloader;
 
     UpdateClient(Activity activity) { this.activity = activity; }
     void release() { ACTIVE.compareAndSet(this, null); }
@@ -68,8 +73,9 @@ final class UpdateClient {
     boolean acquire(boolean manual) {
         UpdateClient active = ACTIVE.get();
         // A holder whose activity is finishing or destroyed can no longer release through its
-        // dialogs, so its slot is freed here.
-        if (active != null && (active.activity.isFinishing() || active.activity.isDestroyed())) ACTIVE.compareAndSet(active, null);
+        // dialogs, so its slot is freed here, unless its download still runs.
+        if (active != null && (active.activity.isFinishing() || active.activity.isDestroyed())
+                && (active.downloader == null || !active.downloader.isAlive())) ACTIVE.compareAndSet(active, null);
         if (!INSTALLING.get() && ACTIVE.compareAndSet(null, this)) return true;
         if (manual) Toast.makeText(activity, "Проверка или обновление уже выполняется", Toast.LENGTH_SHORT).show();
         return false;
@@ -171,7 +177,7 @@ final class UpdateClient {
         Ui.dialogStyle(dialog, activity);
         dialog.show();
 
-        new Thread(() -> {
+        (downloader = new Thread(() -> {
             File work = null;
             try {
                 URL url = new URL(m.getString("apkUrl"));
@@ -254,7 +260,7 @@ final class UpdateClient {
                     else release();
                 });
             }
-        }, "beaver-update-download").start();
+        }, "beaver-update-download")).start();
     }
 
     static File pending(Activity activity) { return new File(activity.getCacheDir(), "updates/Beaver-Films-update.apk"); }

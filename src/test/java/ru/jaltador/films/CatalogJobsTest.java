@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.OutputStream;
+import java.lang.ref.Reference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -157,6 +158,12 @@ public class CatalogJobsTest {
 
     @Test public void sectionsOpenPageByPageWithTheirCount() throws Exception {
         CatalogScreen screen = start(false);
+        // A poster asked for a view that is not on screen is fetched once, not again and again.
+        ArtworkV2 artwork = new ArtworkV2(screen.activity, new Catalog(screen.activity));
+        ImageView detached = new ImageView(screen.activity);
+        artwork.request(detached, screen.items.get(0), null, false);
+        await(artwork.jobs::isEmpty);
+        Reference.reachabilityFence(detached);
         assertEquals("new", screen.category);
         assertEquals(80, screen.items.size());
         assertTrue(screen.total > 80);
@@ -314,6 +321,14 @@ public class CatalogJobsTest {
         card(screen, 0, true);
         assertEquals("Удалено из избранного", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.items.isEmpty());
+        // A section left for the favourites while still loading (not in the page cache) loads on
+        // the way back.
+        screen.backToTop();
+        screen.pageCache.clear();
+        screen.menu.get(1).performClick();
+        click(screen, "Избранное");
+        screen.backToTop();
+        await(() -> screen.category.equals("hot") && !screen.items.isEmpty());
     }
 
     @Test public void historyListsWatchedFilmsAndRemovesThem() throws Exception {

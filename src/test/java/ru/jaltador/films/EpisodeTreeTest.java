@@ -79,6 +79,7 @@ public class EpisodeTreeTest {
         assertEquals("Сезон 1 · Серия 2", EpisodeLabels.display("dir\\1x02.mkv", 9));
         assertEquals("Серия 4 · Name", EpisodeLabels.title("Серия_04_Name_x264.mkv", 9));
         assertEquals("Серия 9", EpisodeLabels.title("1080p.mkv", 9));
+        assertEquals("Film 1920x1080", EpisodeLabels.title("Film.1920x1080.mkv", 9));
         assertEquals("Сезон 2 · Серия 1", EpisodeLabels.numberLabel("Show/Season 2/201.mkv", 9));
         assertEquals("Серия 7", EpisodeLabels.numberLabel("Show/007.mkv", 9));
         assertEquals("Сезон 1 · Серия 3", EpisodeLabels.numberLabel("Show/S01E03.trailer.mkv", 9));

@@ -1,22 +1,31 @@
 package ru.jaltador.films;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Preparing and playing torrents from MainActivity through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +94,27 @@ public class PlaybackTest {
         assertTrue(host.until(() -> host.screen().contains("Неверная ссылка"), 5_000));
     }
 
+    /** Whether a shown dialog is a preparation. */
+    private static boolean preparing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.getWindow().getDecorView().findViewWithTag("preparation") != null) return true;
+        return false;
+    }
+
+    @Test public void magnetLinkIsAddedOnceWhenTheActivityIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567"))).setup();
+        // Rotated before the link is added: the new activity adds it.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(preparing());
+        // Rotated once it was added: it is not added again.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(preparing());
+        controller.pause().stop().destroy();
+    }
+
     @Test public void magnetTheEngineNeverResolvesEndsInTheRetryDialog() {
         // 75 polls 0.9 s apart (MainActivity.addMagnet) before the dialog.
         host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567"))
@@ -137,7 +167,9 @@ public class PlaybackTest {
     }
 
     @Test public void magnetLinkIsPreparedAndPlaysWithEngineFigures() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putBoolean("disk", true).commit();
         PlayerActivity player = view(FEATURE);
+        assertTrue(new JSONObject(Net.read(new File(app.getFilesDir(), "engine/settings.json"))).getBoolean("UseDisk"));
         host.click("Пауза");
         JSONObject saved = new Library(app).find(player.hash);
         assertEquals("Feature.mp4", saved.getJSONArray("files").getJSONObject(0).getString("path").replaceFirst(".*/", ""));

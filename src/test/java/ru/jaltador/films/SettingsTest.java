@@ -202,7 +202,9 @@ public class SettingsTest {
 
     @Test public void journalServesRecordedEventsAsNdjson() throws Exception {
         settings();
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18109/events").openConnection();
+        // Without the reader's key (another app on the device) the journal is not served.
+        assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:18109/events").openConnection()).getResponseCode());
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18109/events?key=" + PlaybackJournal.key).openConnection();
         assertEquals("application/x-ndjson; charset=utf-8", connection.getContentType());
         // The reader serves the journal of the app that first started it in this process (an earlier
         // test's, with whatever it recorded before its start).
