@@ -33,6 +33,8 @@ public class PlaybackTest {
     // Releases of stubs/data/films.json: m1's feature and t1's three episodes.
     static final String FEATURE = "magnet:?xt=urn:btih:570e8fa314d6a82c5636b042242c1877e837f133&dn=The.Beaver.Dam.2024.1080p.WEB-DL.Rus.Eng";
     static final String SERIES = "magnet:?xt=urn:btih:4efd60a8a62685f335ff4800ab9d27b4fd840434&dn=Forest.Chronicles.S01.1080p.WEB-DL.Rus";
+    // A valid magnet whose hash is none of the data set's, so the engine never resolves it.
+    static final String UNRESOLVED = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567";
     final Application app = RuntimeEnvironment.getApplication();
     Host host;
 
@@ -103,7 +105,7 @@ public class PlaybackTest {
 
     @Test public void magnetLinkIsAddedOnceWhenTheActivityIsRecreated() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-            new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567"))).setup();
+            new Intent(Intent.ACTION_VIEW, Uri.parse(UNRESOLVED))).setup();
         // Rotated before the link is added: the new activity adds it.
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -117,7 +119,7 @@ public class PlaybackTest {
 
     @Test public void magnetTheEngineNeverResolvesEndsInTheRetryDialog() {
         // 75 polls 0.9 s apart (MainActivity.addMagnet) before the dialog.
-        host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567"))
+        host = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(UNRESOLVED))
                 .setClass(app, MainActivity.class));
         assertTrue(host.until(() -> host.screen().contains("Не удалось подключиться"), 100_000));
         assertTrue(host.screen().contains("Пиры пока не передали список файлов"));
