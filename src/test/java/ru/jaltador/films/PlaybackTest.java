@@ -105,8 +105,9 @@ public class PlaybackTest {
 
     @Test public void magnetLinkIsAddedOnceWhenTheActivityIsRecreated() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-            new Intent(Intent.ACTION_VIEW, Uri.parse(UNRESOLVED))).setup();
-        // Rotated before the link is added: the new activity adds it.
+            new Intent(Intent.ACTION_VIEW, Uri.parse(UNRESOLVED))).create();
+        // Rotated before the link is added: the new activity adds it. The first one is only
+        // created, since on screen each frame of the catalog's spinner moves the test's clock on.
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(preparing());
