@@ -1,3 +1,0 @@
-package ru.jaltador.films;
-
-public final class ReleaseInfo$$ExternalSyntheticBackport0 {}
