@@ -86,7 +86,7 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
         record = library.find(hash);
         preparation = new LuxUi.Preparation(this, ProgramProgress.series(record, ProgramProgress.videos(record).size()));
         root.addView(preparation, 1, new FrameLayout.LayoutParams(-1, -1));
-        ticker = new PlayerActivity$3(this);
+        ticker = new PlayerTicker(this);
         RemoteControl.preparationOpened(this, remoteCommand);
         open(intent.getLongExtra("position", 0));
     }
@@ -140,9 +140,9 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
                 bufferTotal = plan.total;
                 String url = Api.stream(hash, index, name());
                 RangePreloader.load(url, 0, plan.startBytes, 90_000, 15_000, () -> ticket == generation,
-                        new PlayerActivity$$ExternalSyntheticLambda19(this), new PlayerActivity$$ExternalSyntheticLambda20(this));
+                        new PrebufferProgress(this), new PrebufferConnection(this));
                 RangePreloader.load(url, plan.tailOffset, plan.tailBytes, 90_000, 15_000, () -> ticket == generation,
-                        new PlayerActivity$$ExternalSyntheticLambda19(this), new PlayerActivity$$ExternalSyntheticLambda20(this));
+                        new PrebufferProgress(this), new PrebufferConnection(this));
                 main.post(() -> { if (ticket == generation) content(ticket, position); });
             } catch (Exception failure) {
                 main.post(() -> { if (ticket == generation) fail(failure.getMessage() == null ? failure.getClass().getSimpleName() : failure.getMessage()); });
@@ -156,13 +156,13 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
     private static boolean empty(JSONArray files) { return files == null || files.length() == 0; }
 
     /** Prebuffer progress: bytes of one read. */
-    static void $r8$lambda$vl1w3jEPirZj3NYEj7LSpZ57gjs(PlayerActivity activity, long bytes) {
+    static void prebufferRead(PlayerActivity activity, long bytes) {
         long done = activity.buffered += bytes, total = activity.bufferTotal;
         activity.main.post(() -> activity.preparation.buffered(done, total));
     }
 
     /** The prebuffer's open connection, null once closed; kept so leaving can cut it at once. */
-    static void $r8$lambda$jXvERYwX2OiyibQPGa_zLcFJpkw(PlayerActivity activity, HttpURLConnection connection) {
+    static void prebufferConnection(PlayerActivity activity, HttpURLConnection connection) {
         activity.preloading = connection;
     }
 

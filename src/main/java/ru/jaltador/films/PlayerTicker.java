@@ -1,14 +1,18 @@
 package ru.jaltador.films;
 
+import android.content.Context;
+
+import androidx.media3.common.Player;
+
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class PlayerActivity$3 implements Runnable {
+class PlayerTicker implements Runnable {
     final PlayerActivity activity;
 
-    PlayerActivity$3(final PlayerActivity activity) {
+    PlayerTicker(final PlayerActivity activity) {
         this.activity = activity;
     }
 
@@ -18,8 +22,8 @@ class PlayerActivity$3 implements Runnable {
         if (!activity.active) return;
         activity.save(true);
         activity.logPlayback("tick");
-        // Journals a sample every 2 s while the playback state is 2, and every 15 s otherwise.
-        if (activity.player != null && System.currentTimeMillis() - activity.journalAt > (activity.player.getPlaybackState() == 2 ? 2000 : 15000)) {
+        // Journals a sample every 2 s while the player is buffering, and every 15 s otherwise.
+        if (activity.player != null && System.currentTimeMillis() - activity.journalAt > (activity.player.getPlaybackState() == Player.STATE_BUFFERING ? 2000 : 15000)) {
             activity.journalAt = System.currentTimeMillis();
             activity.journal("sample");
         }
@@ -45,7 +49,7 @@ class PlayerActivity$3 implements Runnable {
                     }
                     // The setting is in MiB, default 16, giving 16777216 bytes. It is capped below
                     // by the length of the file whose id matches the activity index.
-                    long preload = 1048576L * activity.getSharedPreferences("settings", 0).getInt("preload", 16);
+                    long preload = 1048576L * activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("preload", 16);
                     JSONArray files = torrent.optJSONArray("file_stats");
                     if (files != null) for (int i = 0; i < files.length(); i++) { JSONObject file = files.getJSONObject(i); if (file.optInt("id") == activity.index && file.optLong("length") > 0) preload = Math.min(preload, file.optLong("length")); }
                     int buffer = torrentPieces == null ? -1 : CacheReserve.percent(start, end, stats.optLong("PiecesLength"), preload, piece -> { JSONObject value = torrentPieces.optJSONObject(String.valueOf(piece)); return value != null && value.optBoolean("Completed"); });
