@@ -18,7 +18,7 @@ final class AudioCompat {
     static boolean enabled(Context context) {
         // A stored setting wins. By default the path is on only for API 28 on non-TV devices.
         return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean(
-                "audio_compat", Build.VERSION.SDK_INT == 28 && !Ui.isTv(context));
+                "audio_compat", Build.VERSION.SDK_INT == Build.VERSION_CODES.P && !Ui.isTv(context));
     }
 
     static DefaultRenderersFactory renderers(Context appContext, boolean compatible) {

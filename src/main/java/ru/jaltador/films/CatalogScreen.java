@@ -1,10 +1,14 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -179,7 +183,7 @@ final class CatalogScreen extends FrameLayout {
         build();
         if (!searchMode) {
             SharedPreferences store = Profiles.store(activity, "browse");
-            int startIndex = StartScreen.index(activity.getSharedPreferences("settings", 0).getString("start_screen", "last"));
+            int startIndex = StartScreen.index(activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("start_screen", "last"));
             if (startIndex == 0) load(store.getString("last_section", "new"), store.getString("last_title", "Новинки"));
             else {
                 restoring = false;
@@ -194,16 +198,16 @@ final class CatalogScreen extends FrameLayout {
 
     void build() {
         boolean tv = Ui.isTv(activity), portrait = Ui.portrait(activity);
-        addView(new Ui.Backdrop(activity), new LayoutParams(-1, -1));
+        addView(new Ui.Backdrop(activity), new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setClipChildren(true);
         setClipToPadding(true);
-        heading = Ui.text(activity, "", 18, 0xFFF5F6F8);
-        status = Ui.text(activity, "", 11, 0xFFA8ADB7);
+        heading = Ui.text(activity, "", 18, Ui.TEXT);
+        status = Ui.text(activity, "", 11, Ui.MUTED);
         int top = tv ? 86 : 64;
         LinearLayout page = new LinearLayout(activity);
         page.setPadding(d(tv ? 14 : 8), 0, d(tv ? 20 : 8), 0);
         page.setClipChildren(true);
-        FrameLayout.LayoutParams pageLayout = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams pageLayout = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         pageLayout.topMargin = d(top);
         addView(page, pageLayout);
         rail = Ui.column(activity);
@@ -217,11 +221,11 @@ final class CatalogScreen extends FrameLayout {
         menuScroll.addView(menuWrap);
         if (!tv) {
             BeaverBrand brand = Ui.brand(activity, 240, 64);
-            LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(-1, d(72));
+            LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(MATCH_PARENT, d(72));
             brandParams.bottomMargin = d(20);
             menuWrap.addView(brand, brandParams);
         }
-        rail.addView(menuScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        rail.addView(menuScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         String[][] sections = {{"new", "Новинки", "new"}, {"hot", "Горячие", "popular"}, {"movies", "Фильмы", "movies"},
                 {"series", "Сериалы", "series"}, {"ru", "RU", "flag"}, {"animation", "Мультфильмы", "animation"},
                 {"animationtv", "Мультсериалы", "animationtv"}, {"shows", "Док/шоу", "list"},
@@ -234,7 +238,7 @@ final class CatalogScreen extends FrameLayout {
             section.setTextSize(tv ? 13 : 18);
             section.setPadding(d(10), d(5), d(6), d(5));
             LuxUi.symbol(section, it[2], tv ? 18 : 22);
-            LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(-1, d(tv ? 32 : 48));
+            LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(MATCH_PARENT, d(tv ? 32 : 48));
             sectionParams.bottomMargin = d(1);
             menuWrap.addView(section, sectionParams);
             menu.add(section);
@@ -261,11 +265,11 @@ final class CatalogScreen extends FrameLayout {
                 });
             });
         }
-        footer = Ui.text(activity, "", tv ? 6 : 10, 0xFFA8ADB7);
+        footer = Ui.text(activity, "", tv ? 6 : 10, Ui.MUTED);
         footer.setLineSpacing(d(2), 1);
         footer.setPadding(d(10), 0, 0, d(3));
-        rail.addView(footer, new LinearLayout.LayoutParams(-1, d(tv ? 24 : 40)));
-        if (tv && !searchMode) page.addView(rail, new LinearLayout.LayoutParams(d(190), -1));
+        rail.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, d(tv ? 24 : 40)));
+        if (tv && !searchMode) page.addView(rail, new LinearLayout.LayoutParams(d(190), MATCH_PARENT));
         FrameLayout container = new FrameLayout(activity) {
             @Override
             public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -316,40 +320,40 @@ final class CatalogScreen extends FrameLayout {
                 if (!closed) adapter.notifyItemRangeChanged(0, adapter.getItemCount());
             });
         });
-        container.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         skeleton = new CatalogSkeleton(activity);
-        container.addView(skeleton, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(skeleton, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         skeleton.setVisibility(GONE);
         loadingView = Ui.column(activity);
         loadingView.setGravity(Gravity.CENTER);
         browseSpinner = new SmoothSpinner(activity);
         loadingView.addView(browseSpinner, new LinearLayout.LayoutParams(d(40), d(40)));
         Ui.gap(loadingView, 12);
-        browseMessage = Ui.text(activity, "Загрузка…", 13, 0xFFA8ADB7);
+        browseMessage = Ui.text(activity, "Загрузка…", 13, Ui.MUTED);
         browseMessage.setGravity(Gravity.CENTER);
         loadingView.addView(browseMessage);
         if (!tv) {
             emptyAction = Ui.button(activity, "Открыть каталог", () -> navigate("new", "Новинки"));
             emptyAction.setVisibility(GONE);
-            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-2, d(48));
+            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(WRAP_CONTENT, d(48));
             actionParams.topMargin = d(16);
             loadingView.addView(emptyAction, actionParams);
         }
-        container.addView(loadingView, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(loadingView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loadingView.setVisibility(GONE);
-        page.addView(container, new LinearLayout.LayoutParams(0, -1, 1));
+        page.addView(container, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         if (!tv && !searchMode) {
             float density = activity.getResources().getDisplayMetrics().density;
             int screenWidth = (int) (activity.getResources().getDisplayMetrics().widthPixels / density);
-            FrameLayout.LayoutParams railLayout = new FrameLayout.LayoutParams(d(Math.min(310, screenWidth - 36)), -1, Gravity.LEFT);
+            FrameLayout.LayoutParams railLayout = new FrameLayout.LayoutParams(d(Math.min(310, screenWidth - 36)), MATCH_PARENT, Gravity.LEFT);
             railLayout.topMargin = d(top);
             addView(rail, railLayout);
             rail.setVisibility(GONE);
         }
 
         FrameLayout topRow = new FrameLayout(activity);
-        topRow.setBackgroundColor(0);
-        addView(topRow, new LayoutParams(-1, d(top), Gravity.TOP));
+        topRow.setBackgroundColor(Color.TRANSPARENT);
+        addView(topRow, new LayoutParams(MATCH_PARENT, d(top), Gravity.TOP));
         if (searchMode) {
             ImageButton back = Ui.iconPlain(activity, "back", "Назад", () -> {
                 if (searchDialog != null) searchDialog.dismiss();
@@ -370,13 +374,13 @@ final class CatalogScreen extends FrameLayout {
             });
             searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
             searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-            searchInput.setTextColor(0xFFF5F6F8);
-            searchInput.setHintTextColor(0xFFA8ADB7);
+            searchInput.setTextColor(Ui.TEXT);
+            searchInput.setHintTextColor(Ui.MUTED);
             searchInput.setHint("Название фильма или сериала");
             searchInput.setTextSize(tv ? 18 : 15);
             searchInput.setPadding(d(14), d(8), d(14), d(8));
             searchInput.setBackground(Ui.inputSurface(activity));
-            FrameLayout.LayoutParams fieldLayout = new FrameLayout.LayoutParams(-1, d(40), Gravity.CENTER_VERTICAL);
+            FrameLayout.LayoutParams fieldLayout = new FrameLayout.LayoutParams(MATCH_PARENT, d(40), Gravity.CENTER_VERTICAL);
             fieldLayout.leftMargin = d(58);
             fieldLayout.rightMargin = d(64);
             topRow.addView(searchInput, fieldLayout);
@@ -424,7 +428,7 @@ final class CatalogScreen extends FrameLayout {
                 new AccountScreen(activity).show();
             });
             addHeaderIcon(actionRow, "settings", "Настройки", actions::settings);
-            FrameLayout.LayoutParams actionLayout = new FrameLayout.LayoutParams(-2, d(tv ? 64 : 52), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            FrameLayout.LayoutParams actionLayout = new FrameLayout.LayoutParams(WRAP_CONTENT, d(tv ? 64 : 52), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             actionLayout.rightMargin = d(tv ? 18 : 4);
             topRow.addView(actionRow, actionLayout);
         }
@@ -552,7 +556,7 @@ final class CatalogScreen extends FrameLayout {
             rows[i] = Ui.button(activity, titles[i],
                     () -> showFilterChoice(row, current, refresh, titles, labelOptions, valueOptions));
             rows[i].setEnabled(i != 2 || !sortLocked);
-            content.addView(rows[i], new LinearLayout.LayoutParams(-1, d(48)));
+            content.addView(rows[i], new LinearLayout.LayoutParams(MATCH_PARENT, d(48)));
             Ui.gap(content, 6);
         }
         refresh.run();
@@ -1666,8 +1670,8 @@ final class CatalogScreen extends FrameLayout {
             card.setPadding(d(4), d(4), d(4), d(4));
             Ui.cardFocus(card, activity);
             card.setForeground(card.getBackground());
-            card.setBackgroundColor(0);
-            RecyclerView.LayoutParams layout = new RecyclerView.LayoutParams(-1, d(Ui.isTv(activity) ? 247 : Ui.portrait(activity) ? 290 : 225));
+            card.setBackgroundColor(Color.TRANSPARENT);
+            RecyclerView.LayoutParams layout = new RecyclerView.LayoutParams(MATCH_PARENT, d(Ui.isTv(activity) ? 247 : Ui.portrait(activity) ? 290 : 225));
             layout.setMargins(d(2), d(2), d(2), d(7));
             card.setLayoutParams(layout);
             FrameLayout posterWrap = new FrameLayout(activity);
@@ -1675,7 +1679,7 @@ final class CatalogScreen extends FrameLayout {
             posterWrap.setClipToOutline(true);
             ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            posterWrap.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            posterWrap.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             LinearLayout metaRow = new LinearLayout(activity);
             metaRow.setGravity(Gravity.CENTER_VERTICAL);
             metaRow.setBaselineAligned(true);
@@ -1689,18 +1693,18 @@ final class CatalogScreen extends FrameLayout {
             meta.setGravity(Gravity.LEFT);
             type.setGravity(Gravity.CENTER);
             badge.setGravity(Gravity.RIGHT);
-            metaRow.addView(meta, new LinearLayout.LayoutParams(0, -2, 1));
-            metaRow.addView(type, new LinearLayout.LayoutParams(-2, -2));
-            metaRow.addView(badge, new LinearLayout.LayoutParams(0, -2, 1));
-            posterWrap.addView(metaRow, new FrameLayout.LayoutParams(-1, d(24), Gravity.TOP));
-            card.addView(posterWrap, new LinearLayout.LayoutParams(-1, 0, 1));
-            TextView title = Ui.text(activity, "", 12, 0xFFF5F6F8);
+            metaRow.addView(meta, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            metaRow.addView(type, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+            metaRow.addView(badge, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            posterWrap.addView(metaRow, new FrameLayout.LayoutParams(MATCH_PARENT, d(24), Gravity.TOP));
+            card.addView(posterWrap, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+            TextView title = Ui.text(activity, "", 12, Ui.TEXT);
             title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             title.setGravity(Gravity.TOP);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setPadding(d(5), d(6), d(4), 0);
-            card.addView(title, new LinearLayout.LayoutParams(-1, d(39)));
+            card.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, d(39)));
             Holder holder = new Holder(card, image, title, meta, badge);
             View.OnFocusChangeListener previous = card.getOnFocusChangeListener();
             // Chains the focus listener installed by Ui.cardFocus and records the focused card as
@@ -1751,7 +1755,7 @@ final class CatalogScreen extends FrameLayout {
             holder.badge.setText(item.has("rating") ? String.format(Locale.US, "%.1f", item.optDouble("rating")) : "");
             // INVISIBLE rather than GONE, so the meta row keeps its three-part layout when there
             // is no rating or ratings are turned off in settings.
-            holder.badge.setVisibility(!(item.optDouble("rating", 0) > 0) || !activity.getSharedPreferences("settings", 0).getBoolean("ratings", true) ? INVISIBLE : VISIBLE);
+            holder.badge.setVisibility(!(item.optDouble("rating", 0) > 0) || !activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("ratings", true) ? INVISIBLE : VISIBLE);
             holder.itemView.setContentDescription(item.optString("title") + ", " + item.optString("year"));
             holder.itemView.setOnClickListener(v -> {
                 selectedPosition = holder.getBindingAdapterPosition();

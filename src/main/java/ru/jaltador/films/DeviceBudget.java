@@ -8,7 +8,7 @@ final class DeviceBudget {
 
     static boolean constrained(Context context) {
         // "light" always counts as constrained and "balanced" never does.
-        String mode = context.getSharedPreferences("settings", 0)
+        String mode = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("device_profile", "auto");
         if (mode.equals("light")) return true;
         if (mode.equals("balanced")) return false;

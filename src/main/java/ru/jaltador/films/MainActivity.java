@@ -1,5 +1,7 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.animation.ValueAnimator;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -133,10 +135,10 @@ public class MainActivity extends LuxActivity {
         SharedPreferences updates = getSharedPreferences("updates", MODE_PRIVATE);
         int previous = updates.getInt("last_open_version", 0);
         // A stored 0 means nothing was recorded yet, so no toast is shown. On first launch the
-        // 5000 ms delay matches STARTUP_MS, so the toast appears after the cover.
-        if (previous > 0 && previous < 88) main.postDelayed(() -> { if (!isFinishing() && !isDestroyed()) Toast.makeText(this, "Обновлено до 2.4.71", Toast.LENGTH_LONG).show(); }, firstLaunch ? 5000 : 0);
+        // delay is STARTUP_MS, so the toast appears after the cover.
+        if (previous > 0 && previous < BuildConfig.VERSION_CODE) main.postDelayed(() -> { if (!isFinishing() && !isDestroyed()) Toast.makeText(this, "Обновлено до 2.4.71", Toast.LENGTH_LONG).show(); }, firstLaunch ? STARTUP_MS : 0);
         // Written after the check so the toast shows once.
-        updates.edit().putInt("last_open_version", 88).apply();
+        updates.edit().putInt("last_open_version", BuildConfig.VERSION_CODE).apply();
         // Runs after render() because handle() uses catalogScreen.
         handle(getIntent());
     }
@@ -452,7 +454,7 @@ public class MainActivity extends LuxActivity {
         // Startup cover hides the catalog while it warms up
         FrameLayout root = new FrameLayout(this);
         browseRoot = root;
-        root.addView(catalogScreen, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(catalogScreen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         startupCover = new FrameLayout(this);
         startupCover.setBackgroundColor(0xFF090C12);
         // Clickable and focusable so touches and focus never reach the catalog underneath.
@@ -460,16 +462,16 @@ public class MainActivity extends LuxActivity {
         startupCover.setFocusableInTouchMode(true);
         startupCover.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         catalogScreen.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        root.addView(startupCover, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(startupCover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         ImageView still = new ImageView(this);
         still.setScaleType(ImageView.ScaleType.FIT_CENTER);
         still.setImageResource(R.drawable.beaver_startup_still);
         // In portrait the art is 1.55 times the screen width and centred, so its sides are
-        // cropped. Example: 1080 px gives 1674 px. -1 means MATCH_PARENT.
+        // cropped. Example: 1080 px gives 1674 px.
         int startupWidth = Ui.portrait(this)
-                ? Math.round(getResources().getDisplayMetrics().widthPixels * 1.55f) : -1;
-        startupCover.addView(still, new FrameLayout.LayoutParams(startupWidth, -1, Gravity.CENTER));
+                ? Math.round(getResources().getDisplayMetrics().widthPixels * 1.55f) : MATCH_PARENT;
+        startupCover.addView(still, new FrameLayout.LayoutParams(startupWidth, MATCH_PARENT, Gravity.CENTER));
         setContentView(root);
         startupCover.requestFocus();
         catalogScreen.warmStartupCategories();
@@ -483,7 +485,7 @@ public class MainActivity extends LuxActivity {
         still.setVisibility(View.INVISIBLE);
         startupVideo = new VideoView(this);
         startupVideo.setFocusable(false);
-        startupCover.addView(startupVideo, new FrameLayout.LayoutParams(startupWidth, -1, Gravity.CENTER));
+        startupCover.addView(startupVideo, new FrameLayout.LayoutParams(startupWidth, MATCH_PARENT, Gravity.CENTER));
         startupVideo.setOnPreparedListener(player -> player.setVolume(0f, 0f));
         startupVideo.setOnErrorListener((player, type, extra) -> {
             if (startupVideo != null) startupVideo.setVisibility(View.GONE);
@@ -595,7 +597,7 @@ public class MainActivity extends LuxActivity {
         LuxUi.Preparation scene = new LuxUi.Preparation(this, series);
         FrameLayout layer = new FrameLayout(this);
         layer.setTag("preparation");
-        layer.addView(scene, new FrameLayout.LayoutParams(-1, -1));
+        layer.addView(scene, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         AlertDialog preparation = Ui.page(this, layer);
         preparationDialog = preparation;
         TextView cancel = Ui.button(this, "Отмена", () -> {

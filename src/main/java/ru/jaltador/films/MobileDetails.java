@@ -1,5 +1,7 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.Configuration;
@@ -52,13 +54,13 @@ final class MobileDetails {
 
         ImageView backdrop = new ImageView(activity);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, dp(320), Gravity.TOP));
+        root.addView(backdrop, new FrameLayout.LayoutParams(MATCH_PARENT, dp(320), Gravity.TOP));
         // A background is requested now only if it is non-empty. The enrich callback requests it
         // again either way.
         if (!movie.optString("background").isEmpty()) art.background(backdrop, movie);
         root.addView(LuxUi.shade(activity, GradientDrawable.Orientation.TOP_BOTTOM,
                         0x40090c10, 0xe0090c10, 0xff090c10),
-                new FrameLayout.LayoutParams(-1, dp(330), Gravity.TOP));
+                new FrameLayout.LayoutParams(MATCH_PARENT, dp(330), Gravity.TOP));
 
         // Padding is reapplied on rotation: 80 dp at the top in portrait and 64 dp in landscape,
         // leaving room for the header.
@@ -74,28 +76,28 @@ final class MobileDetails {
         title.setMaxLines(3);
         details.addView(title);
         Ui.gap(details, 5);
-        TextView original = Ui.text(activity, movie.optString("original"), 12, 0xffa8adb7);
+        TextView original = Ui.text(activity, movie.optString("original"), 12, Ui.MUTED);
         details.addView(original);
         Ui.gap(details, 10);
-        TextView meta = Ui.text(activity, metadata(), 13, 0xffa8adb7);
+        TextView meta = Ui.text(activity, metadata(), 13, Ui.MUTED);
         meta.setLineSpacing(dp(4), 1);
         details.addView(meta);
         Ui.gap(details, 14);
         TextView overview = Ui.text(activity, movie.optString("overview",
-                "Описание пока недоступно."), 14, 0xfff5f6f8);
+                "Описание пока недоступно."), 14, Ui.TEXT);
         overview.setLineSpacing(dp(4), 1);
         overview.setMaxLines(9);
         overview.setEllipsize(TextUtils.TruncateAt.END);
         details.addView(overview);
         Ui.gap(details, 18);
-        TextView credits = Ui.text(activity, credits(), 13, 0xffa8adb7);
+        TextView credits = Ui.text(activity, credits(), 13, Ui.MUTED);
         credits.setLineSpacing(dp(5), 1);
         details.addView(credits);
 
         ScrollView scroll = new ScrollView(activity);
         Ui.scrollStyle(scroll);
         scroll.addView(details);
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         // This matches the 80 dp action bar, so the last lines of text stay above it.
         scrollParams.bottomMargin = dp(80);
         root.addView(scroll, scrollParams);
@@ -103,7 +105,7 @@ final class MobileDetails {
         // The page field is read at click time, after it is assigned below.
         LinearLayout top = Ui.header(activity, () -> page.dismiss());
         top.setPadding(dp(8), dp(6), 0, 0);
-        root.addView(top, new FrameLayout.LayoutParams(-1, dp(58), Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, dp(58), Gravity.TOP));
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setGravity(Gravity.CENTER);
@@ -125,7 +127,7 @@ final class MobileDetails {
         LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(dp(48), dp(48));
         favoriteParams.leftMargin = dp(12);
         actions.addView(favoriteButton, favoriteParams);
-        root.addView(actions, new FrameLayout.LayoutParams(-1, dp(80), Gravity.BOTTOM));
+        root.addView(actions, new FrameLayout.LayoutParams(MATCH_PARENT, dp(80), Gravity.BOTTOM));
 
         page = Ui.page(activity, root);
         page.setOnDismissListener(value -> io.shutdownNow());

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.PushbackInputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -193,7 +194,7 @@ final class Net {
                     if (!response.isSuccessful() || response.body() == null)
                         throw new java.io.IOException("HTTP " + response.code());
                     String range = response.header("Content-Range", "");
-                    if (response.code() == 206) {
+                    if (response.code() == HttpURLConnection.HTTP_PARTIAL) {
                         Matcher matcher = Pattern.compile("bytes ([0-9]+)-([0-9]+)/([0-9]+)")
                             .matcher(range);
                         // A chunk must begin exactly where the collected bytes end, or the body
@@ -218,12 +219,12 @@ final class Net {
                     part = current.toByteArray();
                     // A plain 200 answer carries the whole (small) body, so its length is the total size.
                     if (part.length == 0
-                        || response.code() == 206
+                        || response.code() == HttpURLConnection.HTTP_PARTIAL
                             && part.length != Math.min(8192, expected - start))
                         throw new java.io.IOException("Truncated reserve chunk");
                     // Setting expected to the received length ends the loop after this single
                     // write.
-                    if (response.code() == 200) expected = part.length;
+                    if (response.code() == HttpURLConnection.HTTP_OK) expected = part.length;
                     break;
                 } catch (Exception error) {
                     // Each chunk gets one retry unless the call was cancelled.

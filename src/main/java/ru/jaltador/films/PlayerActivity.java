@@ -1,5 +1,7 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -85,7 +87,7 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
         library = new Library(this);
         record = library.find(hash);
         preparation = new LuxUi.Preparation(this, ProgramProgress.series(record, ProgramProgress.videos(record).size()));
-        root.addView(preparation, 1, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preparation, 1, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ticker = new PlayerTicker(this);
         RemoteControl.preparationOpened(this, remoteCommand);
         open(intent.getLongExtra("position", 0));

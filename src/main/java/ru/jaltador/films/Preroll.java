@@ -1,10 +1,13 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
@@ -69,8 +72,8 @@ final class Preroll {
         if (!session.optBoolean("enabled")) { finish(); return; }
         try { session.put("volume", activity.getSharedPreferences("player", Context.MODE_PRIVATE).getInt("volume_percent", 100)).put("native_fallback", true); } catch (Exception ignored) {}
         // Stays transparent until ad_start turns it black.
-        surface = new FrameLayout(activity); surface.setBackgroundColor(0x00000000); surface.setFocusable(true);
-        parent.addView(surface, new FrameLayout.LayoutParams(-1, -1)); surface.requestFocus();
+        surface = new FrameLayout(activity); surface.setBackgroundColor(Color.TRANSPARENT); surface.setFocusable(true);
+        parent.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); surface.requestFocus();
         // Hard upper bound on the whole preroll, capped at three minutes.
         main.postDelayed(() -> { if (!finished) { event("ad_error"); finish(); } }, Math.min(180000, session.optInt("max_ad_ms", 180000)));
         showWeb(session);
@@ -82,7 +85,7 @@ final class Preroll {
             // Ties the load timeout below to this WebView; webFailed() bumps htmlRevision so a
             // stale timer does nothing.
             int revision = ++htmlRevision;
-            web = new WebView(activity); web.setBackgroundColor(0x00000000);
+            web = new WebView(activity); web.setBackgroundColor(Color.TRANSPARENT);
             web.getSettings().setJavaScriptEnabled(true);
             web.getSettings().setMediaPlaybackRequiresUserGesture(false);
             web.getSettings().setAllowFileAccess(false); web.getSettings().setAllowContentAccess(false);
@@ -109,7 +112,7 @@ final class Preroll {
                     else if (name.startsWith("ad_")) event(name);
                 } catch (Exception ignored) {}
             });
-            surface.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            surface.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             WebViewAssetLoader assets = new WebViewAssetLoader.Builder().addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(activity)).build();
             web.setWebChromeClient(new WebChromeClient() {
                 @Override public Bitmap getDefaultVideoPoster() { return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); }
@@ -157,7 +160,7 @@ final class Preroll {
     void event(String name) {
         // Only listed names pass, each at most once per preroll, because of the sent set.
         if (session == null || !owner.equals(AccountSync.user(activity)) || !Arrays.asList("ad_start", "ad_impression", "ad_first_quartile", "ad_midpoint", "ad_third_quartile", "ad_complete", "ad_error", "ad_no_fill", "ad_cancel", "content_start", "content_complete").contains(name) || !sent.add(name)) return;
-        if (name.equals("ad_start")) { adStarted = true; if (surface != null) surface.setBackgroundColor(0xff000000); }
+        if (name.equals("ad_start")) { adStarted = true; if (surface != null) surface.setBackgroundColor(Color.BLACK); }
         String session = this.session.optString("session_id");
         try { AdDelivery.enqueue(activity, owner, "ad-event", new JSONObject().put("session_id", session).put("event", name)); } catch (Exception ignored) {}
     }

@@ -43,9 +43,9 @@ final class RangePreloader {
                 int code = connection.getResponseCode();
                 // A plain 200 is accepted only from offset 0, where the full body begins at the
                 // wanted byte.
-                if (code != 206 && (code != 200 || position != 0))
+                if (code != HttpURLConnection.HTTP_PARTIAL && (code != HttpURLConnection.HTTP_OK || position != 0))
                     throw new IOException("Предбуфер: HTTP " + code);
-                if (code == 206) {
+                if (code == HttpURLConnection.HTTP_PARTIAL) {
                     String responseRange = connection.getHeaderField("Content-Range");
                     // The reply must begin at the requested offset, or bytes would be counted at
                     // the wrong position.

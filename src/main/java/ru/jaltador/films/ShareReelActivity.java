@@ -1,7 +1,11 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,7 +39,7 @@ public final class ShareReelActivity extends Activity {
             finish();
             return;
         }
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
         attrs.dimAmount = 0.48f;
@@ -54,8 +58,8 @@ public final class ShareReelActivity extends Activity {
         };
         Ui.scrollStyle(scroll);
         body = Ui.column(this); body.setPadding(0, dp(18), 0, dp(16)); scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(Ui.button(this, "", this::finish), new LinearLayout.LayoutParams(-1, dp(46)));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(Ui.button(this, "", this::finish), new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
         setContentView(root);
         getWindow().setLayout(Math.min(dp(480), getResources().getDisplayMetrics().widthPixels - dp(32)),
                 WindowManager.LayoutParams.WRAP_CONTENT);
@@ -87,9 +91,9 @@ public final class ShareReelActivity extends Activity {
         SmoothSpinner spinner = new SmoothSpinner(this);
         spinner.setContentDescription("Поиск фильма");
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(40), dp(40));
-        params.gravity = 1;
+        params.gravity = Gravity.CENTER_HORIZONTAL;
         body.addView(spinner, params);
-        TextView label = Ui.text(this, text, 18, -657672);
+        TextView label = Ui.text(this, text, 18, Ui.TEXT);
         label.setGravity(Gravity.CENTER);
         label.setPadding(0, dp(12), 0, 0);
         body.addView(label);
@@ -97,7 +101,7 @@ public final class ShareReelActivity extends Activity {
 
     private void message(String text, boolean finish) {
         body.removeAllViews();
-        TextView label = Ui.text(this, text, 17, -657672);
+        TextView label = Ui.text(this, text, 17, Ui.TEXT);
         label.setGravity(Gravity.CENTER); label.setPadding(0, dp(12), 0, dp(12));
         body.addView(label);
         if (finish) {
@@ -109,7 +113,7 @@ public final class ShareReelActivity extends Activity {
         body.removeAllViews();
         TextView title = LuxUi.heading(this, "Какой фильм добавить?", 20);
         title.setPadding(0, 0, 0, dp(6)); body.addView(title);
-        body.addView(Ui.text(this, "Проверьте название и год", 14, -5722697));
+        body.addView(Ui.text(this, "Проверьте название и год", 14, Ui.MUTED));
         for (int i = 0; i < Math.min(3, candidates.length()); i++) {
             JSONObject candidate = candidates.optJSONObject(i), movie = candidate == null ? null : candidate.optJSONObject("movie");
             if (movie == null) continue;
@@ -121,10 +125,10 @@ public final class ShareReelActivity extends Activity {
             artwork.poster(poster, movie, null);
             LinearLayout text = Ui.column(this); text.setPadding(dp(12), 0, 0, 0);
             TextView name = LuxUi.heading(this, movie.optString("title"), 17); name.setMaxLines(2); text.addView(name);
-            TextView year = Ui.text(this, movie.optString("year") + "" + ("".equals(movie.optString("type")) ? "" : ""), 14, -5722697);
-            year.setPadding(0, dp(5), 0, 0); text.addView(year); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView year = Ui.text(this, movie.optString("year") + "" + ("".equals(movie.optString("type")) ? "" : ""), 14, Ui.MUTED);
+            year.setPadding(0, dp(5), 0, 0); text.addView(year); row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             row.setOnClickListener(v -> add(movie));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(10);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(10);
             body.addView(row, params);
         }
     }

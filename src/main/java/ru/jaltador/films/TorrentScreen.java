@@ -1,5 +1,8 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -106,9 +109,9 @@ final class TorrentScreen {
         heroImage = new ImageView(activity);
         heroImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         heroImage.setAlpha(0.65f);
-        shell.addView(heroImage, new FrameLayout.LayoutParams(-1, -1));
+        shell.addView(heroImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         shell.addView(LuxUi.shade(activity, GradientDrawable.Orientation.TOP_BOTTOM,
-            0xa80b0e12, 0xc40b0e12, 0xd40b0e12), new FrameLayout.LayoutParams(-1, -1));
+            0xa80b0e12, 0xc40b0e12, 0xd40b0e12), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout scree = Ui.column(activity);
         scree.setClipChildren(true);
         scree.setPadding(toDp(tv ? 36 : 0), toDp(8), toDp(tv ? 36 : 0), toDp(12));
@@ -119,35 +122,35 @@ final class TorrentScreen {
         heading.setMaxLines(1);
         heading.setEllipsize(TextUtils.TruncateAt.END);
         heading.setPadding(toDp(10), 0, toDp(4), 0);
-        top.addView(heading, new LinearLayout.LayoutParams(0, -2, 1f));
-        scree.addView(top, new LinearLayout.LayoutParams(-1, toDp(44)));
+        top.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        scree.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, toDp(44)));
         final FrameLayout infoCard = new FrameLayout(activity);
         infoCard.setClipChildren(true);
         LinearLayout info = Ui.column(activity);
         info.setPadding(toDp(tv ? 6 : 18), toDp(4), toDp(tv ? 8 : 18), toDp(5));
-        facts = Ui.text(activity, "", tv ? 12 : 11, 0xffa8adb7);
+        facts = Ui.text(activity, "", tv ? 12 : 11, Ui.MUTED);
         facts.setMaxLines(2);
         facts.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(facts);
         Ui.gap(info, 7);
-        director = Ui.text(activity, "", tv ? 12 : 11, 0xfff5f6f8);
+        director = Ui.text(activity, "", tv ? 12 : 11, Ui.TEXT);
         director.setSingleLine();
         director.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(director);
         Ui.gap(info, 4);
-        actors = Ui.text(activity, "", tv ? 12 : 11, 0xffa8adb7);
+        actors = Ui.text(activity, "", tv ? 12 : 11, Ui.MUTED);
         actors.setMaxLines(2);
         actors.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(actors);
         Ui.gap(info, 8);
         description = Ui.text(activity, movie.optString("overview", "Описание загружается…"),
-            tv ? 13 : 12, 0xfff5f6f8);
+            tv ? 13 : 12, Ui.TEXT);
         description.setMaxLines(5);
         description.setEllipsize(TextUtils.TruncateAt.END);
         description.setLineSpacing(toDp(2), 1f);
         info.addView(description);
-        infoCard.addView(info, new FrameLayout.LayoutParams(-1, -2));
-        scree.addView(infoCard, new LinearLayout.LayoutParams(-1, -2));
+        infoCard.addView(info, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        scree.addView(infoCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         artwork = new Artwork(activity, new Catalog(activity));
         updateDetails();
         TextView titleTorrent = LuxUi.heading(activity,
@@ -157,13 +160,13 @@ final class TorrentScreen {
         if (!tv) header0Row.setPadding(toDp(12), 0, toDp(12), 0);
         header0Row.setGravity(Gravity.CENTER_VERTICAL);
         titleTorrent.setText("Раздачи · название / размер / сиды");
-        header0Row.addView(titleTorrent, new LinearLayout.LayoutParams(0, -2, 1f));
+        header0Row.addView(titleTorrent, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         ImageButton settingsTorrent = Ui.iconPlain(activity, "filters",
             "Фильтры раздач", this::filters);
         settingsTorrent.setPadding(toDp(12), toDp(12), toDp(12), toDp(12));
         header0Row.addView(settingsTorrent, new LinearLayout.LayoutParams(toDp(tv ? 44 : 48), toDp(tv ? 44 : 48)));
         scree.addView(header0Row);
-        filterSummary = Ui.text(activity, "", 10, 0xffa8adb7);
+        filterSummary = Ui.text(activity, "", 10, Ui.MUTED);
         filterSummary.setVisibility(View.GONE);
         filterSummary.setSingleLine();
         filterSummary.setEllipsize(TextUtils.TruncateAt.END);
@@ -189,27 +192,27 @@ final class TorrentScreen {
                 r.setGravity(Gravity.CENTER_VERTICAL);
                 r.setPadding(toDp(10), toDp(8), toDp(10), toDp(8));
                 r.setMinimumHeight(toDp(tv ? 56 : 48));
-                r.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                r.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 String name = row.optString("name").trim();
                 // A blank name falls back to a generic label so the row never shows an empty
                 // headline.
                 if (name.isEmpty()) name = "Раздача";
                 String headline = name + " · " + TorrentSearch.quality(row);
-                TextView nameText = Ui.text(activity, headline, tv ? 14 : 12, 0xfff5f6f8);
+                TextView nameText = Ui.text(activity, headline, tv ? 14 : 12, Ui.TEXT);
                 nameText.setSingleLine();
                 nameText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-                r.addView(nameText, new LinearLayout.LayoutParams(0, -2, 1f));
+                r.addView(nameText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
                 String source = TorrentSearch.sourceLabel(row);
-                TextView sourceView = Ui.text(activity, source, tv ? 11 : 10, 0xffa8adb7);
+                TextView sourceView = Ui.text(activity, source, tv ? 11 : 10, Ui.MUTED);
                 sourceView.setSingleLine();
                 sourceView.setEllipsize(TextUtils.TruncateAt.END);
                 sourceView.setGravity(Gravity.CENTER);
                 sourceView.setPadding(toDp(4), 0, toDp(4), 0);
                 sourceView.setContentDescription("Источник: " + source);
-                r.addView(sourceView, new LinearLayout.LayoutParams(toDp(tv ? 110 : 60), -2));
-                TextView size = Ui.text(activity, row.optString("size", "—"), tv ? 13 : 11, 0xfff5f6f8);
+                r.addView(sourceView, new LinearLayout.LayoutParams(toDp(tv ? 110 : 60), WRAP_CONTENT));
+                TextView size = Ui.text(activity, row.optString("size", "—"), tv ? 13 : 11, Ui.TEXT);
                 size.setGravity(Gravity.RIGHT);
-                r.addView(size, new LinearLayout.LayoutParams(toDp(tv ? 86 : 62), -2));
+                r.addView(size, new LinearLayout.LayoutParams(toDp(tv ? 86 : 62), WRAP_CONTENT));
                 count(r, "seed", row.optString("upload", "—"), toDp(tv ? 92 : 50));
                 // The peers column appears only on TV, where there is room for it.
                 if (tv) count(r, "download", row.optString("download", "—"), toDp(84));
@@ -266,18 +269,18 @@ final class TorrentScreen {
             try {movie.put("selected_torrent", new JSONObject(selected.toString()));}
             catch (Exception ignored) {}
             play.play(magnet, movie);});
-        scree.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
-        emptyMessage = Ui.text(activity, "", tv ? 11 : 10, 0xffa8adb7);
+        scree.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        emptyMessage = Ui.text(activity, "", tv ? 11 : 10, Ui.MUTED);
         emptyMessage.setMaxLines(2);
         emptyMessage.setEllipsize(TextUtils.TruncateAt.END);
         emptyMessage.setPadding(toDp(6), toDp(8), toDp(6), 0);
         emptyMessage.setVisibility(View.GONE);
-        scree.addView(emptyMessage, new LinearLayout.LayoutParams(-1, -2));
-        status = Ui.text(activity, "", 10, 0xffa8adb7);
+        scree.addView(emptyMessage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        status = Ui.text(activity, "", 10, Ui.MUTED);
         status.setMaxLines(2);
         status.setEllipsize(TextUtils.TruncateAt.END);
         status.setPadding(toDp(6), toDp(3), toDp(6), 0);
-        scree.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        scree.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (!tv) {
             status.setMaxLines(1);
             status.setTextSize(11);
@@ -292,7 +295,7 @@ final class TorrentScreen {
                     mobileLayout(scree, top, infoCard, header0Row, width, height);
             });
         }
-        shell.addView(scree, new FrameLayout.LayoutParams(-1, -1));
+        shell.addView(scree, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         page = Ui.page(activity, shell);
         // closed is set before anything else so already-posted search and metadata callbacks
         // return without touching views. shutdownNow interrupts running work, and
@@ -321,7 +324,7 @@ final class TorrentScreen {
                 ((ViewGroup) child.getParent()).removeView(child);
         scree.removeAllViews();
         final boolean landscape = width > height;
-        scree.addView(top, new LinearLayout.LayoutParams(-1, toDp(56)));
+        scree.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, toDp(56)));
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         ScrollView information = new ScrollView(activity) {
@@ -335,23 +338,23 @@ final class TorrentScreen {
             }
         };
         Ui.scrollStyle(information);
-        information.addView(infoCard, new FrameLayout.LayoutParams(-1, -2));
+        information.addView(infoCard, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         layout.addView(information, landscape
-            ? new LinearLayout.LayoutParams(0, -1, 0.43f)
-            : new LinearLayout.LayoutParams(-1, -2));
+            ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.43f)
+            : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout torrentPanel = Ui.column(activity);
         torrentPanel.setClipChildren(true);
         torrentPanel.setClipToPadding(true);
         torrentPanel.setPadding(landscape ? toDp(16) : 0, 0, 0, 0);
-        torrentPanel.addView(header0Row, new LinearLayout.LayoutParams(-1, toDp(48)));
-        torrentPanel.addView(filterSummary, new LinearLayout.LayoutParams(-1, -2));
-        torrentPanel.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
-        torrentPanel.addView(emptyMessage, new LinearLayout.LayoutParams(-1, -2));
-        torrentPanel.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        torrentPanel.addView(header0Row, new LinearLayout.LayoutParams(MATCH_PARENT, toDp(48)));
+        torrentPanel.addView(filterSummary, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        torrentPanel.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        torrentPanel.addView(emptyMessage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        torrentPanel.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         layout.addView(torrentPanel, landscape
-            ? new LinearLayout.LayoutParams(0, -1, 0.57f)
-            : new LinearLayout.LayoutParams(-1, 0, 1f));
-        scree.addView(layout, new LinearLayout.LayoutParams(-1, 0, 1f));
+            ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.57f)
+            : new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        scree.addView(layout, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     }
 
     void updateDetails() {
@@ -403,11 +406,11 @@ final class TorrentScreen {
         icon.setImageDrawable(new LuxIcon(iconName));
         part.addView(icon, new LinearLayout.LayoutParams(toDp(13), toDp(13)));
         TextView value = Ui.text(activity, text.isEmpty() ? "—" : text, Ui.isTv(activity)
-            ? 13 : 11, 0xfff5f6f8);
+            ? 13 : 11, Ui.TEXT);
         value.setPadding(toDp(5), 0, 0, 0);
         value.setSingleLine(true);
         part.addView(value);
-        parent.addView(part, new LinearLayout.LayoutParams(width, -2));
+        parent.addView(part, new LinearLayout.LayoutParams(width, WRAP_CONTENT));
     }
 
     void select(int position) {

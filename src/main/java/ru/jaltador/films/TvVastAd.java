@@ -1,5 +1,7 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -80,7 +82,7 @@ final class TvVastAd {
     private void play(String media) {
         if (closed) return;
         view = new SurfaceView(activity);
-        surface.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        surface.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         player = new ExoPlayer.Builder(activity).build();
         player.setVideoSurfaceView(view);
         PlayerVolume.restore(activity, player);

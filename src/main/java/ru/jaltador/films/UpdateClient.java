@@ -1,5 +1,7 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -165,8 +167,8 @@ final class UpdateClient {
         bar[0] = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar[0].setMax(100);
         bar[0].setProgressTintList(ColorStateList.valueOf(0xffe3e8f0));
-        c.addView(bar[0], new LinearLayout.LayoutParams(-1, Ui.dp(activity, 6)));
-        TextView status = Ui.text(activity, "Проверка файла перед установкой", 12, 0xffa8adb7);
+        c.addView(bar[0], new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 6)));
+        TextView status = Ui.text(activity, "Проверка файла перед установкой", 12, Ui.MUTED);
         Ui.gap(c, 12);
         c.addView(status);
         AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -232,7 +234,7 @@ final class UpdateClient {
                     }
                     // The file is kept in the cache here. After permission is granted, the user
                     // starts the install from settings.
-                    if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
                         AlertDialog permissionDialog = new AlertDialog.Builder(activity)
                                 .setTitle("Разрешить обновления Beaver Films")
                                 .setMessage("Android просит разрешить установку из этого приложения. После разрешения нажми «Установить скачанное обновление» в настройках.")
@@ -271,7 +273,7 @@ final class UpdateClient {
             Ui.message(activity, "Обновления", "Сначала проверь наличие новой версии.");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
             return;
         }
@@ -316,7 +318,7 @@ final class UpdateClient {
                 params.setAppPackageName(activity.getPackageName());
                 params.setSize(apk.length());
                 // From API 31 the user must confirm the install explicitly.
-                if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 // Stored so the catch can abandon a session that was created but not committed.
                 sessionId = installer.createSession(params);
                 try (PackageInstaller.Session session = installer.openSession(sessionId);
@@ -332,7 +334,7 @@ final class UpdateClient {
                 // PendingIntent. On API 31+ it must be mutable because the installer adds status
                 // extras to it.
                 PendingIntent pending = PendingIntent.getActivity(activity, sessionId, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 activity.getSharedPreferences("updates", Activity.MODE_PRIVATE).edit().putLong("install_requested", System.currentTimeMillis()).apply();
                 try (PackageInstaller.Session session = installer.openSession(sessionId)) { session.commit(pending.getIntentSender()); }
                 Diagnostics.record(activity, "installer_session_committed", "session=" + sessionId);
