@@ -58,8 +58,7 @@ final class BrowseRules {
         // result stays within 0 to 2048.
         long reserve = Math.max(384L, totalMb / 4L);
         long safe = Math.min(totalMb / 3L, limitMb - reserve);
-        int requested = (int) Math.max(0L, Math.min(2048L, safe));
-        return requested;
+        return (int) Math.max(0L, Math.min(2048L, safe));
     }
 
     static int cacheFor(int heap, int selected, int maxByHardware) {

@@ -166,8 +166,8 @@ final class Catalog {
       JSONObject validated=new JSONObject(raw);
       if(validated.optJSONArray("items")==null)throw new IOException("Нет данных каталога");
       Net.write(file,raw);
-    }catch(Exception network){
-      if(!file.exists())throw network;
+    }catch(Exception failure){
+      if(!file.exists())throw failure;
       raw=Net.read(file);offline=true;
     }
     JSONObject root = new JSONObject(raw);
@@ -346,7 +346,7 @@ final class Catalog {
     if (poster == null && overview == null) return null;
     JSONObject metadata = new JSONObject();
     metadata.put("meta_source", "TMDB");
-    java.util.regex.Matcher backdrop = java.util.regex.Pattern.compile("https://(?:media\\.themoviedb\\.org|image\\.tmdb\\.org)/t/p/(?:w1920_and_h800_multi_faces|w1280)/[^'\"\\s)]+").matcher(html);
+    Matcher backdrop = Pattern.compile("https://(?:media\\.themoviedb\\.org|image\\.tmdb\\.org)/t/p/(?:w1920_and_h800_multi_faces|w1280)/[^'\"\\s)]+").matcher(html);
     // The wide backdrop size is rewritten to w1280, so both matched forms give the same URL shape.
     if (backdrop.find()) metadata.put("background", backdrop.group().replace("w1920_and_h800_multi_faces", "w1280"));
     for (org.jsoup.nodes.Element paragraph : document.select("section.facts p")) {
@@ -379,7 +379,7 @@ final class Catalog {
         metadata.put("director", name.text());
     }
     for (org.jsoup.nodes.Element imdb : document.select("a[href*='imdb.com/title/tt']")) {
-      java.util.regex.Matcher match = java.util.regex.Pattern.compile("tt[0-9]+").matcher(imdb.attr("href"));
+      Matcher match = Pattern.compile("tt[0-9]+").matcher(imdb.attr("href"));
       if (match.find()) { metadata.put("imdb", match.group()); break; }
     }
     // This replaces the whole ru-meta file, including any fields an earlier service merge saved

@@ -230,19 +230,19 @@ final class CatalogScreen extends FrameLayout {
                 {"series", "Сериалы", "series"}, {"ru", "RU", "flag"}, {"animation", "Мультфильмы", "animation"},
                 {"animationtv", "Мультсериалы", "animationtv"}, {"shows", "Док/шоу", "list"},
                 {"best", "Лучшие фильмы", "popular"}, {"uhd", "Фильмы в 4K", "film_4k"}};
-        for (String[] it : sections) {
-            TextView section = Ui.button(activity, it[1], () -> navigate(it[0], it[1]));
+        for (String[] entry : sections) {
+            TextView section = Ui.button(activity, entry[1], () -> navigate(entry[0], entry[1]));
             Ui.navFocus(section, activity);
             section.setGravity(Gravity.CENTER_VERTICAL);
             section.setSingleLine(true);
             section.setTextSize(tv ? 13 : 18);
             section.setPadding(d(10), d(5), d(6), d(5));
-            LuxUi.symbol(section, it[2], tv ? 18 : 22);
+            LuxUi.symbol(section, entry[2], tv ? 18 : 22);
             LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(MATCH_PARENT, d(tv ? 32 : 48));
             sectionParams.bottomMargin = d(1);
             menuWrap.addView(section, sectionParams);
             menu.add(section);
-            menuSections.add(it[0]);
+            menuSections.add(entry[0]);
             View.OnFocusChangeListener previous = section.getOnFocusChangeListener();
             // Focusing a section button navigates after a 130 ms delay. Moving across several
             // entries therefore loads only the one focus settles on.
@@ -256,10 +256,10 @@ final class CatalogScreen extends FrameLayout {
                     if (!section.hasFocus() || closed || refreshingCollection
                             || !activity.getWindow().getDecorView().hasWindowFocus()) return;
                     if (navTask != null) main.removeCallbacks(navTask);
-                    if (it[0].equals(category) && !items.isEmpty()) return;
+                    if (entry[0].equals(category) && !items.isEmpty()) return;
                     navTask = () -> {
                         if (section.hasFocus() && !closed && !refreshingCollection
-                                && activity.getWindow().getDecorView().hasWindowFocus()) navigate(it[0], it[1]);
+                                && activity.getWindow().getDecorView().hasWindowFocus()) navigate(entry[0], entry[1]);
                     };
                     main.postDelayed(navTask, 130);
                 });
@@ -764,25 +764,25 @@ final class CatalogScreen extends FrameLayout {
         int selectedGenre = genre;
         browsing = browse.submit(() -> {
             try {
-                Catalog.Page r = catalog.page(key, refresh, 0, text, nation, selectedGenre, day, selectedYears);
+                Catalog.Page page = catalog.page(key, refresh, 0, text, nation, selectedGenre, day, selectedYears);
                 main.post(() -> {
                     if (closed || own != ticket) return;
                     loading = false;
-                    pageCache.put(cacheKey, r);
-                    remoteCatalogError = r.offline ? "Показан резервный каталог: применение сортировки не подтверждено" : "";
-                    lastDate = r.date;
-                    if (r.offline) Toast.makeText(activity, "NAS недоступен: показан сохранённый или резервный каталог.", Toast.LENGTH_SHORT).show();
-                    total = r.total;
-                    nextOffset = r.nextOffset;
-                    countries = r.countries;
-                    show(r.items);
+                    pageCache.put(cacheKey, page);
+                    remoteCatalogError = page.offline ? "Показан резервный каталог: применение сортировки не подтверждено" : "";
+                    lastDate = page.date;
+                    if (page.offline) Toast.makeText(activity, "NAS недоступен: показан сохранённый или резервный каталог.", Toast.LENGTH_SHORT).show();
+                    total = page.total;
+                    nextOffset = page.nextOffset;
+                    countries = page.countries;
+                    show(page.items);
                     if (searchMode) {
                         int scroll = Profiles.store(activity, "search").getInt("position", 0);
                         grid.scrollToPosition(Math.min(scroll, Math.max(0, items.size() - 1)));
                     }
                     // Pages fetched from the network and online are marked as fresh for five
                     // minutes. Cached or offline pages get an immediate background re-check.
-                    if (r.fromNetwork && !r.offline) checkedPages.put(cacheKey, SystemClock.elapsedRealtime());
+                    if (page.fromNetwork && !page.offline) checkedPages.put(cacheKey, SystemClock.elapsedRealtime());
                     else refreshPage(key, text, nation, selectedGenre);
                 });
             } catch (Exception e) {
@@ -813,11 +813,11 @@ final class CatalogScreen extends FrameLayout {
         // Reuses the current ticket rather than taking a new one, so a section change during the
         // request discards the appended rows.
         int own = ticket;
-        String cat = category, day = catalogueDay, text = query, nation = country, selectedYears = years;
+        String section = category, day = catalogueDay, text = query, nation = country, selectedYears = years;
         int selectedGenre = genre, offset = nextOffset;
         browse.execute(() -> {
             try {
-                Catalog.Page r = catalog.page(cat, false, offset, text, nation, selectedGenre, day, selectedYears);
+                Catalog.Page page = catalog.page(section, false, offset, text, nation, selectedGenre, day, selectedYears);
                 main.post(() -> {
                     if (closed || own != ticket) return;
                     moreLoading = false;
@@ -826,8 +826,8 @@ final class CatalogScreen extends FrameLayout {
                     // produce duplicate cards.
                     HashSet<String> seen = new HashSet<>();
                     for (JSONObject old : items) seen.add(old.optString("catalog_id"));
-                    for (JSONObject item : r.items) if (seen.add(item.optString("catalog_id"))) items.add(item);
-                    nextOffset = r.nextOffset;
+                    for (JSONObject item : page.items) if (seen.add(item.optString("catalog_id"))) items.add(item);
+                    nextOffset = page.nextOffset;
                     adapter.notifyItemRangeInserted(start, items.size() - start);
                     main.post(prefetchTask);
                 });
@@ -976,24 +976,24 @@ final class CatalogScreen extends FrameLayout {
         // Anchor on the selected card if the grid has focus and that card is laid out, otherwise
         // on the first visible row. Its pixel offset below the top padding is reapplied after the
         // diff so the screen stays put.
-        int focused = gridFocused && lm.findViewByPosition(selectedPosition) != null ? selectedPosition : first;
-        View anchor = lm.findViewByPosition(focused);
+        int anchorPosition = gridFocused && lm.findViewByPosition(selectedPosition) != null ? selectedPosition : first;
+        View anchor = lm.findViewByPosition(anchorPosition);
         int offset = anchor == null ? 0 : anchor.getTop() - grid.getPaddingTop();
-        String topKey = focused < oldRows.size() ? SyncPayload.key(oldRows.get(focused)) : "",
+        String anchorKey = anchorPosition < oldRows.size() ? SyncPayload.key(oldRows.get(anchorPosition)) : "",
                 selectedKey = selectedPosition >= 0 && selectedPosition < oldRows.size() ? SyncPayload.key(oldRows.get(selectedPosition)) : "";
         int last = Math.max(first, lm.findLastVisibleItemPosition());
-        HashSet<String> visible = new HashSet<>();
-        for (JSONObject row : rows) visible.add(SyncPayload.key(row));
+        HashSet<String> keys = new HashSet<>();
+        for (JSONObject row : rows) keys.add(SyncPayload.key(row));
         // Keep rows that are on screen now, at their old positions, so the visible cards do not
         // vanish or move away.
         for (int i = first; !refreshingCollection && i <= last && i < oldRows.size(); i++) {
             JSONObject old = oldRows.get(i);
-            if (visible.add(SyncPayload.key(old))) rows.add(Math.min(i, rows.size()), old);
+            if (keys.add(SyncPayload.key(old))) rows.add(Math.min(i, rows.size()), old);
         }
         // The selected card is kept as well even when it is off screen, so selectedPosition can be
         // remapped to it below. During a collection refresh nothing is kept, so removed favorites
         // or history entries really disappear.
-        if (!refreshingCollection && !selectedKey.isEmpty() && visible.add(selectedKey)) rows.add(oldRows.get(selectedPosition));
+        if (!refreshingCollection && !selectedKey.isEmpty() && keys.add(selectedKey)) rows.add(oldRows.get(selectedPosition));
         // Identity is SyncPayload.key and content equality is CatalogVisual.same. The result is
         // calculated before items is replaced and dispatched after, so the adapter sees the old
         // and new sizes in the order DiffUtil expects.
@@ -1034,7 +1034,7 @@ final class CatalogScreen extends FrameLayout {
         // not found leaves the scroll alone and keeps the old selectedPosition.
         for (int i = 0; i < rows.size(); i++) {
             String key = SyncPayload.key(rows.get(i));
-            if (key.equals(topKey)) lm.scrollToPositionWithOffset(i, offset);
+            if (key.equals(anchorKey)) lm.scrollToPositionWithOffset(i, offset);
             if (key.equals(selectedKey)) selectedPosition = i;
         }
         if (gridFocused) grid.post(this::restoreFocus);
@@ -1094,39 +1094,39 @@ final class CatalogScreen extends FrameLayout {
      * same query shows them without a request.
      */
     void search(String text) {
-        CatalogScreen picker = new CatalogScreen(activity, actions, true);
-        activeSearch = picker;
-        picker.searchDialog = Ui.page(activity, picker);
-        picker.searchDialog.setOnDismissListener(dialog -> {
+        CatalogScreen searchPage = new CatalogScreen(activity, actions, true);
+        activeSearch = searchPage;
+        searchPage.searchDialog = Ui.page(activity, searchPage);
+        searchPage.searchDialog.setOnDismissListener(dialog -> {
             // An empty result counts only once loading has finished with the no-results message;
             // an interrupted search is not cached.
-            if (!picker.items.isEmpty() || !picker.loading && "Ничего не найдено".contentEquals(picker.browseMessage.getText())) {
-                lastSearchResults = new ArrayList<>(picker.items);
-                lastSearchQuery = picker.query;
-                lastSearchTotal = picker.total;
-                lastSearchNext = picker.nextOffset;
-                lastSearchPosition = picker.selectedPosition;
+            if (!searchPage.items.isEmpty() || !searchPage.loading && "Ничего не найдено".contentEquals(searchPage.browseMessage.getText())) {
+                lastSearchResults = new ArrayList<>(searchPage.items);
+                lastSearchQuery = searchPage.query;
+                lastSearchTotal = searchPage.total;
+                lastSearchNext = searchPage.nextOffset;
+                lastSearchPosition = searchPage.selectedPosition;
             }
-            if (activeSearch == picker) activeSearch = null;
-            picker.close();
+            if (activeSearch == searchPage) activeSearch = null;
+            searchPage.close();
             restoreFocus();
         });
-        picker.prepareSearchWindow(text.isEmpty() && picker.query.isEmpty());
+        searchPage.prepareSearchWindow(text.isEmpty() && searchPage.query.isEmpty());
         // A new text is submitted at once and the field is then cleared. The query itself is kept,
         // because submitSearch stored it before the field was emptied.
-        if (!text.isEmpty() && !text.equals(picker.query)) {
-            picker.searchInput.setText(text);
-            picker.submitSearch();
-            picker.searchInput.setText("");
-        } else if (lastSearchResults != null && picker.query.equals(lastSearchQuery)) {
-            picker.category = "search";
-            picker.total = lastSearchTotal;
-            picker.nextOffset = lastSearchNext;
-            picker.show(lastSearchResults);
-            picker.selectedPosition = lastSearchPosition;
-            picker.grid.scrollToPosition(lastSearchPosition);
-        } else if (!picker.query.isEmpty()) picker.load("search", "Поиск");
-        else picker.searchInput.postDelayed(picker::showKeyboard, 220);
+        if (!text.isEmpty() && !text.equals(searchPage.query)) {
+            searchPage.searchInput.setText(text);
+            searchPage.submitSearch();
+            searchPage.searchInput.setText("");
+        } else if (lastSearchResults != null && searchPage.query.equals(lastSearchQuery)) {
+            searchPage.category = "search";
+            searchPage.total = lastSearchTotal;
+            searchPage.nextOffset = lastSearchNext;
+            searchPage.show(lastSearchResults);
+            searchPage.selectedPosition = lastSearchPosition;
+            searchPage.grid.scrollToPosition(lastSearchPosition);
+        } else if (!searchPage.query.isEmpty()) searchPage.load("search", "Поиск");
+        else searchPage.searchInput.postDelayed(searchPage::showKeyboard, 220);
     }
 
     CatalogScreen visibleBrowsePage() {
@@ -1150,15 +1150,15 @@ final class CatalogScreen extends FrameLayout {
             if (!Ui.isTv(activity)) rail.setVisibility(View.GONE);
             action.run();
         });
-        boolean android = Ui.isTv(activity);
+        boolean tv = Ui.isTv(activity);
         // Phone icon size is (screen width - 64) / 6 dp, clamped to 36..48. For example, 360 dp
         // gives 49, which becomes 48. The padding leaves an 18 dp area for the icon.
         int width = activity.getResources().getConfiguration().screenWidthDp;
-        int size = android ? 44 : Math.min(48, Math.max(36, (width - 64) / 6));
+        int size = tv ? 44 : Math.min(48, Math.max(36, (width - 64) / 6));
         button.setPadding(d((size - 18) / 2), d((size - 18) / 2),
                 d((size - 18) / 2), d((size - 18) / 2));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(d(size), d(size));
-        params.leftMargin = d(android ? 8 : 2);
+        params.leftMargin = d(tv ? 8 : 2);
         button.setSelected((label.equals("Избранное") && category.equals("favorite"))
                 || (label.equals("История") && category.equals("history")));
         if (icon.equals("star") || icon.equals("history")) {
@@ -1360,8 +1360,8 @@ final class CatalogScreen extends FrameLayout {
             pendingGridFocus = -1;
             main.removeCallbacks(gridFocusTask);
             grid.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-            View menu = topIcons.isEmpty() ? searchInput : topIcons.get(Math.min(position, topIcons.size() - 1));
-            if (menu != null) menu.requestFocus();
+            View header = topIcons.isEmpty() ? searchInput : topIcons.get(Math.min(position, topIcons.size() - 1));
+            if (header != null) header.requestFocus();
             return;
         }
         // From the last row, pressing down asks for more rows and leaves focus where it is. From
@@ -1424,12 +1424,12 @@ final class CatalogScreen extends FrameLayout {
     }
 
     void torrents(JSONObject item) {
-        JSONArray load = item.optJSONArray("torrents");
-        if (load == null || load.length() == 0) {
+        JSONArray torrents = item.optJSONArray("torrents");
+        if (torrents == null || torrents.length() == 0) {
             Ui.message(activity, "Раздачи", "Для этого фильма раздач пока нет.");
             return;
         }
-        new TorrentScreen(activity, item, load, actions::play).show();
+        new TorrentScreen(activity, item, torrents, actions::play).show();
     }
 
     /**
@@ -1438,8 +1438,8 @@ final class CatalogScreen extends FrameLayout {
      */
     void markCategory(String key) {
         for (String section : new String[]{"favorite", "history"}) {
-            View stored = findViewWithTag("section:" + section);
-            if (stored != null) stored.setSelected(section.equals(key));
+            View icon = findViewWithTag("section:" + section);
+            if (icon != null) icon.setSelected(section.equals(key));
         }
         for (int i = 0; i < menu.size(); i++) {
             TextView section = menu.get(i);

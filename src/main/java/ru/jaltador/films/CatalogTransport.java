@@ -29,13 +29,13 @@ final class CatalogTransport {
      * One try on the quick client, then one on a fresh client. The body is returned only if it is
      * within limit bytes.
      */
-    static byte[] get(OkHttpClient quickPool, OkHttpClient freshPool, Request request,
+    static byte[] get(OkHttpClient quickClient, OkHttpClient freshClient, Request request,
                              int limit, Retry retry) throws IOException {
         // The request may be sent twice, so anything other than GET is refused before any call.
         if (!request.method().equals("GET")) throw new IOException("Catalog requires GET");
         for (int attempt = 0; attempt < 2; attempt++) {
             if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("interrupted");
-            try (Response response = (attempt == 0 ? quickPool : freshPool)
+            try (Response response = (attempt == 0 ? quickClient : freshClient)
                     .newCall(request).execute()) {
                 if (!response.isSuccessful() || response.body() == null)
                     throw new Rejected("HTTP " + response.code());

@@ -17,8 +17,7 @@ final class CatalogUi {
         // Parsed once and cached. A missing or malformed asset throws, and the next call tries
         // again.
         if (options == null) try {
-            String text = Api.read(context.getAssets().open("catalog-ui-options.json"));
-            options = new JSONObject(text);
+            options = new JSONObject(Api.read(context.getAssets().open("catalog-ui-options.json")));
         } catch (Exception e) {
             throw new IllegalStateException("catalog_ui_options_missing", e);
         }
