@@ -29,8 +29,8 @@ final class EpisodeLabels {
         return title(path, index).replaceFirst("^Сезон ([0-9]+) · Серия ([0-9]+) · ", "$1×$2 · ");
     }
     static String numberLabel(String path, int index) {
-        int[] p = EpisodeTree.parts(path);
-        if (p[0] >= 0 && p[1] >= 0) return "Сезон " + p[0] + " · Серия " + p[1];
+        int[] parts = EpisodeTree.parts(path);
+        if (parts[0] >= 0 && parts[1] >= 0) return "Сезон " + parts[0] + " · Серия " + parts[1];
         String name = basename(path);
         // An all-digit name such as "007" yields "Серия 7".
         if (name.matches("\\d{1,3}")) return "Серия " + Integer.parseInt(name);

@@ -47,10 +47,10 @@ final class EpisodePicker {
  static AlertDialog show(Activity a,org.json.JSONObject series,int current,Pick pick,Runnable cancel){return show(a,series,current,pick,cancel,false);}
  static AlertDialog show(Activity a,org.json.JSONObject series,int current,Pick pick,Runnable cancel,boolean stay){return new EpisodePicker(a,series,current,pick,cancel).show(stay);}
  /**
-  * If c is not a file id in the tree, current falls back to the item's "index", which may be -1.
+  * If requested is not a file id in the tree, current falls back to the item's "index", which may be -1.
   * The season holding the initially selected episode starts expanded.
   */
- EpisodePicker(Activity a,org.json.JSONObject s,int c,Pick p,Runnable cancel){activity=a;item=s;action=p;this.cancel=cancel;tree=new EpisodeTree(s.optJSONArray("files"));current=tree.find(c)!=null?c:s.optInt("index",-1);EpisodeTree.Entry first=tree.initial(s,c);expanded=first==null?null:tree.group(first);rebuild();}
+ EpisodePicker(Activity activity,org.json.JSONObject series,int requested,Pick pick,Runnable cancel){this.activity=activity;item=series;action=pick;this.cancel=cancel;tree=new EpisodeTree(series.optJSONArray("files"));current=tree.find(requested)!=null?requested:series.optInt("index",-1);EpisodeTree.Entry first=tree.initial(series,requested);expanded=first==null?null:tree.group(first);rebuild();}
  /**
   * Every group always gets a header row; only the expanded group also lists its entries. So row
   * positions shift whenever expanded changes.

@@ -383,9 +383,8 @@ public class MainActivity extends LuxActivity {
             main.post(() -> {
                 if (!isFinishing() && catalogScreen != null) {
                     if (search != null) {
-                        CatalogScreen returningPage = catalogScreen.visibleBrowsePage();
                         // The search is replayed only when no nested page is open.
-                        if (returningPage == catalogScreen) catalogScreen.search(search);
+                        if (catalogScreen.visibleBrowsePage() == catalogScreen) catalogScreen.search(search);
                     }
                     CatalogScreen page = catalogScreen.visibleBrowsePage();
                     page.prepareSearchWindow(false);
@@ -603,9 +602,9 @@ public class MainActivity extends LuxActivity {
         TextView cancel = Ui.button(this, "Отмена", () -> {
             generation++; busy = false; preparation.dismiss(); preparationDialog = null;
         });
-        FrameLayout.LayoutParams cancelLp = new FrameLayout.LayoutParams(dpToPx(170), dpToPx(44), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        cancelLp.bottomMargin = dpToPx(16);
-        layer.addView(cancel, cancelLp);
+        FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(dpToPx(170), dpToPx(44), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        cancelParams.bottomMargin = dpToPx(16);
+        layer.addView(cancel, cancelParams);
         preparation.setOnCancelListener(dialog -> { generation++; busy = false; preparationDialog = null; });
         io.execute(() -> {
             try {

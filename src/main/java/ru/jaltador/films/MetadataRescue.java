@@ -17,16 +17,16 @@ import org.json.JSONObject;
 final class MetadataRescue {
     /** Fetches the torrent metadata file for the magnet's hash from the films API and
      * uploads it to the local engine, unless the engine already knows its files. */
-    static JSONObject load(Context context, JSONObject server, String magnet) throws Exception {
+    static JSONObject load(Context context, JSONObject movie, String magnet) throws Exception {
         String hash = MagnetRules.infoHash(magnet);
-        // No server reply, or no info hash in the magnet, means there is nothing to look up.
-        if (server == null || hash.isEmpty()) return null;
-        JSONObject match = server.optJSONObject("selected_torrent");
+        // No movie, or no info hash in the magnet, means there is nothing to look up.
+        if (movie == null || hash.isEmpty()) return null;
+        JSONObject match = movie.optJSONObject("selected_torrent");
         // The selected torrent is used only if its magnet carries the same hash. Otherwise the
         // first matching row of "torrents" wins.
         if (match == null || !hash.equals(MagnetRules.infoHash(match.optString("magnet")))) {
             match = null;
-            JSONArray rows = server.optJSONArray("torrents");
+            JSONArray rows = movie.optJSONArray("torrents");
             if (rows != null) {
                 for (int index = 0; index < rows.length() && match == null; index++) {
                     JSONObject row = rows.optJSONObject(index);
@@ -44,14 +44,14 @@ final class MetadataRescue {
         boolean nnmclub = "nnmclub.to".equalsIgnoreCase(host);
         if (!megapeer && !nnmclub && host != null && !host.isEmpty() && !"rutor.info".equalsIgnoreCase(host) &&
                 !"rutor.is".equalsIgnoreCase(host)) return null;
-        Matcher match2 = Pattern.compile("/torrent/([0-9]{1,10})(?:/|$)").matcher(link);
-        String torrent;
+        Matcher idMatch = Pattern.compile("/torrent/([0-9]{1,10})(?:/|$)").matcher(link);
+        String torrentId;
         // NNM-Club ids come from "sourceId" rather than the link, so they are rechecked below.
-        if (nnmclub) torrent = match.optString("sourceId");
-        else if (match2.find()) torrent = match2.group(1);
+        if (nnmclub) torrentId = match.optString("sourceId");
+        else if (idMatch.find()) torrentId = idMatch.group(1);
         else return null;
         // Only 1 to 10 digits may reach the query string.
-        if (!torrent.matches("[0-9]{1,10}")) return null;
+        if (!torrentId.matches("[0-9]{1,10}")) return null;
         Diagnostics.record(context, "metadata_http_start", "hash=" + hash + " source=" +
                 (nnmclub ? "NNM-Club" : megapeer ? "MegaPeer" : "RuTor"));
         byte[] data;
@@ -59,9 +59,9 @@ final class MetadataRescue {
             // Both paths cap the download at 2 * 1024 * 1024 = 2,097,152 bytes.
             data = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                     .getBoolean("network_compat", false)
-                    ? Net.getRanged(context, Net.relayUrl("https://films.example/api/torrent?id=" + torrent + "&hash=" + hash +
+                    ? Net.getRanged(context, Net.relayUrl("https://films.example/api/torrent?id=" + torrentId + "&hash=" + hash +
                     (nnmclub ? "&source=nnmclub" : megapeer ? "&source=megapeer" : "")), 2 * 1024 * 1024)
-                    : Net.get(context, "https://films.example/api/torrent?id=" + torrent + "&hash=" + hash +
+                    : Net.get(context, "https://films.example/api/torrent?id=" + torrentId + "&hash=" + hash +
                     (nnmclub ? "&source=nnmclub" : megapeer ? "&source=megapeer" : ""), 2 * 1024 * 1024);
         } catch (Exception error) {
             Diagnostics.record(context, "metadata_http_failed", error.getClass().getSimpleName() + ": " +

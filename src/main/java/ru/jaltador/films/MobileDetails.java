@@ -130,7 +130,7 @@ final class MobileDetails {
         root.addView(actions, new FrameLayout.LayoutParams(MATCH_PARENT, dp(80), Gravity.BOTTOM));
 
         page = Ui.page(activity, root);
-        page.setOnDismissListener(value -> io.shutdownNow());
+        page.setOnDismissListener(dialog -> io.shutdownNow());
         // A failed enrich is ignored, and the first rendering stays in place.
         io.execute(() -> {
             try {

@@ -100,10 +100,10 @@ final class ReleaseInfo {
     static String studio(JSONObject result) {
         // Both fields are searched. Several studios are joined with " / ".
         String text = result.optString("name") + " " + result.optString("translation");
-        ArrayList<String> result_values = new ArrayList<>();
+        ArrayList<String> studios = new ArrayList<>();
         for (int i = 0; i < STUDIOS.length; i++)
-            if (STUDIO_PATTERNS[i].matcher(text).find()) result_values.add(STUDIOS[i][0]);
-        return result_values.isEmpty() ? "Студия не указана"
-                : String.join(" / ", result_values);
+            if (STUDIO_PATTERNS[i].matcher(text).find()) studios.add(STUDIOS[i][0]);
+        return studios.isEmpty() ? "Студия не указана"
+                : String.join(" / ", studios);
     }
 }

@@ -1,12 +1,12 @@
 package ru.jaltador.films;
 
 final class ReleaseRank {
-    static double score(int seeders, int quality, boolean hdr, boolean dolbyVision, int preferredQuality) {
+    static double score(int seeders, int quality, boolean heavyCodec, boolean limited, int preferredQuality) {
         // log1p damps seeders: 0 gives 0, 100 gives about 55.4. Negatives count as 0.
         double value = Math.log1p(Math.max(0, seeders)) * 12;
         if (quality == preferredQuality) value += 8;
-        if (dolbyVision && quality >= 2160) value -= 16;
-        if (dolbyVision && hdr) value -= 8;
+        if (limited && quality >= 2160) value -= 16;
+        if (limited && heavyCodec) value -= 8;
         return value;
     }
 

@@ -112,10 +112,10 @@ final class TorrentScreen {
         shell.addView(heroImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         shell.addView(LuxUi.shade(activity, GradientDrawable.Orientation.TOP_BOTTOM,
             0xa80b0e12, 0xc40b0e12, 0xd40b0e12), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-        LinearLayout scree = Ui.column(activity);
-        scree.setClipChildren(true);
-        scree.setPadding(toDp(tv ? 36 : 0), toDp(8), toDp(tv ? 36 : 0), toDp(12));
-        scree.setBackgroundColor(Color.TRANSPARENT);
+        LinearLayout content = Ui.column(activity);
+        content.setClipChildren(true);
+        content.setPadding(toDp(tv ? 36 : 0), toDp(8), toDp(tv ? 36 : 0), toDp(12));
+        content.setBackgroundColor(Color.TRANSPARENT);
         LinearLayout top = Ui.header(activity, () -> page.dismiss());
         if (!tv) top.setPadding(toDp(12), 0, toDp(12), 0);
         TextView heading = LuxUi.heading(activity, movie.optString("title"), tv ? 21 : 17);
@@ -123,7 +123,7 @@ final class TorrentScreen {
         heading.setEllipsize(TextUtils.TruncateAt.END);
         heading.setPadding(toDp(10), 0, toDp(4), 0);
         top.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-        scree.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, toDp(44)));
+        content.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, toDp(44)));
         final FrameLayout infoCard = new FrameLayout(activity);
         infoCard.setClipChildren(true);
         LinearLayout info = Ui.column(activity);
@@ -150,28 +150,28 @@ final class TorrentScreen {
         description.setLineSpacing(toDp(2), 1f);
         info.addView(description);
         infoCard.addView(info, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        scree.addView(infoCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(infoCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         artwork = new Artwork(activity, new Catalog(activity));
         updateDetails();
-        TextView titleTorrent = LuxUi.heading(activity,
+        TextView releasesTitle = LuxUi.heading(activity,
             "Раздачи · качество / размер / сиды / пиры", tv ? 13 : 11);
-        titleTorrent.setPadding(toDp(6), toDp(7), 0, toDp(7));
-        LinearLayout header0Row = new LinearLayout(activity);
-        if (!tv) header0Row.setPadding(toDp(12), 0, toDp(12), 0);
-        header0Row.setGravity(Gravity.CENTER_VERTICAL);
-        titleTorrent.setText("Раздачи · название / размер / сиды");
-        header0Row.addView(titleTorrent, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-        ImageButton settingsTorrent = Ui.iconPlain(activity, "filters",
+        releasesTitle.setPadding(toDp(6), toDp(7), 0, toDp(7));
+        LinearLayout releasesHeader = new LinearLayout(activity);
+        if (!tv) releasesHeader.setPadding(toDp(12), 0, toDp(12), 0);
+        releasesHeader.setGravity(Gravity.CENTER_VERTICAL);
+        releasesTitle.setText("Раздачи · название / размер / сиды");
+        releasesHeader.addView(releasesTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        ImageButton filtersButton = Ui.iconPlain(activity, "filters",
             "Фильтры раздач", this::filters);
-        settingsTorrent.setPadding(toDp(12), toDp(12), toDp(12), toDp(12));
-        header0Row.addView(settingsTorrent, new LinearLayout.LayoutParams(toDp(tv ? 44 : 48), toDp(tv ? 44 : 48)));
-        scree.addView(header0Row);
+        filtersButton.setPadding(toDp(12), toDp(12), toDp(12), toDp(12));
+        releasesHeader.addView(filtersButton, new LinearLayout.LayoutParams(toDp(tv ? 44 : 48), toDp(tv ? 44 : 48)));
+        content.addView(releasesHeader);
         filterSummary = Ui.text(activity, "", 10, Ui.MUTED);
         filterSummary.setVisibility(View.GONE);
         filterSummary.setSingleLine();
         filterSummary.setEllipsize(TextUtils.TruncateAt.END);
         filterSummary.setPadding(toDp(6), 0, toDp(6), toDp(5));
-        scree.addView(filterSummary);
+        content.addView(filterSummary);
         list = new ListView(activity);
         list.setPadding(toDp(tv ? 4 : 8), toDp(4), toDp(tv ? 4 : 8), toDp(4));
         list.setClipToPadding(false);
@@ -269,18 +269,18 @@ final class TorrentScreen {
             try {movie.put("selected_torrent", new JSONObject(selected.toString()));}
             catch (Exception ignored) {}
             play.play(magnet, movie);});
-        scree.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        content.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         emptyMessage = Ui.text(activity, "", tv ? 11 : 10, Ui.MUTED);
         emptyMessage.setMaxLines(2);
         emptyMessage.setEllipsize(TextUtils.TruncateAt.END);
         emptyMessage.setPadding(toDp(6), toDp(8), toDp(6), 0);
         emptyMessage.setVisibility(View.GONE);
-        scree.addView(emptyMessage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(emptyMessage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         status = Ui.text(activity, "", 10, Ui.MUTED);
         status.setMaxLines(2);
         status.setEllipsize(TextUtils.TruncateAt.END);
         status.setPadding(toDp(6), toDp(3), toDp(6), 0);
-        scree.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (!tv) {
             status.setMaxLines(1);
             status.setTextSize(11);
@@ -288,14 +288,14 @@ final class TorrentScreen {
                 status.getText().toString()));
             // Rebuilding only when width or height actually changed keeps the relayout that the
             // rebuild itself triggers from running it again.
-            shell.addOnLayoutChangeListener((view, left, top0, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            shell.addOnLayoutChangeListener((view, left, newTop, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                 int width = right - left;
-                int height = bottom - top0;
+                int height = bottom - newTop;
                 if (width != oldRight - oldLeft || height != oldBottom - oldTop)
-                    mobileLayout(scree, top, infoCard, header0Row, width, height);
+                    mobileLayout(content, top, infoCard, releasesHeader, width, height);
             });
         }
-        shell.addView(scree, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        shell.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         page = Ui.page(activity, shell);
         // closed is set before anything else so already-posted search and metadata callbacks
         // return without touching views. shutdownNow interrupts running work, and
@@ -315,16 +315,16 @@ final class TorrentScreen {
      * side at 43/57 weights. Portrait stacks them. Each reused view is first detached from its
      * current parent, because ViewGroup.addView throws for a child that already has one.
      */
-    void mobileLayout(final LinearLayout scree, LinearLayout top, FrameLayout infoCard,
-        LinearLayout header0Row, int width, int height) {
+    void mobileLayout(final LinearLayout content, LinearLayout top, FrameLayout infoCard,
+        LinearLayout releasesHeader, int width, int height) {
         if (closed || width <= 0 || height <= 0) return;
-        final View[] children = {top, infoCard, header0Row, filterSummary, list, emptyMessage, status};
+        final View[] children = {top, infoCard, releasesHeader, filterSummary, list, emptyMessage, status};
         for (View child : children)
             if (child.getParent() instanceof ViewGroup)
                 ((ViewGroup) child.getParent()).removeView(child);
-        scree.removeAllViews();
+        content.removeAllViews();
         final boolean landscape = width > height;
-        scree.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, toDp(56)));
+        content.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, toDp(56)));
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         ScrollView information = new ScrollView(activity) {
@@ -346,7 +346,7 @@ final class TorrentScreen {
         torrentPanel.setClipChildren(true);
         torrentPanel.setClipToPadding(true);
         torrentPanel.setPadding(landscape ? toDp(16) : 0, 0, 0, 0);
-        torrentPanel.addView(header0Row, new LinearLayout.LayoutParams(MATCH_PARENT, toDp(48)));
+        torrentPanel.addView(releasesHeader, new LinearLayout.LayoutParams(MATCH_PARENT, toDp(48)));
         torrentPanel.addView(filterSummary, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         torrentPanel.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         torrentPanel.addView(emptyMessage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -354,7 +354,7 @@ final class TorrentScreen {
         layout.addView(torrentPanel, landscape
             ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.57f)
             : new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
-        scree.addView(layout, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        content.addView(layout, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     }
 
     void updateDetails() {
@@ -507,10 +507,10 @@ final class TorrentScreen {
         String text = name(row); int quality = BrowseRules.quality(text, row.optInt("quality"));
         if (qualityFilter > 0 && quality != qualityFilter) return false;
         long size = bytes(row);
-        // Multiplying after the cast to long matters: at 10 GB the limit is 10737418240 bytes,
+        // Multiplying by a long matters: at 10 GB the limit is 10737418240 bytes,
         // which is past the int range. When a size limit is set, rows whose size can't be parsed
         // (0) are rejected rather than let through.
-        if (maxGb > 0 && (size <= 0 || size > (long) maxGb * 1073741824L)) return false;
+        if (maxGb > 0 && (size <= 0 || size > maxGb * 1073741824L)) return false;
         boolean hdr = ReleaseTags.hdr(text) || ReleaseTags.dolbyVision(text);
         // Without parentheses, && binds tighter than ||. So 1 rejects HDR and Dolby Vision
         // releases, 2 rejects everything else, and 0 accepts both.
@@ -534,7 +534,7 @@ final class TorrentScreen {
 
     void filters() {
         String[] sections = {"Разрешение", "Язык", "Перевод", "Размер", "HDR", "Сбросить фильтры"};
-        AlertDialog top = new AlertDialog.Builder(activity)
+        AlertDialog sectionsDialog = new AlertDialog.Builder(activity)
             .setTitle("Фильтры раздач").setItems(sections, (dialog, which) -> {
                 // Index 5 is "Сбросить фильтры" in sections. It clears every filter and saves at
                 // once without opening a second list.
@@ -554,8 +554,8 @@ final class TorrentScreen {
                     {"Любой размер", "До 10 ГБ", "До 20 ГБ", "До 40 ГБ"},
                     {"Любой", "Без HDR", "Только HDR"}
                 };
-                AlertDialog values1 = new AlertDialog.Builder(activity).setTitle(sections[which])
-                    .setItems(values[which], (dialog1, value) -> {
+                AlertDialog valuesDialog = new AlertDialog.Builder(activity).setTitle(sections[which])
+                    .setItems(values[which], (d, value) -> {
                         // Each value list maps by position onto the stored value. Resolution
                         // becomes a pixel height (2160 for 4K), and size becomes a limit in GB.
                         // HDR keeps the index itself, with 0 any, 1 without HDR and 2 only HDR.
@@ -568,9 +568,9 @@ final class TorrentScreen {
                         if (which == 4) hdrFilter = value;
                         saveFilters();
                     }).setNegativeButton("Назад", null).create();
-                Ui.dialogStyle(values1, activity); values1.show();
+                Ui.dialogStyle(valuesDialog, activity); valuesDialog.show();
             }).setNegativeButton("Закрыть", null).create();
-        Ui.dialogStyle(top, activity); top.show();
+        Ui.dialogStyle(sectionsDialog, activity); sectionsDialog.show();
     }
 
     /**

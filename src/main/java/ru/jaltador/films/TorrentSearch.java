@@ -94,11 +94,11 @@ final class TorrentSearch {
 
     // Duplicates of an already listed release are folded into it: trackers and sources are combined.
     static void merge(List<JSONObject> primary, JSONArray additional) {
-        Map<String, JSONObject> first = new LinkedHashMap<>();
+        Map<String, JSONObject> byHash = new LinkedHashMap<>();
         for (JSONObject item : primary) {
             // Primary items are keyed by the info hash of their magnet. If several share a hash,
             // the map keeps the last one, but all of them stay in the list.
-            first.put(MagnetRules.infoHash(item.optString("magnet")), item);
+            byHash.put(MagnetRules.infoHash(item.optString("magnet")), item);
         }
         for (int index = 0; index < additional.length(); index++) {
             JSONObject item = additional.optJSONObject(index);
@@ -106,10 +106,10 @@ final class TorrentSearch {
             String hash = MagnetRules.infoHash(item.optString("magnet"));
             // Items without a hash cannot be matched, so they are dropped.
             if (hash.isEmpty()) continue;
-            JSONObject existing = first.get(hash);
+            JSONObject existing = byHash.get(hash);
             if (existing == null) {
                 primary.add(item);
-                first.put(hash, item);
+                byHash.put(hash, item);
                 continue;
             }
             try {
