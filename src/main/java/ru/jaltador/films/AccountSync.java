@@ -157,7 +157,7 @@ final class AccountSync {
     }
 
     /** Checks the session with the server; one it rejects is signed out by call(). */
-    static void validateEntrance(Activity activity, Consumer<Object> done) {
+    static void validateSession(Activity activity, Consumer<Object> done) {
         Context app = activity.getApplicationContext();
         IO.execute(() -> {
             try {
@@ -274,7 +274,7 @@ final class AccountSync {
             for (int round = 0; round < 4; round++) {
                 JSONObject state;
                 Map<String, Object> sent;
-                JSONArray records = new JSONArray();
+                JSONArray outgoing = new JSONArray();
                 synchronized (Library.STORAGE_LOCK) {
                     if (!user.equals(user(app))) return;
                     state = state(app);
@@ -284,10 +284,10 @@ final class AccountSync {
                     JSONObject queue = SyncState.object(state, "queue");
                     for (Iterator<String> keys = queue.keys(); keys.hasNext(); ) {
                         JSONObject record = queue.getJSONObject(keys.next());
-                        if (record.toString().getBytes("UTF-8").length <= 100_000) records.put(record);
+                        if (record.toString().getBytes("UTF-8").length <= 100_000) outgoing.put(record);
                     }
                 }
-                JSONObject body = call(app, "sync", new JSONObject().put("cursor", state.optLong("cursor")).put("records", records));
+                JSONObject body = call(app, "sync", new JSONObject().put("cursor", state.optLong("cursor")).put("records", outgoing));
                 synchronized (Library.STORAGE_LOCK) {
                     if (!user.equals(user(app))) return;
                     JSONObject before = new JSONObject(SyncState.object(state, "remote").toString());

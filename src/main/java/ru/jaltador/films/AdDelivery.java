@@ -20,7 +20,7 @@ final class AdDelivery {
     private static final ExecutorService NETWORK = Executors.newSingleThreadExecutor();
     private static final Object QUEUE_LOCK = new Object();
     private static String refreshedOwner = "";
-    private static long refreshed;
+    private static long refreshedAt;
 
     private static SharedPreferences store(Context context, String user) {
         return context.getSharedPreferences("ads-" + user, Context.MODE_PRIVATE);
@@ -50,8 +50,8 @@ final class AdDelivery {
             long now = SystemClock.elapsedRealtime();
             // The same user is refreshed at most once per 30 s. elapsedRealtime keeps this immune
             // to wall-clock changes. A different user refreshes at once.
-            if (user.equals(refreshedOwner) && now - refreshed < 30_000) return;
-            refreshed = now;
+            if (user.equals(refreshedOwner) && now - refreshedAt < 30_000) return;
+            refreshedAt = now;
             refreshedOwner = user;
         }
         NETWORK.execute(() -> {

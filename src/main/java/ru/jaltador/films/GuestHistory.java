@@ -122,9 +122,9 @@ final class GuestHistory {
         }
         // Favorites from the "catalog-favorites" store fill only the slots the library left free
         // under LIMIT.
-        JSONArray legacy = new JSONArray(Profiles.store(context, "catalog-favorites").getString("items", "[]"));
-        for (int index = 0; index < legacy.length() && favorites.length() < LIMIT; index++) {
-            JSONObject item = legacy.optJSONObject(index);
+        JSONArray catalogFavorites = new JSONArray(Profiles.store(context, "catalog-favorites").getString("items", "[]"));
+        for (int index = 0; index < catalogFavorites.length() && favorites.length() < LIMIT; index++) {
+            JSONObject item = catalogFavorites.optJSONObject(index);
             if (item != null) favorites.put(favorite(item));
         }
         return new JSONObject().put("history", history).put("favorites", favorites);

@@ -40,12 +40,12 @@ public final class Library {
                 ArrayList<JSONObject> items = new ArrayList<>();
                 for (int i = 0; i < old.length(); i++) if (old.optJSONObject(i) != null) items.add(old.optJSONObject(i));
                 items.sort((a, b) -> Long.compare(b.optLong("viewed"), a.optLong("viewed")));
-                HashSet<String> imported = new HashSet<>();
+                HashSet<String> seen = new HashSet<>();
                 for (JSONObject item : items) {
                     // Viewed items are deduplicated by catalog identity; unviewed ones by hash
                     // only. The "pending:" prefix keeps the two kinds of key from matching.
                     String key = item.optLong("viewed") > 0 ? identity(item) : "pending:" + item.optString("hash");
-                    if (imported.add(key)) result.put(item);
+                    if (seen.add(key)) result.put(item);
                 }
                 // Writes back only when duplicates were dropped.
                 if (result.length() != old.length()) {

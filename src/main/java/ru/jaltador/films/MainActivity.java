@@ -532,7 +532,7 @@ public class MainActivity extends LuxActivity {
         if (checkingAccount) return;
         if (!AccountSync.signedIn(this)) { enforceAccount(); return; }
         checkingAccount = true;
-        AccountSync.validateEntrance(this, ignored -> { checkingAccount = false; enforceAccount(); });
+        AccountSync.validateSession(this, ignored -> { checkingAccount = false; enforceAccount(); });
     }
 
     private void enforceAccount() {

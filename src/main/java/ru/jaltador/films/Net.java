@@ -81,7 +81,7 @@ final class Net {
                 for (X509Certificate certificate : ((X509TrustManager) manager).getAcceptedIssuers())
                     roots.setCertificateEntry("system-" + k++, certificate);
             }
-        int unique = 0;
+        int bundled = 0;
         try (InputStream input = context.getAssets().open("cacert.pem")) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] bytes = new byte[8192];
@@ -95,20 +95,20 @@ final class Net {
             while (matcher.find()) {
                 Certificate certificate = factory.generateCertificate(
                     new ByteArrayInputStream(matcher.group().getBytes("US-ASCII")));
-                roots.setCertificateEntry("mozilla-" + unique++, certificate);
+                roots.setCertificateEntry("mozilla-" + bundled++, certificate);
             }
             // Fewer than 100 parsed roots is treated as a damaged asset, not as a usable small
             // set.
-            if (unique < 100) throw new java.io.IOException("Incomplete certificate bundle: " + unique);
-            Log.i("BeaverTLS", "Imported CA certificates: " + unique);
+            if (bundled < 100) throw new java.io.IOException("Incomplete certificate bundle: " + bundled);
+            Log.i("BeaverTLS", "Imported CA certificates: " + bundled);
         }
         TrustManagerFactory manager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         manager.init(roots); trust = (X509TrustManager) manager.getTrustManagers()[0];
         // Position 1 makes Conscrypt the preferred provider for the whole process, not only for
         // these sockets.
         Security.insertProviderAt(conscrypt, 1);
-        SSLContext context_ = SSLContext.getInstance("TLS", conscrypt);
-        context_.init(null, manager.getTrustManagers(), null); tls = context_.getSocketFactory(); return tls;
+        SSLContext sslContext = SSLContext.getInstance("TLS", conscrypt);
+        sslContext.init(null, manager.getTrustManagers(), null); tls = sslContext.getSocketFactory(); return tls;
     }
     /**
      * Hosts match exactly, except the suffix entries, which match subdomains only and not the bare
@@ -140,15 +140,15 @@ final class Net {
      * the chain at once.
      */
     static byte[] get(Context context, String value, int maximum) throws Exception {
-        boolean diagnostics = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        boolean networkCompat = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getBoolean("network_compat", false);
-        String requested = diagnostics && relayAllowed(value) ? relayUrl(value) : value;
+        String requested = networkCompat && relayAllowed(value) ? relayUrl(value) : value;
         try { return getDirect(context, requested, maximum); }
         catch (Exception primaryError) {
             if (cancelled(primaryError)) throw primaryError;
             Diagnostics.record(context, "http_body_error", new URL(requested).getHost()
                 + ": " + primaryError.getClass().getSimpleName());
-            if (diagnostics && new URL(requested).getHost().equals("media-hub.example")) try {
+            if (networkCompat && new URL(requested).getHost().equals("media-hub.example")) try {
                 return getRanged(context, requested, maximum);
             } catch (Exception rangeError) {
                 if (cancelled(rangeError)) throw rangeError;

@@ -34,7 +34,7 @@ final class PlaybackJournal {
      * A single thread, so appends land in the order event() was called.
      */
     static final ExecutorService writer = Executors.newSingleThreadExecutor();
-    static long pruned;
+    static long prunedAt;
     private static long memoryKb;
     private static long memoryAt;
     static boolean server;
@@ -48,8 +48,8 @@ final class PlaybackJournal {
      * All readers and writers must use this same path; prune() writes its temporary file next to
      * it.
      */
-    static File file(Context c) {
-        return new File(c.getFilesDir(), "playback-events.jsonl");
+    static File file(Context context) {
+        return new File(context.getFilesDir(), "playback-events.jsonl");
     }
 
     static void event(Context context, JSONObject payload) {
@@ -84,7 +84,7 @@ final class PlaybackJournal {
                 synchronized (PlaybackJournal.class) {
                     File journal = file(app);
                     // Prunes at most hourly, unless the file has grown past 2 MiB (2097152 bytes).
-                    if (System.currentTimeMillis() - pruned > 3600000L || journal.length() > 2097152L) prune(journal);
+                    if (System.currentTimeMillis() - prunedAt > 3600000L || journal.length() > 2097152L) prune(journal);
                     try (FileOutputStream output = new FileOutputStream(journal, true)) {
                         output.write((event.toString() + "\n").getBytes(StandardCharsets.UTF_8));
                     }
@@ -102,23 +102,23 @@ final class PlaybackJournal {
     static void prune(File journal) throws Exception {
         // Set before any work, so a failed prune still waits an hour unless the size trigger
         // fires.
-        pruned = System.currentTimeMillis();
+        prunedAt = System.currentTimeMillis();
         if (!journal.exists()) return;
         ArrayDeque<String> lines = new ArrayDeque<>();
-        int bytes = 0;
+        int chars = 0;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(journal), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 try {
                     // A missing "at" reads as 0, so such lines are always dropped, as are lines
                     // that do not parse.
-                    if (new JSONObject(line).optLong("at") < pruned - 86400000L) continue;
+                    if (new JSONObject(line).optLong("at") < prunedAt - 86400000L) continue;
                 } catch (Exception ignored) {
                     continue;
                 }
                 lines.add(line);
-                bytes += line.length();
-                while (bytes > 1048576 && !lines.isEmpty()) bytes -= lines.removeFirst().length();
+                chars += line.length();
+                while (chars > 1048576 && !lines.isEmpty()) chars -= lines.removeFirst().length();
             }
         }
         // Rewrites into a temporary file and renames it over the journal. If the rename fails, the
@@ -161,11 +161,11 @@ final class PlaybackJournal {
                             prune(file(app));
                             File journal = file(app);
                             if (found && journal.exists()) {
-                                try (FileInputStream input2 = new FileInputStream(journal);
+                                try (FileInputStream journalInput = new FileInputStream(journal);
                                     ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                                     byte[] buffer = new byte[8192];
                                     int read;
-                                    while ((read = input2.read(buffer)) != -1) output.write(buffer, 0, read);
+                                    while ((read = journalInput.read(buffer)) != -1) output.write(buffer, 0, read);
                                     body = output.toByteArray();
                                 }
                             } else body = (found ? "" : "Not found").getBytes(StandardCharsets.UTF_8);

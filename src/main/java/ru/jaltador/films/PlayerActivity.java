@@ -239,8 +239,7 @@ public class PlayerActivity extends LuxActivity implements Player.Listener {
 
     void save(boolean periodic) {
         if (player == null || !started || periodic && !player.isPlaying()) return;
-        long duration = player.getDuration();
-        library.progress(hash, index, Math.max(0, player.getCurrentPosition()), Math.max(0, duration), file);
+        library.progress(hash, index, Math.max(0, player.getCurrentPosition()), Math.max(0, player.getDuration()), file);
         record = library.find(hash);
     }
 

@@ -55,16 +55,16 @@ final class Preroll {
         this.activity = activity; this.parent = parent; owner = AccountSync.user(activity);
     }
     boolean pending() { return waiting && !closed; }
-    void begin(String profileId, String videoKey, Runnable ready) {
+    void begin(String contentId, String videoKey, Runnable ready) {
         this.ready = ready;
-        // With no profile or no signed-in account there is no ad, but finish() still runs ready so
-        // playback can continue.
-        if (profileId == null || profileId.isEmpty() || !AccountSync.signedIn(activity)) { finish(); return; }
+        // With no content id or no signed-in account there is no ad, but finish() still runs ready
+        // so playback can continue.
+        if (contentId == null || contentId.isEmpty() || !AccountSync.signedIn(activity)) { finish(); return; }
         String launch = UUID.randomUUID().toString();
         session = AdDelivery.cached(activity); if (session == null) session = new JSONObject();
         try {
             session.put("session_id", launch);
-            AdDelivery.enqueue(activity, owner, "ad-session", new JSONObject().put("launch_id", launch).put("content_id", profileId).put("episode", videoKey).put("platform", Ui.isTv(activity) ? "android_tv" : "android").put("client_ad_enabled", session.optBoolean("enabled")));
+            AdDelivery.enqueue(activity, owner, "ad-session", new JSONObject().put("launch_id", launch).put("content_id", contentId).put("episode", videoKey).put("platform", Ui.isTv(activity) ? "android_tv" : "android").put("client_ad_enabled", session.optBoolean("enabled")));
         } catch (Exception ignored) {}
         AdDelivery.refresh(activity);
         // This launch uses the cached "enabled" flag even though refresh() was just requested; the
@@ -91,12 +91,12 @@ final class Preroll {
             web.getSettings().setAllowFileAccess(false); web.getSettings().setAllowContentAccess(false);
             web.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             web.getSettings().setSaveFormData(false);
-            WebViewCompat.addWebMessageListener(web, "BeaverAds", Collections.singleton("https://appassets.androidplatform.net"), (view, msg, origin, main, reply) -> {
+            WebViewCompat.addWebMessageListener(web, "BeaverAds", Collections.singleton("https://appassets.androidplatform.net"), (view, message, origin, mainFrame, reply) -> {
                 // Accepts only main-frame messages from the current WebView while the preroll is
                 // live.
-                if (!main || view != web || closed || finished) return;
+                if (!mainFrame || view != web || closed || finished) return;
                 try {
-                    JSONObject event = new JSONObject(msg.getData());
+                    JSONObject event = new JSONObject(message.getData());
                     // Messages carrying another session_id are ignored.
                     if (!session.optString("session_id").equals(event.optString("session_id"))) return;
                     String name = event.optString("event");
@@ -161,8 +161,8 @@ final class Preroll {
         // Only listed names pass, each at most once per preroll, because of the sent set.
         if (session == null || !owner.equals(AccountSync.user(activity)) || !Arrays.asList("ad_start", "ad_impression", "ad_first_quartile", "ad_midpoint", "ad_third_quartile", "ad_complete", "ad_error", "ad_no_fill", "ad_cancel", "content_start", "content_complete").contains(name) || !sent.add(name)) return;
         if (name.equals("ad_start")) { adStarted = true; if (surface != null) surface.setBackgroundColor(Color.BLACK); }
-        String session = this.session.optString("session_id");
-        try { AdDelivery.enqueue(activity, owner, "ad-event", new JSONObject().put("session_id", session).put("event", name)); } catch (Exception ignored) {}
+        String sessionId = session.optString("session_id");
+        try { AdDelivery.enqueue(activity, owner, "ad-event", new JSONObject().put("session_id", sessionId).put("event", name)); } catch (Exception ignored) {}
     }
     void volume(int percent) {
         percent = PlayerVolume.clamp(percent);

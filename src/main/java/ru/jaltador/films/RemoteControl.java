@@ -70,16 +70,16 @@ final class RemoteControl {
 
     private static JSONObject snapshot() {
         Activity active = visible.get();
-        JSONObject item = new JSONObject();
+        JSONObject status = new JSONObject();
         try {
-            if (active instanceof PlayerActivity) item = ((PlayerActivity) active).remoteStatus();
-            else item.put("state", "idle");
-            if (active instanceof MainActivity) item.put("ui", ((MainActivity) active).remoteUiState());
+            if (active instanceof PlayerActivity) status = ((PlayerActivity) active).remoteStatus();
+            else status.put("state", "idle");
+            if (active instanceof MainActivity) status.put("ui", ((MainActivity) active).remoteUiState());
             // While a preparation runs, the reported state is "preparing" whatever the player
             // says.
-            if (preparing) item.put("state", "preparing");
+            if (preparing) status.put("state", "preparing");
         } catch (Exception ignored) {}
-        return item;
+        return status;
     }
 
     private static void poll() {
@@ -197,15 +197,15 @@ final class RemoteControl {
 
     private static void acknowledge(String id, String status, String user, String error, JSONObject state) {
         if (app == null || !user.equals(AccountSync.user(app))) return;
-        JSONObject item = new JSONObject();
+        JSONObject ack = new JSONObject();
         try {
-            item.put("command_id", id).put("status", status).put("state", state)
+            ack.put("command_id", id).put("status", status).put("state", state)
                 .put("error", error == null ? "" : error);
         } catch (Exception ignored) { return; }
         RemoteCommandTiming timing = timings.get(id);
         if (timing != null) try {
             // Timing is marked final (true) for every status except accepted.
-            item.put("timing", timing.snapshot("accepted".equals(status) ? false : true,
+            ack.put("timing", timing.snapshot(!"accepted".equals(status),
                 System.currentTimeMillis(), SystemClock.elapsedRealtime()));
         } catch (Exception ignored) {}
         // putIfAbsent keeps the first queue time when the same id and status are acknowledged
@@ -216,7 +216,7 @@ final class RemoteControl {
         if (!"accepted".equals(status)) {
             running.remove(id);
             SharedPreferences receiptStore = receipts(user);
-            SharedPreferences.Editor receiptEditor = receiptStore.edit().putString(id, item.toString());
+            SharedPreferences.Editor receiptEditor = receiptStore.edit().putString(id, ack.toString());
             // Size is read before the new receipt is applied. Which entries are dropped depends on
             // the preference map's iteration order. Their timing and queued-ack entries go too.
             if (receiptStore.getAll().size() > 100) {
@@ -228,10 +228,10 @@ final class RemoteControl {
                 }
             }
             receiptEditor.apply();
-            pendingAcks(user).edit().putString(id, item.toString()).apply();
+            pendingAcks(user).edit().putString(id, ack.toString()).apply();
         }
         Diagnostics.record(app, "remote_command_status", "command=" + id + " status=" + status);
-        POLL.execute(() -> sendAcknowledgement(user, item));
+        POLL.execute(() -> sendAcknowledgement(user, ack));
     }
 
     static void preparationOpened(PlayerActivity activity, String id) {

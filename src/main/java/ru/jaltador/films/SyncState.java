@@ -78,8 +78,7 @@ final class SyncState {
                 JSONObject record = queue.getJSONObject(keys.next());
                 // Records larger than 100,000 UTF-8 bytes, or that are not objects, do not count.
                 // The method returns true as soon as one record fits.
-                byte[] bytes = record.toString().getBytes("UTF-8");
-                if (bytes.length <= 100_000) return true;
+                if (record.toString().getBytes("UTF-8").length <= 100_000) return true;
             } catch (Exception ignored) {
             }
         }

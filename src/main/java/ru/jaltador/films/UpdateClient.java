@@ -92,20 +92,20 @@ final class UpdateClient {
         }
         io.execute(() -> {
         try {
-            JSONObject m = new JSONObject(new String(Net.get(activity, MANIFEST, 65536), "UTF-8"));
-            PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
+            JSONObject manifest = new JSONObject(new String(Net.get(activity, MANIFEST, 65536), "UTF-8"));
+            PackageInfo installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
             // A manifest naming another package is treated as a failed check.
-            if (!activity.getPackageName().equals(m.getString("packageName"))) throw new IOException("Неверное приложение в обновлении");
+            if (!activity.getPackageName().equals(manifest.getString("packageName"))) throw new IOException("Неверное приложение в обновлении");
             // Recorded after the manifest is fetched and matched, even when no newer version turns
             // out to exist.
             preferences.edit().putLong("checked", System.currentTimeMillis()).apply();
-            if (m.getInt("versionCode") <= pi.versionCode) {
-                if (manual) message("Обновления", "Установлена актуальная версия " + pi.versionName);
+            if (manifest.getInt("versionCode") <= installed.versionCode) {
+                if (manual) message("Обновления", "Установлена актуальная версия " + installed.versionName);
                 else release();
                 return;
             }
             // A manifest without minSdk is treated as requiring API 23.
-            if (m.optInt("minSdk", 23) > Build.VERSION.SDK_INT) {
+            if (manifest.optInt("minSdk", 23) > Build.VERSION.SDK_INT) {
                 if (manual) message("Обновления", "Новая версия не поддерживает этот Android.");
                 else release();
                 return;
@@ -119,11 +119,11 @@ final class UpdateClient {
                 // owns the slot, and dismissing the dialog must not release it.
                 boolean[] proceed = {false};
                 AlertDialog dialog = new AlertDialog.Builder(activity)
-                        .setTitle("Доступна версия " + m.optString("versionName"))
-                        .setMessage(m.optString("notes", "Обновление Beaver Films"))
+                        .setTitle("Доступна версия " + manifest.optString("versionName"))
+                        .setMessage(manifest.optString("notes", "Обновление Beaver Films"))
                         .setPositiveButton("Обновить", (d, w) -> {
                             proceed[0] = true;
-                            download(m);
+                            download(manifest);
                         })
                         .setNegativeButton("Позже", null)
                         .create();
@@ -157,22 +157,21 @@ final class UpdateClient {
         });
     }
 
-    void download(JSONObject m) {
+    void download(JSONObject manifest) {
         cancelled = false;
-        LinearLayout c = Ui.column(activity);
-        c.setPadding(Ui.dp(activity, 24), Ui.dp(activity, 22), Ui.dp(activity, 24), Ui.dp(activity, 18));
-        c.addView(LuxUi.heading(activity, "Загрузка обновления", 19));
-        Ui.gap(c, 16);
-        ProgressBar[] bar = new ProgressBar[1];
-        bar[0] = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        bar[0].setMax(100);
-        bar[0].setProgressTintList(ColorStateList.valueOf(0xffe3e8f0));
-        c.addView(bar[0], new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 6)));
+        LinearLayout content = Ui.column(activity);
+        content.setPadding(Ui.dp(activity, 24), Ui.dp(activity, 22), Ui.dp(activity, 24), Ui.dp(activity, 18));
+        content.addView(LuxUi.heading(activity, "Загрузка обновления", 19));
+        Ui.gap(content, 16);
+        ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        bar.setMax(100);
+        bar.setProgressTintList(ColorStateList.valueOf(0xffe3e8f0));
+        content.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 6)));
         TextView status = Ui.text(activity, "Проверка файла перед установкой", 12, Ui.MUTED);
-        Ui.gap(c, 12);
-        c.addView(status);
+        Ui.gap(content, 12);
+        content.addView(status);
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setView(c)
+                .setView(content)
                 .setNegativeButton("Отмена", (d, w) -> cancelled = true)
                 .create();
         dialog.setOnCancelListener(d -> cancelled = true);
@@ -182,12 +181,12 @@ final class UpdateClient {
         (downloader = new Thread(() -> {
             File work = null;
             try {
-                URL url = new URL(m.getString("apkUrl"));
+                URL url = new URL(manifest.getString("apkUrl"));
                 // The APK must come over https from the manifest's own host, with a file name of
                 // digits and dots only.
                 if (!"https".equals(url.getProtocol()) || !"updates.example".equals(url.getHost()) || !url.getPath().matches("/releases/Beaver-Films-[0-9.]+\\.apk"))
                     throw new IOException("Неверный адрес обновления");
-                long expectedSize = m.getLong("size");
+                long expectedSize = manifest.getLong("size");
                 // Accepts 1,000,000 bytes up to 150 MiB, that is 157,286,400 bytes.
                 if (expectedSize < 1_000_000 || expectedSize > 150L * 1024 * 1024) throw new IOException("Неверный размер обновления");
                 File dir = new File(activity.getCacheDir(), "updates");
@@ -204,14 +203,14 @@ final class UpdateClient {
                         if (dialog.isShowing()) {
                             // Math.max guards a zero total. For example, 45 MB done of 90 MB gives
                             // 50.
-                            bar[0].setProgress((int) (done * 100 / Math.max(1, total)));
+                            bar.setProgress((int) (done * 100 / Math.max(1, total)));
                             status.setText(Api.size(done) + " / " + Api.size(total));
                         }
                     });
                 });
                 if (cancelled) throw new IOException("Cancelled");
                 // digest() returns lowercase hex, so the comparison ignores case.
-                if (apk.length() != expectedSize || !digest(apk).equalsIgnoreCase(m.getString("sha256")))
+                if (apk.length() != expectedSize || !digest(apk).equalsIgnoreCase(manifest.getString("sha256")))
                     throw new IOException("Контрольная сумма не совпала");
 
                 PackageManager packageManager = activity.getPackageManager();
@@ -220,7 +219,7 @@ final class UpdateClient {
                 // The archive must have the same package, the exact versionCode from the manifest,
                 // a higher code than the installed app and the same first signing certificate.
                 if (archive == null || !archive.packageName.equals(installed.packageName)
-                        || archive.versionCode != m.getInt("versionCode")
+                        || archive.versionCode != manifest.getInt("versionCode")
                         || archive.versionCode <= installed.versionCode
                         || archive.signatures == null || installed.signatures == null
                         || !Arrays.equals(archive.signatures[0].toByteArray(), installed.signatures[0].toByteArray()))
@@ -241,7 +240,7 @@ final class UpdateClient {
                                 .setPositiveButton("Разрешить", (ignored, which) -> activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()))))
                                 .setNegativeButton("Позже", null).create();
                         Ui.dialogStyle(permissionDialog, activity);
-                        permissionDialog.setOnDismissListener(item -> release());
+                        permissionDialog.setOnDismissListener(d -> release());
                         permissionDialog.show();
                     } else {
                         // Release the check slot before installing, because install() guards

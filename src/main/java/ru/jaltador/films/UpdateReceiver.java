@@ -9,7 +9,7 @@ import java.io.File;
 
 public final class UpdateReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
-        if (!"android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())) return;
+        if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
         SharedPreferences preferences = context.getSharedPreferences("updates", Context.MODE_PRIVATE);
         // The downloaded package is no longer needed once the app has been replaced.
         new File(context.getCacheDir(), "updates/Beaver-Films-update.apk").delete();
