@@ -159,7 +159,7 @@ public class CatalogJobsTest {
     @Test public void sectionsOpenPageByPageWithTheirCount() throws Exception {
         CatalogScreen screen = start(false);
         // A poster asked for a view that is not on screen is fetched once, not again and again.
-        ArtworkV2 artwork = new ArtworkV2(screen.activity, new Catalog(screen.activity));
+        Artwork artwork = new Artwork(screen.activity, new Catalog(screen.activity));
         ImageView detached = new ImageView(screen.activity);
         artwork.request(detached, screen.items.get(0), null, false);
         await(artwork.jobs::isEmpty);
