@@ -1,5 +1,8 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -31,9 +34,9 @@ import org.json.JSONObject;
 // Account page: email/password sign-in, sync, device management and logout.
 final class AccountScreen {
     /**
-     * MIN is the registration password minimum; the other two cap field lengths.
+     * MIN_PASSWORD is the registration password minimum; the other two cap field lengths.
      */
-    private static final int MIN = 12, MAX_SECRET = 128, MAX_MAIL = 254;
+    private static final int MIN_PASSWORD = 12, MAX_SECRET = 128, MAX_MAIL = 254;
     final Activity activity;
     final Handler main = new Handler(Looper.getMainLooper());
     AlertDialog page;
@@ -112,10 +115,10 @@ final class AccountScreen {
         host = Ui.column(activity);
         host.setPadding(dp(18), dp(14), dp(18), dp(18));
         host.setBackground(Ui.glass(dp(12)));
-        scroll.addView(host, new FrameLayout.LayoutParams(-1,-2));
-        workspace.addView(scroll, new LinearLayout.LayoutParams(tv ? 0 : -1,
-                tv ? -1 : 0, 1));
-        root.addView(workspace, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(host, new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        workspace.addView(scroll, new LinearLayout.LayoutParams(tv ? 0 : MATCH_PARENT,
+                tv ? MATCH_PARENT : 0, 1));
+        root.addView(workspace, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         page = Ui.page(activity, root);
         // Clearing this flag lets the soft keyboard appear for the fields inside this dialog
         // window.
@@ -142,8 +145,8 @@ final class AccountScreen {
 
     EditText input(String hint, boolean secret) {
         EditText f = new EditText(activity);
-        f.setTextColor(0xfff5f6f8); f.setHintTextColor(0xffa8adb7);
-        f.setTextSize(Ui.isTv(activity) ? 16f : 16f); f.setIncludeFontPadding(false);
+        f.setTextColor(Ui.TEXT); f.setHintTextColor(Ui.MUTED);
+        f.setTextSize(16f); f.setIncludeFontPadding(false);
         f.setSingleLine(true); f.setTypeface(Typeface.DEFAULT);
         f.setInputType(secret ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -158,7 +161,7 @@ final class AccountScreen {
                 f.performClick(); return true;
             } return false;
         });
-        host.addView(f, new LinearLayout.LayoutParams(-1, dp(52))); Ui.gap(host,10); return f;
+        host.addView(f, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52))); Ui.gap(host,10); return f;
     }
 
     void render(String preservedEmail) {
@@ -174,8 +177,8 @@ final class AccountScreen {
         if (showingSignedIn) {
             if (deviceSection) { loadDevices(host, null); return; }
             host.addView(LuxUi.heading(activity, "Профиль", 21));
-            Ui.gap(host,12); host.addView(Ui.text(activity, AccountSync.email(activity),18,0xfff5f6f8));
-            Ui.gap(host,6); status = Ui.text(activity, AccountSync.status(activity),13,0xffa8adb7); host.addView(status);
+            Ui.gap(host,12); host.addView(Ui.text(activity, AccountSync.email(activity),18,Ui.TEXT));
+            Ui.gap(host,6); status = Ui.text(activity, AccountSync.status(activity),13,Ui.MUTED); host.addView(status);
             Ui.gap(host,16); LinearLayout row = new LinearLayout(activity);
             TextView sync = action("Синхронизировать", () -> AccountSync.kick(activity));
             // busy blocks a second logout tap. On completion the page closes and the activity is
@@ -202,13 +205,13 @@ final class AccountScreen {
             seg.addView(b,new LinearLayout.LayoutParams(0,dp(46),1));
         }
         host.addView(seg); Ui.gap(host,18);
-        host.addView(Ui.text(activity, "Электронная почта", 12, 0xffa8adb7)); Ui.gap(host,6);
+        host.addView(Ui.text(activity, "Электронная почта", 12, Ui.MUTED)); Ui.gap(host,6);
         email = input("name@example.com", false);
         // An empty argument means "use the stored account email". If the field was cleared before
         // switching modes, the stored email comes back.
         email.setText(preservedEmail.isEmpty() ? AccountSync.email(activity) : preservedEmail);
         email.setImeOptions(EditorInfo.IME_ACTION_NEXT); host.addView(Ui.text(activity, register?
-                "Пароль · не меньше 12 символов":"Пароль", 12, 0xffa8adb7)); Ui.gap(host,6);
+                "Пароль · не меньше 12 символов":"Пароль", 12, Ui.MUTED)); Ui.gap(host,6);
         password = input("Введите пароль", true); password.setImeOptions(EditorInfo.IME_ACTION_DONE);
         password.setOnEditorActionListener((v,actionId,e) -> { if(actionId==EditorInfo.IME_ACTION_DONE){submit();return true;}return false;});
         TextView show = Ui.button(activity, "Показать пароль", () -> {
@@ -221,10 +224,10 @@ final class AccountScreen {
             password.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL)); password.setSelection(password.length());
         });
         show.setTextSize(12); show.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
-        host.addView(show,new LinearLayout.LayoutParams(-1,dp(38))); Ui.gap(host,12);
+        host.addView(show,new LinearLayout.LayoutParams(MATCH_PARENT,dp(38))); Ui.gap(host,12);
         TextView submit = action(register?"Создать аккаунт":"Войти", this::submit);
-        host.addView(submit,new LinearLayout.LayoutParams(-1,dp(50))); Ui.gap(host,16);
-        status = Ui.text(activity,"Локальная история сохранится и объединится с историей аккаунта.",13,0xffa8adb7);
+        host.addView(submit,new LinearLayout.LayoutParams(MATCH_PARENT,dp(50))); Ui.gap(host,16);
+        status = Ui.text(activity,"Локальная история сохранится и объединится с историей аккаунта.",13,Ui.MUTED);
         host.addView(status); email.requestFocus();
     }
 
@@ -237,7 +240,7 @@ final class AccountScreen {
 
     void loadDevices(LinearLayout root, String removeId) {
         root.removeAllViews(); root.addView(Ui.text(activity,removeId==null?"Загрузка устройств…":
-                "Удаление устройства…",14,0xffa8adb7));
+                "Удаление устройства…",14,Ui.MUTED));
         AccountSync.devices(activity, removeId, (data,error) -> {
             // Both device callbacks drop their result if the page closed or the user went back to
             // Profile in the meantime. Otherwise they would draw into a section that is no longer
@@ -248,11 +251,11 @@ final class AccountScreen {
             if (!AccountSync.signedIn(activity)) { render(AccountSync.email(activity)); return; }
             root.removeAllViews();
             if (error != null) {
-                root.addView(Ui.text(activity,error,14,0xffa8adb7));
+                root.addView(Ui.text(activity,error,14,Ui.MUTED));
                 root.addView(action("Повторить загрузку", () -> loadDevices(root,null)));
                 return;
             }
-            root.addView(Ui.text(activity,"Загрузка имён устройств…",14,0xffa8adb7));
+            root.addView(Ui.text(activity,"Загрузка имён устройств…",14,Ui.MUTED));
             // A second request with an empty body fetches the editable names. A name error is not
             // shown: remote may then be null, findNamed returns null, and every row falls back to
             // its original name with no rename button.
@@ -263,7 +266,7 @@ final class AccountScreen {
                 // Count over limit, e.g. 3 devices with limit 5 gives "3/5". A missing limit shows
                 // as 0.
                 root.addView(Ui.text(activity,"Устройства · "+devices.length()+"/"+data.optInt("limit"),17,
-                        0xfff5f6f8));
+                        Ui.TEXT));
                 // True only when the entry marked current is also master. This controls the delete
                 // buttons below.
                 boolean master=false;
@@ -271,7 +274,7 @@ final class AccountScreen {
                     if(d!=null&&d.optBoolean("current")&&d.optBoolean("master"))master=true;}
                 Ui.gap(root,6); root.addView(Ui.text(activity,master?
                         "Управляйте входом на других устройствах":"Удалять устройства может только мастер",13,
-                        0xffa8adb7));
+                        Ui.MUTED));
                 for (int i=0;i<devices.length();i++) {
                     JSONObject d=devices.optJSONObject(i); if(d==null)continue;
                     // Rows are matched by this list's "id" against the remote entry's
@@ -287,13 +290,13 @@ final class AccountScreen {
                     row.setMinimumHeight(dp(46));
                     row.setPadding(dp(12),dp(4),dp(6),dp(4));
                     row.setBackground(Ui.inputSurface(activity));
-                    LinearLayout copy=Ui.column(activity);
-                    copy.addView(Ui.text(activity,shown,15,0xfff5f6f8));
-                    copy.addView(Ui.text(activity,original+(named==null?"":named.optBoolean("online")?
-                            " · В сети":" · Не в сети"),12,0xffa8adb7));
-                    if(isMaster||current)copy.addView(Ui.text(activity,isMaster?(current?
-                            "Мастер · Это устройство":"Мастер"):"Это устройство",12,0xffa8adb7));
-                    row.addView(copy,new LinearLayout.LayoutParams(0,-2,1));
+                    LinearLayout labels=Ui.column(activity);
+                    labels.addView(Ui.text(activity,shown,15,Ui.TEXT));
+                    labels.addView(Ui.text(activity,original+(named==null?"":named.optBoolean("online")?
+                            " · В сети":" · Не в сети"),12,Ui.MUTED));
+                    if(isMaster||current)labels.addView(Ui.text(activity,isMaster?(current?
+                            "Мастер · Это устройство":"Мастер"):"Это устройство",12,Ui.MUTED));
+                    row.addView(labels,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
                     root.addView(row);
                     if (named != null) {
                         ImageButton rename=Ui.icon(activity,"edit","Переименовать "+shown,
@@ -307,7 +310,7 @@ final class AccountScreen {
                     if(master&&!isMaster){ImageButton delete=Ui.icon(activity,"trash","Удалить "+shown,
                         ()->Ui.dialogStyle(new AlertDialog.Builder(activity).setTitle("Удалить устройство?")
                         .setMessage(shown+" выйдет из аккаунта.").setNegativeButton("Отмена",null)
-                        .setPositiveButton("Удалить",(dialog,b)->loadDevices(root,id)).show(),activity));
+                        .setPositiveButton("Удалить",(dialog,which)->loadDevices(root,id)).show(),activity));
                         delete.setPadding(dp(10),dp(10),dp(10),dp(10));
                         row.addView(delete,new LinearLayout.LayoutParams(dp(42),dp(42)));}
                 }
@@ -324,14 +327,14 @@ final class AccountScreen {
 
     private void renameDevice(LinearLayout root, JSONObject device, String currentName) {
         root.removeAllViews(); root.addView(LuxUi.heading(activity,"Имя устройства",22));
-        Ui.gap(root,10); TextView hint=Ui.text(activity,"Назовите комнату: например, Гостиная или Спальня. Это имя увидит голосовой помощник.",14,0xffa8adb7);
+        Ui.gap(root,10); TextView hint=Ui.text(activity,"Назовите комнату: например, Гостиная или Спальня. Это имя увидит голосовой помощник.",14,Ui.MUTED);
         root.addView(hint); Ui.gap(root,12); EditText name=new EditText(activity);
-        name.setTextColor(0xfff5f6f8); name.setTextSize(16); name.setSingleLine(true);
+        name.setTextColor(Ui.TEXT); name.setTextSize(16); name.setSingleLine(true);
         name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
         name.setBackground(Ui.inputSurface(activity));
         name.setPadding(dp(12),dp(10),dp(12),dp(10)); name.setText(currentName);
         name.setContentDescription("Название устройства для голосовых команд");
-        root.addView(name,new LinearLayout.LayoutParams(-1,dp(48))); Ui.gap(root,14);
+        root.addView(name,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48))); Ui.gap(root,14);
         LinearLayout row=new LinearLayout(activity); TextView save=action("Сохранить",()->{
             String next=name.getText().toString().trim();
             // Whitespace-only names are rejected before busy is checked or set.
@@ -352,7 +355,7 @@ final class AccountScreen {
         TextView cancel=action("Отмена",()->loadDevices(root,null));
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(46),1); lp.leftMargin=dp(10);
         row.addView(cancel,lp); root.addView(row); name.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        name.setOnEditorActionListener((view,action,event)->{if(action==EditorInfo.IME_ACTION_DONE){save.performClick();return true;}return false;});
+        name.setOnEditorActionListener((view,actionId,event)->{if(actionId==EditorInfo.IME_ACTION_DONE){save.performClick();return true;}return false;});
         name.requestFocus(); name.selectAll();
     }
 
@@ -362,7 +365,7 @@ final class AccountScreen {
         if (!Patterns.EMAIL_ADDRESS.matcher(mail).matches()) { status.setText("Проверьте адрес почты"); email.requestFocus(); return; }
         // Sign-in accepts any non-empty password; the 12-character minimum applies only when
         // registering.
-        if (secret.isEmpty() || (register && secret.length() < MIN)) { status.setText("Пароль должен содержать не меньше "+MIN+" символов"); password.requestFocus(); return; }
+        if (secret.isEmpty() || (register && secret.length() < MIN_PASSWORD)) { status.setText("Пароль должен содержать не меньше "+MIN_PASSWORD+" символов"); password.requestFocus(); return; }
         busy=true; status.setText(register?"Создаём аккаунт…":"Входим…");
         ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(password.getWindowToken(),0);
         AccountSync.login(activity, mail, secret, register, error -> {

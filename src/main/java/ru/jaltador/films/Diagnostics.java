@@ -50,7 +50,7 @@ final class Diagnostics {
             JSONObject item = new JSONObject();
             item.put("event", event);
             item.put("vpnActive", vpnActive(c));
-            item.put("reserveAccess", c.getSharedPreferences("settings", 0).getBoolean("network_compat", false));
+            item.put("reserveAccess", c.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("network_compat", false));
             // Each key=value pair keeps its key as written but loses its value up to the next
             // space or '&'. For example, "Token=abc&x=1" becomes "Token=[redacted]&x=1". The match
             // ignores case.
@@ -74,7 +74,7 @@ final class Diagnostics {
             item.put("path", url.getPath());
             item.put("relay", url.getPath().equals("/api/relay"));
             item.put("vpnActive", vpnActive(c));
-            item.put("reserveAccess", c.getSharedPreferences("settings", 0).getBoolean("network_compat", false));
+            item.put("reserveAccess", c.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("network_compat", false));
             if (url.getPath().equals("/api/relay")) {
                 try {
                     String query = url.getQuery();
@@ -134,7 +134,7 @@ final class Diagnostics {
         // Only these keys are exported, and a key that was never set is left out instead of
         // written as null.
         for (String key : new String[]{"cache", "preload", "peers", "minimum_quality", "network_compat", "motion_mode"}) {
-            Object value = c.getSharedPreferences("settings", 0).getAll().get(key);
+            Object value = c.getSharedPreferences("settings", Context.MODE_PRIVATE).getAll().get(key);
             if (value != null) settings.put(key, value);
         }
         item.put("settings", settings);
@@ -240,7 +240,7 @@ final class Diagnostics {
                     Ui.gap(panel, 10);
                     panel.addView(Ui.text(a,
                             "Ошибки сети, движка и просмотра за 24 часа. Автоматической отправки нет.",
-                            13, 0xffa8adb7));
+                            13, Ui.MUTED));
                     Ui.gap(panel, 14);
                     // The buttons start with empty actions. Their real listeners are set below,
                     // once the dialog they must dismiss exists.
@@ -332,10 +332,10 @@ final class Diagnostics {
         }
     }
 
-    static void result(Activity a, int request, int result, Intent data) {
+    static void result(Activity a, int requestCode, int resultCode, Intent data) {
         // A cancelled picker, a missing URI or no prepared file ends this quietly, without a
         // message.
-        if (request != SAVE || result != Activity.RESULT_OK || data == null
+        if (requestCode != SAVE || resultCode != Activity.RESULT_OK || data == null
                 || data.getData() == null || prepared == null) return;
         // The file is captured now, so an export that finishes later does not change what this
         // copy reads.

@@ -13,11 +13,11 @@ import android.graphics.drawable.Drawable;
 final class LuxIcon extends Drawable {
     static void init(Context context) {
         resources = context.getResources();
-        namespace = context.getPackageName();
+        packageName = context.getPackageName();
     }
 
     static Resources resources;
-    static String namespace;
+    static String packageName;
 
     final Drawable vector;
 
@@ -26,7 +26,7 @@ final class LuxIcon extends Drawable {
      * other drawables loaded from the same resource.
      */
     LuxIcon(String name) {
-        int resource = resources.getIdentifier("glyph_" + name, "drawable", namespace);
+        int resource = resources.getIdentifier("glyph_" + name, "drawable", packageName);
         if (resource == 0) resource = R.drawable.glyph_info;
         vector = resources.getDrawable(resource, null).mutate();
     }

@@ -1,5 +1,8 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -21,7 +24,7 @@ final class LuxUi {
     static int d(Context c, float v) { return Ui.dp(c, v); }
 
     static TextView heading(Context c, String text, int sp) {
-        TextView t = Ui.text(c, text, sp, 0xfff5f6f8);
+        TextView t = Ui.text(c, text, sp, Ui.TEXT);
         t.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         return t;
     }
@@ -43,7 +46,6 @@ final class LuxUi {
 
     static void tags(LinearLayout row, JSONObject item, String quality) {
         row.removeAllViews();
-        Context c = row.getContext();
         String q = quality == null ? "" : quality;
         // The tag order is year, quality, HDR, Dolby Vision, certification. A null quality gives
         // no quality tag, and the release checks get an empty string.
@@ -57,7 +59,7 @@ final class LuxUi {
 
     static TextView tag(LinearLayout row, String text) {
         Context c = row.getContext();
-        TextView t = Ui.text(c, text, 11, 0xfff5f6f8);
+        TextView t = Ui.text(c, text, 11, Ui.TEXT);
         t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         t.setPadding(d(c, 6), d(c, 3), d(c, 6), d(c, 3));
         // Only the exact text "4K" gets the accent colors. The stroke width is 1 raw pixel, not
@@ -65,7 +67,7 @@ final class LuxUi {
         GradientDrawable bg = Ui.shape(text.equals("4K") ? 0xb05d4125 : 0x99373d45, d(c, 4));
         bg.setStroke(1, text.equals("4K") ? 0xff927047 : 0xff535961);
         t.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.rightMargin = d(c, 5);
         row.addView(t, lp);
         return t;
@@ -80,15 +82,15 @@ final class LuxUi {
         root.removeAllViews();
         Context c = root.getContext();
         LinearLayout facts = Ui.column(c);
-        LinearLayout.LayoutParams factParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams factParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         int shown = 0;
         for (String[] pair : new String[][]{{"director", "Режиссёр:"}, {"studio", "Студия:"}, {"country", "Страна:"}}) {
             String value = item.optString(pair[0]);
             if (value.isEmpty()) continue;
             LinearLayout row = new LinearLayout(c);
             row.setPadding(0, d(c, 3), d(c, 10), d(c, 3));
-            row.addView(Ui.text(c, pair[1], 12, 0xffa8adb7), new LinearLayout.LayoutParams(d(c, 86), -2));
-            row.addView(Ui.text(c, value, 12, 0xfff5f6f8), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(Ui.text(c, pair[1], 12, Ui.MUTED), new LinearLayout.LayoutParams(d(c, 86), WRAP_CONTENT));
+            row.addView(Ui.text(c, value, 12, Ui.TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             facts.addView(row);
             shown++;
         }
@@ -98,16 +100,16 @@ final class LuxUi {
             if (shown > 0) {
                 View splitter = new View(c);
                 splitter.setBackgroundColor(0x405e6772);
-                LinearLayout.LayoutParams s = new LinearLayout.LayoutParams(d(c, 1), -1);
+                LinearLayout.LayoutParams s = new LinearLayout.LayoutParams(d(c, 1), MATCH_PARENT);
                 s.setMargins(d(c, 12), d(c, 2), d(c, 18), d(c, 2));
                 root.addView(splitter, s);
             }
             LinearLayout row = new LinearLayout(c);
-            row.addView(Ui.text(c, "В ролях:", 12, 0xffa8adb7), new LinearLayout.LayoutParams(d(c, 68), -2));
-            TextView list = Ui.text(c, cast, 12, 0xfff5f6f8);
+            row.addView(Ui.text(c, "В ролях:", 12, Ui.MUTED), new LinearLayout.LayoutParams(d(c, 68), WRAP_CONTENT));
+            TextView list = Ui.text(c, cast, 12, Ui.TEXT);
             list.setLineSpacing(d(c, 4), 1);
-            row.addView(list, new LinearLayout.LayoutParams(0, -2, 1));
-            root.addView(row, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(list, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            root.addView(row, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
     }
 
@@ -130,7 +132,7 @@ final class LuxUi {
             ImageView filmstrip = new ImageView(c);
             filmstrip.setImageResource(R.drawable.lux_filmstrip);
             filmstrip.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            addView(filmstrip, new LayoutParams(-1, -1));
+            addView(filmstrip, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
             center = Ui.column(c);
             center.setGravity(Gravity.CENTER_HORIZONTAL);
             center.setPadding(d(c, 36), d(c, 22), d(c, 36), d(c, 22));
@@ -143,7 +145,7 @@ final class LuxUi {
             center.addView(title);
             Ui.gap(center, 9);
             stage = Ui.text(c, series ? "Получаем список файлов раздачи…" :
-                    "Подключение к пирам · Загрузка · Буферизация", 13, 0xffa8adb7);
+                    "Подключение к пирам · Загрузка · Буферизация", 13, Ui.MUTED);
             stage.setGravity(Gravity.CENTER);
             stage.setMaxLines(Ui.isTv(c) ? 2 : 4);
             center.addView(stage);
@@ -154,12 +156,12 @@ final class LuxUi {
             progress.setProgressTintList(ColorStateList.valueOf(0xffe3e8f0));
             progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xff3b424a));
             center.addView(progress, new LinearLayout.LayoutParams(d(c, 330), d(c, 6)));
-            percentage = Ui.text(c, "", 13, 0xfff5f6f8);
+            percentage = Ui.text(c, "", 13, Ui.TEXT);
             percentage.setGravity(Gravity.CENTER);
             percentage.setPadding(0, d(c, 10), 0, 0);
             percentage.setVisibility(GONE);
-            center.addView(percentage, new LinearLayout.LayoutParams(-1, -2));
-            addView(center, new LayoutParams(-2, -2, Gravity.CENTER));
+            center.addView(percentage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            addView(center, new LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         }
 
         void buffered(long buffered, long total) {
@@ -184,7 +186,7 @@ final class LuxUi {
             double safeSpeed = Double.isNaN(speed) || Double.isInfinite(speed) ? 0 : speed;
             progress.setIndeterminate(true);
             percentage.setVisibility(GONE);
-            stage.setText(state + "\n" + String.format(java.util.Locale.ROOT,
+            stage.setText(state + "\n" + String.format(Locale.ROOT,
                     "%.1f МБ/с · подключено: %d", Math.max(0, safeSpeed) / 1048576.0, Math.max(0, peers)));
         }
 
@@ -206,7 +208,7 @@ final class LuxUi {
             if (Build.VERSION.SDK_INT >= 24) progress.setProgress(value, true); else progress.setProgress(value);
             long p = Math.max(0L, Math.min(processed, duration));
             // Milliseconds become seconds, so 1500 of 60000 shows "1.5 / 60.0 с".
-            percentage.setText(value + "% · " + String.format(java.util.Locale.ROOT, "%.1f / %.1f с", p / 1000.0, duration / 1000.0));
+            percentage.setText(value + "% · " + String.format(Locale.ROOT, "%.1f / %.1f с", p / 1000.0, duration / 1000.0));
             percentage.setVisibility(VISIBLE);
         }
 

@@ -1,5 +1,8 @@
 package ru.jaltador.films;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -31,7 +34,7 @@ final class SettingsScreen {
     String current = "Воспроизведение";
     LinearLayout body, panel;
 
-    SettingsScreen(Activity activity, Runnable diagnostics) { this.activity = activity; this.diagnostics = diagnostics; prefs = activity.getSharedPreferences("settings", 0); }
+    SettingsScreen(Activity activity, Runnable diagnostics) { this.activity = activity; this.diagnostics = diagnostics; prefs = activity.getSharedPreferences("settings", Context.MODE_PRIVATE); }
     int dp(int value) { return Ui.dp(activity, value); }
 
     void show() {
@@ -59,27 +62,27 @@ final class SettingsScreen {
             if (!Ui.isTv(activity) && section.equals("Воспроизведение")) button.setText("Просмотр");
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(button, 10, 14, 1, TypedValue.COMPLEX_UNIT_SP);
             LuxUi.symbol(button, symbols[i], 18);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(43));
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(43));
             buttonParams.bottomMargin = dp(6); nav.addView(button, buttonParams);
         }
-        if (Ui.isTv(activity)) layout.addView(nav, new LinearLayout.LayoutParams(dp(220), -1));
+        if (Ui.isTv(activity)) layout.addView(nav, new LinearLayout.LayoutParams(dp(220), MATCH_PARENT));
         else {
             LinearLayout grid = Ui.column(activity); LinearLayout row = null; int count = 0;
             // Child 0 is the heading, so the tabs are taken from index 1 and paired two per row.
             // Four tabs give 2 rows of 44 dp inside the 90 dp grid.
             while (nav.getChildCount() > 1) {
                 TextView tab = (TextView) nav.getChildAt(1); nav.removeViewAt(1);
-                if (count++ % 2 == 0) { row = new LinearLayout(activity); grid.addView(row, new LinearLayout.LayoutParams(-1, dp(44))); }
+                if (count++ % 2 == 0) { row = new LinearLayout(activity); grid.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44))); }
                 tab.setCompoundDrawables(null, null, null, null); tab.setPadding(dp(6), dp(4), dp(6), dp(4));
                 tab.setGravity(Gravity.CENTER); TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tab, 11, 14, 1, TypedValue.COMPLEX_UNIT_SP);
                 row.addView(tab, new LinearLayout.LayoutParams(0, dp(42), 1));
             }
-            root.addView(grid, new LinearLayout.LayoutParams(-1, dp(90)));
+            root.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, dp(90)));
         }
         body = Ui.column(activity); body.setPadding(dp(Ui.isTv(activity) ? 28 : 2), dp(7), dp(3), dp(8));
         ScrollView scroll = new ScrollView(activity);
-        Ui.scrollStyle(scroll); scroll.addView(body); layout.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1));
-        root.addView(layout, new LinearLayout.LayoutParams(-1, 0, 1));
+        Ui.scrollStyle(scroll); scroll.addView(body); layout.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        root.addView(layout, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         section(current);
         // Child 1 is the first section tab because child 0 is the heading.
         page = Ui.page(activity, root, this::back); if (Ui.isTv(activity)) nav.getChildAt(1).requestFocus();
@@ -112,7 +115,7 @@ final class SettingsScreen {
         root.setPadding(dp(12), dp(8), dp(12), dp(12));
         LinearLayout head = Ui.header(activity, this::back);
         mobileTitle = LuxUi.heading(activity, mobileName(current), 20); mobileTitle.setPadding(dp(10), 0, 0, 0);
-        head.addView(mobileTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(mobileTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(head);
 
         LinearLayout area = new LinearLayout(activity);
@@ -130,22 +133,22 @@ final class SettingsScreen {
                 // Animations is a subpage of Interface, so Interface stays highlighted while it is
                 // shown.
                 button.setSelected(current.equals(section) || current.equals("Анимации") && section.equals("Интерфейс"));
-                nav.addView(button, new LinearLayout.LayoutParams(-1, dp(52)));
+                nav.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
             }
-            area.addView(nav, new LinearLayout.LayoutParams(dp(160), -1));
+            area.addView(nav, new LinearLayout.LayoutParams(dp(160), MATCH_PARENT));
         }
         body = Ui.column(activity); body.setPadding(dp(4), dp(12), dp(4), dp(12));
         ScrollView scroll = new ScrollView(activity); Ui.scrollStyle(scroll); scroll.addView(body);
-        area.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1));
-        root.addView(area, new LinearLayout.LayoutParams(-1, 0, 1));
-        mobileHost.addView(root, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        area.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        root.addView(area, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        mobileHost.addView(root, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         section(current);
     }
 
     void mobileHome() {
         panel = Ui.column(activity); panel.setBackground(new DialogSurface(activity));
         panel.setPadding(dp(6), dp(6), dp(6), dp(6));
-        body.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[] names = {"Воспроизведение", "Сеть", "Интерфейс", "Общие"};
         String[] symbols = {"play", "network", "fullscreen", "settings"};
         String[] notes = {"Качество, звук и буфер", "Источники и диагностика", "Стартовый экран и анимации", "Профиль и обновления"};
@@ -193,7 +196,7 @@ final class SettingsScreen {
         // row, toggle and line append to whichever panel is current, so a fresh panel is created
         // for each section.
         panel = Ui.column(activity); panel.setBackground(null); panel.setPadding(dp(5), dp(5), dp(5), dp(5));
-        body.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (section.equals("Воспроизведение")) {
             row("Предбуфер", prefs.getInt("preload", 16) + " МБ", () -> choice("Предбуфер", "preload", BrowseRules.PRELOAD_MB));
             row("RAM-кэш", prefs.getInt("cache", 64) + " МБ", () -> choice("RAM-кэш", "cache", BrowseRules.CACHE_MB));
@@ -207,7 +210,7 @@ final class SettingsScreen {
         } else if (section.equals("Сеть")) {
             row("Соединения", String.valueOf(prefs.getInt("peers", 20)), () -> choice("Соединения", "peers", new int[]{10, 20, 30, 40, 60, 80, 100}));
             toggle("Резервный доступ к источникам", "network_compat", false);
-            TextView warning = Ui.text(activity, "Метаданные, постеры и поиск через наш сервер. Не VPN; блокировку торрент-трафика провайдером не устраняет.", 11, 0xffa8adb7);
+            TextView warning = Ui.text(activity, "Метаданные, постеры и поиск через наш сервер. Не VPN; блокировку торрент-трафика провайдером не устраняет.", 11, Ui.MUTED);
             warning.setPadding(dp(14), dp(4), dp(14), dp(10)); panel.addView(warning);
             row("Проверить доступность источников", "", () -> Diagnostics.probe(activity));
             row("Экспорт диагностики", "", () -> Diagnostics.export(activity));
@@ -241,7 +244,7 @@ final class SettingsScreen {
         if (panel.getChildCount() > 0) {
             // The line is transparent at both ends and tinted in the middle.
             View line = new View(activity); line.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0x005b636f, 0x605b636f, 0x005b636f}));
-            panel.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+            panel.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         }
     }
     LinearLayout baseRow(String title, Runnable action) {
@@ -249,8 +252,8 @@ final class SettingsScreen {
         line(); LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(14), dp(Ui.isTv(activity) ? 7 : 14), dp(12), dp(Ui.isTv(activity) ? 7 : 14));
         Ui.navFocus(row, activity); row.setOnClickListener(view -> action.run());
-        TextView label = Ui.text(activity, title, Ui.isTv(activity) ? 14 : 15, 0xfff5f6f8); label.setMaxLines(2);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1)); row.setMinimumHeight(dp(49)); panel.addView(row, new LinearLayout.LayoutParams(-1, -2)); return row;
+        TextView label = Ui.text(activity, title, Ui.isTv(activity) ? 14 : 15, Ui.TEXT); label.setMaxLines(2);
+        row.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); row.setMinimumHeight(dp(49)); panel.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return row;
     }
     void row(String title, String value, Runnable action) {
         if (!Ui.isTv(activity)) {
@@ -258,9 +261,9 @@ final class SettingsScreen {
             // Mobile layout stacks the title and value in one column and ends with a chevron.
             // Callers index these children as 0 and 1.
             TextView label = (TextView) row.getChildAt(0); row.removeView(label);
-            LinearLayout labels = Ui.column(activity); labels.addView(label, new LinearLayout.LayoutParams(-1, -2));
-            if (!value.isEmpty()) { TextView sub = Ui.text(activity, value, 13, 0xffa8adb7); sub.setPadding(0, dp(6), dp(8), 0); labels.addView(sub, new LinearLayout.LayoutParams(-1, -2)); }
-            row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            LinearLayout labels = Ui.column(activity); labels.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            if (!value.isEmpty()) { TextView sub = Ui.text(activity, value, 13, Ui.MUTED); sub.setPadding(0, dp(6), dp(8), 0); labels.addView(sub, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
+            row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             ImageView chevron = new ImageView(activity); chevron.setImageDrawable(new LuxIcon("chevron_right")); row.addView(chevron, new LinearLayout.LayoutParams(dp(18), dp(18)));
             return;
         }
@@ -270,8 +273,8 @@ final class SettingsScreen {
         if (value.isEmpty()) return;
         if (!value.isEmpty()) {
             LuxIcon back = new LuxIcon("chevron_left"); back.setBounds(0, 0, dp(16), dp(16));
-            TextView current = Ui.text(activity, value, 14, 0xfff5f6f8); current.setGravity(Gravity.CENTER); current.setCompoundDrawables(back, null, null, null);
-            current.setCompoundDrawablePadding(dp(12)); row.addView(current, new LinearLayout.LayoutParams(dp(Ui.isTv(activity) ? 124 : 104), -2));
+            TextView valueLabel = Ui.text(activity, value, 14, Ui.TEXT); valueLabel.setGravity(Gravity.CENTER); valueLabel.setCompoundDrawables(back, null, null, null);
+            valueLabel.setCompoundDrawablePadding(dp(12)); row.addView(valueLabel, new LinearLayout.LayoutParams(dp(Ui.isTv(activity) ? 124 : 104), WRAP_CONTENT));
         }
         ImageView chevron = new ImageView(activity); chevron.setImageDrawable(new LuxIcon("chevron_right")); row.addView(chevron, new LinearLayout.LayoutParams(dp(17), dp(17)));
     }
@@ -306,7 +309,7 @@ final class SettingsScreen {
         // Unboxing makes this a value comparison. Cache defaults to 64 and preload to 16, as in
         // section(). If no entry matches, selected stays -1 and nothing is preselected.
         for (int i = 0; i < labels.length; i++) { labels[i] = allowed.get(i) + (key.equals("peers") ? " соединений" : " МБ"); if (allowed.get(i) == prefs.getInt(key, key.equals("cache") ? 64 : key.equals("peers") ? 20 : 16)) selected = i; }
-        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setSingleChoiceItems(labels, selected, (dialogView, index) -> {
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setSingleChoiceItems(labels, selected, (d, index) -> {
             // Budget and cache are read again at click time because free memory can change while
             // the dialog is open.
             int value = allowed.get(index), cache = prefs.getInt("cache", 64);
@@ -327,11 +330,11 @@ final class SettingsScreen {
         // Maps the stored minimum to the highest option not above it, for example 1440 selects "От
         // 1080p".
         int minimum = prefs.getInt("minimum_quality", 720), selected = minimum >= 2160 ? 2 : minimum >= 1080 ? 1 : 0;
-        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Минимальное качество раздач").setSingleChoiceItems(labels, selected, (view, index) -> { prefs.edit().putInt("minimum_quality", values[index]).apply(); section(current); }).setNegativeButton("Готово", null).create(); Ui.dialogStyle(dialog, activity); dialog.show();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Минимальное качество раздач").setSingleChoiceItems(labels, selected, (d, index) -> { prefs.edit().putInt("minimum_quality", values[index]).apply(); section(current); }).setNegativeButton("Готово", null).create(); Ui.dialogStyle(dialog, activity); dialog.show();
     }
     void animationCards() {
         if (!Ui.isTv(activity)) {
-            panel = Ui.column(activity); body.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+            panel = Ui.column(activity); body.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             String[] names = {"Плавные", "Стандартные", "Без анимации"}, ids = {"smooth", "standard", "none"};
             String selected = prefs.getString("motion_mode", prefs.getBoolean("less_motion", false) ? "none" : "smooth");
             for (int i = 0; i < 3; i++) {
@@ -358,25 +361,25 @@ final class SettingsScreen {
             // Saves the mode, moves the check mark and selection to this card, and plays a short
             // preview on the icon unless the mode is "none".
             frame.setOnClickListener(view -> { prefs.edit().putString("motion_mode", ids[index]).putBoolean("less_motion", index == 2).apply(); for (int j = 0; j < 3; j++) { marks[j].setVisibility(j == index ? View.VISIBLE : View.GONE); frames[j].setSelected(j == index); } if (index != 2) { play.animate().cancel(); play.setAlpha(.4f); play.setScaleX(.85f); play.setScaleY(.85f); play.animate().alpha(1).scaleX(1).scaleY(1).setDuration(Ui.motion(activity) + 100L).start(); } });
-            card.addView(frame, new LinearLayout.LayoutParams(-1, dp(99))); Ui.gap(card, 8);
-            TextView label = Ui.text(activity, names[i], 12, 0xfff5f6f8); label.setGravity(Gravity.CENTER); card.addView(label);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMargins(dp(4), 0, dp(8), dp(8)); cards.addView(card, params);
+            card.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, dp(99))); Ui.gap(card, 8);
+            TextView label = Ui.text(activity, names[i], 12, Ui.TEXT); label.setGravity(Gravity.CENTER); card.addView(label);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); params.setMargins(dp(4), 0, dp(8), dp(8)); cards.addView(card, params);
         }
         body.addView(cards);
     }
     void audioLanguage() {
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Предпочтительный язык")
-                .setItems(new String[]{"Русский", "Оригинальная дорожка"}, (view, which) -> { prefs.edit().putString("audio_language", which == 0 ? "ru" : "und").apply(); section(current); }).setNegativeButton("Закрыть", null).create();
+                .setItems(new String[]{"Русский", "Оригинальная дорожка"}, (d, which) -> { prefs.edit().putString("audio_language", which == 0 ? "ru" : "und").apply(); section(current); }).setNegativeButton("Закрыть", null).create();
         Ui.dialogStyle(dialog, activity); dialog.show();
     }
     void startScreen() {
-        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Стартовый экран").setSingleChoiceItems(StartScreen.NAMES, StartScreen.index(prefs.getString("start_screen", "last")), (view, which) -> { prefs.edit().putString("start_screen", StartScreen.KEYS[which]).apply(); view.dismiss(); section(current); }).setNegativeButton("Отмена", null).create();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Стартовый экран").setSingleChoiceItems(StartScreen.NAMES, StartScreen.index(prefs.getString("start_screen", "last")), (d, which) -> { prefs.edit().putString("start_screen", StartScreen.KEYS[which]).apply(); d.dismiss(); section(current); }).setNegativeButton("Отмена", null).create();
         Ui.dialogStyle(dialog, activity); dialog.show();
     }
     void deviceProfile() {
         String[] keys = {"auto", "light", "balanced"};
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Профиль устройства")
-                .setItems(new String[]{"Авто · по памяти устройства", "Лёгкий · слабый ТВ", "Обычный · современный ТВ / телефон"}, (view, which) -> { prefs.edit().putString("device_profile", keys[which]).apply(); section(current); })
+                .setItems(new String[]{"Авто · по памяти устройства", "Лёгкий · слабый ТВ", "Обычный · современный ТВ / телефон"}, (d, which) -> { prefs.edit().putString("device_profile", keys[which]).apply(); section(current); })
                 .setNegativeButton("Закрыть", null).create();
         Ui.dialogStyle(dialog, activity); dialog.show();
     }
@@ -385,7 +388,7 @@ final class SettingsScreen {
         // Four profile slots, with the active one marked.
         for (int i = 0; i < names.length; i++) names[i] = Profiles.name(activity, i) + (i == Profiles.current(activity) ? " · выбран" : "");
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Профили · отдельная история и избранное")
-                .setItems(names, (view, which) -> { activity.getSharedPreferences("profiles", 0).edit().putInt("active", which).apply(); page.dismiss(); activity.recreate(); })
+                .setItems(names, (d, which) -> { activity.getSharedPreferences("profiles", Context.MODE_PRIVATE).edit().putInt("active", which).apply(); page.dismiss(); activity.recreate(); })
                 .setNegativeButton("Закрыть", null).create();
         Ui.dialogStyle(dialog, activity); dialog.show();
     }

@@ -22,17 +22,17 @@ final class SmoothSpinner extends View {
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeCap(Paint.Cap.ROUND);
         spin.setDuration(1600); spin.setRepeatCount(ValueAnimator.INFINITE);
         spin.setInterpolator(new LinearInterpolator());
-        spin.addUpdateListener(v -> { angle = (Float) v.getAnimatedValue(); invalidate(); });
+        spin.addUpdateListener(animation -> { angle = (Float) animation.getAnimatedValue(); invalidate(); });
         setContentDescription("");
     }
     @Override protected void onSizeChanged(int w, int h, int oldW, int oldH) {
         sweep = new SweepGradient(w / 2f, h / 2f,
-                new int[]{14936304, 1439091925, -657672}, new float[]{0f, .65f, 1f});
+                new int[]{0x00E3E8F0, 0x55C6CCD5, Ui.TEXT}, new float[]{0f, .65f, 1f});
     }
     @Override protected void onDraw(Canvas canvas) {
         float stroke = Ui.dp(getContext(), 2f); bounds.set(stroke * 3, stroke * 3,
                 getWidth() - stroke * 3, getHeight() - stroke * 3);
-        paint.setStrokeWidth(stroke); paint.setColor(625759069); canvas.drawOval(bounds, paint);
+        paint.setStrokeWidth(stroke); paint.setColor(0x254C535D); canvas.drawOval(bounds, paint);
         paint.setShader(sweep); canvas.save(); canvas.rotate(angle, getWidth() / 2f, getHeight() / 2f);
         canvas.drawArc(bounds, 0f, 300f, false, paint); canvas.restore(); paint.setShader(null);
     }

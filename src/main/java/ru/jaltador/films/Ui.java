@@ -49,7 +49,7 @@ public final class Ui {
     public static final int BORDER = 0xFF3B414B;
     public static final int TEXT = 0xFFF5F6F8;
     public static final int MUTED = 0xFFA8ADB7;
-    public static final int BLUE = 0xFFC6CCD5;
+    public static final int BUTTON_TEXT = 0xFFC6CCD5;
     public static final int ERROR = 0xFFE16B70;
     public static final int FOCUS = 0xFFE3E8F0;
     public static final int PAGE_MS = 220;
@@ -158,18 +158,18 @@ public final class Ui {
         focus(v, c, true, true);
     }
 
-    static void focus(View v, Context c, boolean color, boolean todo) {
+    static void focus(View v, Context c, boolean selectable, boolean card) {
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_focused},
-                todo ? new LuxSurface(true, false, true, false,
+                card ? new LuxSurface(true, false, true, false,
                         Math.min(dp(c, 8), 22), dp(c, 4)) : new GlowFocus());
         states.addState(new int[]{android.R.attr.state_pressed}, new GlowFocus());
-        if (color && !todo) {
+        if (selectable && !card) {
             GlowFocus selected = new GlowFocus();
             selected.setAlpha(175);
             states.addState(new int[]{android.R.attr.state_selected}, selected);
         }
-        states.addState(new int[]{}, new ColorDrawable(0));
+        states.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         v.setBackground(states);
         v.setFocusable(true);
         v.setClickable(true);
@@ -220,8 +220,8 @@ public final class Ui {
                 == android.content.res.Configuration.ORIENTATION_PORTRAIT;
     }
 
-    public static BeaverBrand brand(Context c, int size, int variant) {
-        return new BeaverBrand(c, size, variant);
+    public static BeaverBrand brand(Context c, int width, int size) {
+        return new BeaverBrand(c, width, size);
     }
 
     public static LinearLayout header(Activity a, Runnable back) {
@@ -237,8 +237,8 @@ public final class Ui {
         return h;
     }
 
-    public static ImageButton iconPlain(Context c, String name, String d, Runnable a) {
-        ImageButton b = icon(c, name, d, a);
+    public static ImageButton iconPlain(Context c, String name, String description, Runnable action) {
+        ImageButton b = icon(c, name, description, action);
         // icon() has already set a plain focus background. navFocus replaces it, and the focus
         // listener, with the variant that also shows a selected state, and padding shrinks from 9
         // dp to 5 dp.
@@ -299,7 +299,10 @@ public final class Ui {
                 w.setBackgroundDrawableResource(android.R.color.transparent);
                 w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-                w.getDecorView().setSystemUiVisibility(5894);
+                w.getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 w.setDimAmount(.85f);
             }
             // Content tagged "preparation" is shown without the entry animation.
@@ -319,7 +322,7 @@ public final class Ui {
         return l;
     }
 
-    public static void gap(android.widget.LinearLayout l, int dp) {
+    public static void gap(LinearLayout l, int dp) {
         l.addView(new View(l.getContext()), new LinearLayout.LayoutParams(1, dp(l.getContext(), dp)));
     }
 
@@ -431,7 +434,7 @@ public final class Ui {
                 DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
             Button b = dialog.getButton(button);
             if (b != null) {
-                b.setTextColor(BLUE);
+                b.setTextColor(BUTTON_TEXT);
                 b.setAllCaps(false);
                 b.setTextSize(14);
                 b.setMinHeight(0);
