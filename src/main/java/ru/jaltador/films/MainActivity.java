@@ -116,10 +116,7 @@ public class MainActivity extends LuxActivity {
 
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
-        getWindow().getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        getWindow().getDecorView().setSystemUiVisibility(Ui.IMMERSIVE);
         library = new Library(this);
         PlaybackJournal.start(this);
         try {

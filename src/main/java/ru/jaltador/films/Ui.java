@@ -54,6 +54,10 @@ public final class Ui {
     public static final int FOCUS = 0xFFE3E8F0;
     public static final int PAGE_MS = 220;
     public static final int FOCUS_MS = 180;
+    /** Full screen with the system bars hidden until a swipe shows them for a moment. */
+    static final int IMMERSIVE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     /**
      * Maps each dialog to the context that created or styled it. Weak keys let an entry disappear
@@ -299,10 +303,7 @@ public final class Ui {
                 w.setBackgroundDrawableResource(android.R.color.transparent);
                 w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-                w.getDecorView().setSystemUiVisibility(
-                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                w.getDecorView().setSystemUiVisibility(IMMERSIVE);
                 w.setDimAmount(.85f);
             }
             // Content tagged "preparation" is shown without the entry animation.
